@@ -1,0 +1,5 @@
+package com.sylavik.dlna.dmr;
+
+public class MetoGenaEventBrocastFactory {
+
+}

@@ -1,0 +1,58 @@
+package com.sylavik.jar.utils;
+
+public class StringUtil {
+
+    public static String left(String str, int maxLen) {
+        if (str.length() >= maxLen) {
+            str = str.substring(0, maxLen);
+        }
+
+        return str;
+    }
+
+    public static String mid(String str, String cha1, String cha2) {
+        int first = str.indexOf(cha1);
+        if (first == -1) {
+            return "";
+        }
+
+        // search the end marker only after the start marker
+        int end = str.indexOf(cha2, first + cha1.length());
+
+        if (end == -1) {
+            return str.substring(first + cha1.length());
+        } else {
+            return str.substring(first + cha1.length(), end);
+        }
+
+    }
+
+    public static Integer toInt(String str) {
+        try {
+            return Integer.valueOf(str);
+        } catch (Throwable r) {
+
+        }
+        return 0;
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.length() == 0;
+    }
+
+    public static int[] toInt(String str, String lang) {
+        try {
+            String[] strings = str.split(lang);
+            int[]  setIntegerList =new int[strings.length];
+            Integer key=null;
+            for (int i = 0; i < strings.length; i++) {
+                key = Integer.valueOf(strings[i].trim());
+                setIntegerList[i] = key;
+            }
+            return setIntegerList;
+        } catch (Exception r) {
+
+        }
+        return null;
+    }
+}

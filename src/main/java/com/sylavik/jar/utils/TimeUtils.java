@@ -1,0 +1,43 @@
+package com.sylavik.jar.utils;
+
+import com.sylavik.HassApp;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class TimeUtils {
+    private static long timeDifference;
+    private static int requestNum = 5;
+
+    public static long getHassTime(){
+
+        final String server = "http://"+ HassApp.getServer();
+        final URL[] url = {null};
+        if(requestNum>=3) {
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        url[0] = new URL(server);
+                        URLConnection concoet = url[0].openConnection();
+                        concoet.connect();
+                        timeDifference = concoet.getDate() - System.currentTimeMillis() ;
+                    } catch (MalformedURLException e) {
+                        timeDifference = 0;
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        timeDifference = 0;
+                        e.printStackTrace();
+                    }
+                    requestNum =0;
+                }
+            });
+            thread.start();
+        }
+        requestNum++;
+        if(requestNum>3)requestNum =3;
+        return timeDifference + System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,159 @@
+package com.sylavik.metotv.datastore;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sylavik.metotv.GlobalProxy;
+
+/**
+ * Static accessors for one private preferences file. Each setter writes a single key, and each
+ * getter returns a default when the key is absent.
+ */
+public class LocalConfigSharePreference {
+
+
+    public static final String dev_name = "dev_name";
+    public static final String dev_uuid = "dev_uuid";
+    /**
+     * The stored key is "dev_roomname", not the constant's name. Changing either string leaves
+     * values already saved under the old key unreadable.
+     */
+    public static final String meto_roomname = "dev_roomname";
+    public static final String stream_port = "stream_port";
+    public static final String authorization_token = "authorization_token";
+    public static final String meto_client_info = "meto_client_info";
+
+    /**
+     * All accessors share this file name, so renaming it drops every saved setting.
+     */
+    public static final String preference_name = "LocalConfigSharePreference";
+
+
+    public static boolean commintDevName(Context context, String devName) {
+
+        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        SharedPreferences.Editor editor = mshared_preferences.edit();
+        editor.putString(dev_name, devName);
+        // commit() writes synchronously on the calling thread. Its result is ignored, and the
+        // method returns true regardless.
+        editor.commit();
+
+        return true;
+
+    }
+
+    public static String getDevName(Context context) {
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        // With no name saved, the default is computed on every call and is never stored.
+        return mshared_preferences.getString(dev_name, GlobalProxy.getDefaultDeviceName(context));
+    }
+
+    public static boolean commintDevUUID(Context context, String devName) {
+
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        SharedPreferences.Editor editor = mshared_preferences.edit();
+        editor.putString(dev_uuid, devName);
+        editor.commit();
+
+        return true;
+
+    }
+
+    public static String getDevUUID(Context context) {
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        return mshared_preferences.getString(dev_uuid, GlobalProxy.getDefaultDeviceName(context));
+    }
+
+
+    public static boolean commintStreamPort(Context context, int devName) {
+
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        SharedPreferences.Editor editor = mshared_preferences.edit();
+        editor.putInt(stream_port, devName);
+        editor.commit();
+
+        return true;
+
+    }
+
+    public static int getStreamPort(Context context) {
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        // 0 means no port has been saved.
+        return mshared_preferences.getInt(stream_port, 0);
+    }
+
+
+    public static boolean commintAuthToken(Context context, String devName) {
+
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        SharedPreferences.Editor editor = mshared_preferences.edit();
+        editor.putString(authorization_token, devName);
+        editor.commit();
+
+        return true;
+
+    }
+
+    public static String getAuthToken(Context context) {
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        // An empty string means no token has been saved.
+        return mshared_preferences.getString(authorization_token, "");
+    }
+
+    public static boolean commintMetoClientInfo(Context context, String devName) {
+
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        SharedPreferences.Editor editor = mshared_preferences.edit();
+        editor.putString(meto_client_info, devName);
+        editor.commit();
+
+        return true;
+
+    }
+
+    public static String getMetoClientInfo(Context context) {
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        return mshared_preferences.getString(meto_client_info, "");
+    }
+
+
+    public static boolean commintRoomName(Context context, String roomNo) {
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        SharedPreferences.Editor editor = mshared_preferences.edit();
+        editor.putString(meto_roomname, roomNo);
+        editor.commit();
+        return true;
+    }
+
+    public static String getRoomName(Context context) {
+        SharedPreferences mshared_preferences = context.
+                getSharedPreferences(preference_name, 0);
+
+        return mshared_preferences.getString(meto_roomname, "");
+    }
+
+
+}

@@ -1,0 +1,71 @@
+package com.sylavik.miracast
+
+import android.os.Handler
+import android.os.Message
+import android.util.Log
+import com.sylavik.HassApp
+import com.sylavik.miracast.utils.OPENLOG
+import java.util.concurrent.ConcurrentHashMap
+
+open class StartApp : HassApp() {
+    /**
+     * A ConcurrentHashMap lets broadcastMessage iterate while other threads add or remove
+     * handlers, without ConcurrentModificationException.
+     */
+    val handlerMap: ConcurrentHashMap<String, Handler> = ConcurrentHashMap()
+
+    val isAirplayRunning: Boolean
+        get() = false
+
+    val isMirrorDoing: Boolean
+        get() = false
+
+    val isToupingDoing: Boolean
+        get() = false
+
+    var authToken: String
+        get() {
+            return ""
+        }
+        set(token) {
+        }
+
+    var tmpMac: String
+        get() {
+            return ""
+        }
+        set(mac) {
+        }
+
+    var mediacodecReset: String
+        get() = ""
+        set(ip) {}
+
+    var airplaySoftDecode: String
+        get() = ""
+        set(ip) {}
+
+    override fun onCreate() {
+        super.onCreate()
+        OPENLOG.initTag("Meto Pro", true)
+    }
+
+    /**
+     * Each handler gets its own copy from Message.obtain(msg), because a single Message may sit in
+     * only one queue at a time.
+     */
+    fun broadcastMessage(msg: Message?) {
+        Log.e("StartApp", "broadcastMessage")
+        // This reads the handlers of the app singleton, not of the receiver.
+        val app = HassApp.getInstance() as StartApp
+        var handler: Handler?
+        for (key in app.handlerMap.values) {
+            handler = key
+            Log.e("StartApp", "handler sendMessage " + msg?.what)
+            handler.sendMessage(Message.obtain(msg))
+        }
+    }
+
+    fun exit() {}
+
+}
