@@ -171,7 +171,7 @@ public class HassApp extends Application implements Thread.UncaughtExceptionHand
         toastMsgHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                Toast.makeText(getApplicationContext(), String.valueOf(msg.arg1), Toast.LENGTH_SHORT)
+                Toast.makeText(getApplicationContext(), msg.arg1, Toast.LENGTH_SHORT)
                     .show();
             }
         };
@@ -325,9 +325,9 @@ public class HassApp extends Application implements Thread.UncaughtExceptionHand
         sCurrActivity = activity;
 
         if (sCurrActivity instanceof HassActivity) {
-            CloudApiReceiver.setActivity(_HassActivity);
+            CloudApiReceiver.setActivity((HassActivity) sCurrActivity);
         } else if (sCurrActivity instanceof HassFragmentActivity) {
-            CloudApiReceiver.set_FragmentActivity(_HassFragmentActivity);
+            CloudApiReceiver.set_FragmentActivity((HassFragmentActivity) sCurrActivity);
         }
         // Every intent extra is stored as a string in both SharedPreferences and the in-memory
         // map. A null value becomes "". A "lang" extra also switches the template language.

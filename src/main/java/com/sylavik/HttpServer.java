@@ -28,6 +28,7 @@ public class HttpServer extends NanoHTTPD {
     public HttpServer(int port) {
         super(port);
         sGmtFrmt = new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        sGmtFrmt.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     @Override
@@ -154,7 +155,7 @@ public class HttpServer extends NanoHTTPD {
 
         InputStream ins = new FileInputStream(file);
         ins.skip(startByte);
-        Response res = Response.newChunkedResponse(Status.PARTIAL_CONTENT, mimeType, ins);
+        Response res = Response.newFixedLengthResponse(Status.PARTIAL_CONTENT, mimeType, ins, endByte - startByte + 1);
         res.addHeader("Content-Range", "bytes " + startByte + "-" + endByte + "/" + fileLen);
         res.addHeader("Content-Length", "" + (endByte - startByte + 1));
         return res;

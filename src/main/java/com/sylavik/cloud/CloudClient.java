@@ -988,11 +988,11 @@ public class CloudClient {
 			}
 		for(int j = 0; j < files.length; j++){
 			tplDirPaths.add(files[j].getAbsolutePath());
-			File file2 = new File(tplDirPaths.get(j));
+			File file2 = files[j];
 			File[] files2 = file2.listFiles();
 			if (files2 == null) { 
 				Log.e("error","空目录");
-				return null;
+				continue;
 				}
 			for(int i = 0; i < files2.length; i++){
 				tplFilePaths.add(files2[i].getAbsolutePath());
@@ -1076,6 +1076,7 @@ public class CloudClient {
 
 		Iterator i = mAllTplItems.iterator();
 		int total = mAllTplItems.size();
+		HassApp.getInstance().saveParam("tpl_items_count", String.valueOf(total));
 	    while (i.hasNext()) {
 	      TplItem item = (TplItem)i.next();
       	  HassApp.getDB().execSQL("INSERT INTO tpl_items VALUES (?, ?, ?, ?, ?, ?, ?, ?)",

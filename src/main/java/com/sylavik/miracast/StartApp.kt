@@ -14,34 +14,34 @@ open class StartApp : HassApp() {
      */
     val handlerMap: ConcurrentHashMap<String, Handler> = ConcurrentHashMap()
 
-    val isAirplayRunning: Boolean
+    open val isAirplayRunning: Boolean
         get() = false
 
-    val isMirrorDoing: Boolean
+    open val isMirrorDoing: Boolean
         get() = false
 
-    val isToupingDoing: Boolean
+    open val isToupingDoing: Boolean
         get() = false
 
-    var authToken: String
+    open var authToken: String
         get() {
             return ""
         }
         set(token) {
         }
 
-    var tmpMac: String
+    open var tmpMac: String
         get() {
             return ""
         }
         set(mac) {
         }
 
-    var mediacodecReset: String
+    open var mediacodecReset: String
         get() = ""
         set(ip) {}
 
-    var airplaySoftDecode: String
+    open var airplaySoftDecode: String
         get() = ""
         set(ip) {}
 
@@ -66,6 +66,6 @@ open class StartApp : HassApp() {
         }
     }
 
-    fun exit() {}
+    open fun exit() {}
 
 }

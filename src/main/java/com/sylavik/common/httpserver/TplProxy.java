@@ -5,12 +5,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.orhanobut.logger.Logger;
+import com.sylavik.HassApp;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 
 /**
- * Reads template data from config.db, kept in the app's private "res" directory.
+ * Reads template data from config.db, where HassApp keeps it.
  */
 public class TplProxy {
 
@@ -29,7 +30,7 @@ public class TplProxy {
     public static final String DB_FILE = "config.db";
 
     public static String getDbFile() {
-        return getResSavePath() + "/" + DB_FILE;
+        return HassApp.getDbFile();
     }
 
     /**

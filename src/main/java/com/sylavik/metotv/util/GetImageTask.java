@@ -2,13 +2,7 @@ package com.sylavik.metotv.util;
 
 import android.util.Log;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
+import com.sylavik.jar.net.DownloadUtils;
 
 public class GetImageTask
 {
@@ -71,75 +65,13 @@ public class GetImageTask
         mTask.interrupt();
     }
 
+	/**
+	 * The loop is DownloadUtils.DownloadFile, shared with the cloud downloads; stop() ends it after
+	 * the chunk being written.
+	 */
 	private String DownloadFile(String strPath, String filePath)
     {     
         interceptFlag = false;
-        String ret = "";
-		// filePath must contain '/'; otherwise substring throws outside the try, so it is not
-		// caught here.
-		String dirpath = filePath.substring(0, filePath.lastIndexOf("/"));
-
-        try
-		{
-			URL url = new URL(strPath);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setReadTimeout(10*1000);
-			connection.setConnectTimeout(30*1000);
-			connection.connect();
-			int contentLength;
-			// This is -1 when the server sends no length, and it is used only for logging.
-			contentLength = connection.getContentLength();
-			Log.e("GetImageTask", "url:" + strPath + " contentLength: " + contentLength);
-			InputStream input = connection.getInputStream();
-
-			File updatedir = new File(dirpath);
-			if (!updatedir.exists()) 
-			{
-				// mkdir creates only the last level, so its parent must already exist.
-				updatedir.mkdir();
-			}
-
-			File apkFile = new File(filePath);
-			FileOutputStream os = new FileOutputStream(apkFile);
-
-			byte[] buffer = new byte[8 * 1024];
-			int length = 0;
-			int readtime = 0;
-			while (true) 
-			{
-				length = input.read(buffer);
-				// Only a fully read stream counts as success; an interrupted one leaves ret empty
-				if (length <= 0) 
-				{
-					ret = "ok";
-					Log.e("GetImageTask", "url:" + strPath + " read len[" + readtime +"/"+contentLength+ "]");
-					break;
-				}
-
-				readtime +=length;
-				os.write(buffer, 0, length);
-
-				// Checked after each write, so up to one more 8 KB chunk lands after stop().
-				if (interceptFlag) 
-				{
-					break;
-				}
-			}
-
-			os.close();
-			input.close();
-        }
-		catch (MalformedURLException e) 
-		{
-            e.printStackTrace();
-			FileHelper.deleteFile(filePath);
-        } 
-		catch (IOException e) 
-		{
-            e.printStackTrace();
-			FileHelper.deleteFile(filePath);
-        } 
-
-		return ret;
+        return DownloadUtils.DownloadFile(strPath, filePath, () -> interceptFlag);
     }
 }

@@ -62,11 +62,11 @@ object DataViewFactory {
     fun initImageView(param: String): RelativeLayout.LayoutParams {
         val imageItem = TplManager.getTextItem(param)
         // Apply value
-        imageWidth = if (imageItem.font_size > 0) adjustSize(imageItem.font_size.toString()) else adjustSize("120")
-        imageHeight = if (imageItem.font_size > 0) adjustSize(imageItem.font_size.toString()) else adjustSize("120")
+        imageWidth = if (imageItem.font_size > 0) imageItem.font_size.toString().adjustSize() else "120".adjustSize()
+        imageHeight = if (imageItem.font_size > 0) imageItem.font_size.toString().adjustSize() else "120".adjustSize()
         // A position of 0 or less takes the default, so 0 cannot be set explicitly.
-        imageMarginLeft = marginLeft(if (imageItem.pos_x > 0) imageItem.pos_x.toString() else "342")
-        imageMarginTop = marginRight(if (imageItem.pos_y > 0) imageItem.pos_y.toString() else "338")
+        imageMarginLeft = (if (imageItem.pos_x > 0) imageItem.pos_x.toString() else "342").marginLeft()
+        imageMarginTop = (if (imageItem.pos_y > 0) imageItem.pos_y.toString() else "338").marginRight()
         // Generate layout style and return
         val layoutParams = RelativeLayout.LayoutParams(imageWidth, imageHeight)
         layoutParams.leftMargin = imageMarginLeft
@@ -78,8 +78,8 @@ object DataViewFactory {
         val textItem = TplManager.getTextItem(params)
         // Apply value
         fontSize = if (textItem.font_size == 0) 20 else textItem.font_size
-        textMarginLeft = marginLeft(if (textItem.pos_x > 0) textItem.pos_x.toString() else "850")
-        textMarginTop = marginRight(if (textItem.pos_y > 0) textItem.pos_y.toString() else "200")
+        textMarginLeft = (if (textItem.pos_x > 0) textItem.pos_x.toString() else "850").marginLeft()
+        textMarginTop = (if (textItem.pos_y > 0) textItem.pos_y.toString() else "200").marginRight()
         textColor = if (textItem.color == null) "#FF000000" else textItem.color!!
         // Generate layout style
         val layoutParams = RelativeLayout.LayoutParams(textSize, textSize)

@@ -119,7 +119,7 @@ class WFDSinkImpl(
 
         // When isStartSylaVik is true the device keeps its current P2P name.
         if (!isStartSylaVik) {
-            sinkDeviceName = DataViewFactory.getDeviceName()
+            sinkDeviceName = DataViewFactory.deviceName
 
             // A default name containing this prefix (case-insensitive) is replaced by the room
             // name when one is set.

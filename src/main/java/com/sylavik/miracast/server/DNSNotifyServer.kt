@@ -8,7 +8,10 @@ import com.apple.dnssd.DNSSDService
 import com.apple.dnssd.RegisterListener
 import com.apple.dnssd.TXTRecord
 import com.sylavik.miracast.StartApp
-import com.sylavik.miracast.utils.CommonFunKt
+import com.sylavik.miracast.utils.getLocalInetAddress
+import com.sylavik.miracast.utils.getLocalMacAddressFromIp
+import com.sylavik.miracast.utils.getRandomIdentityString
+import com.sylavik.miracast.utils.getRoomName
 import java.util.concurrent.locks.ReentrantLock
 
 class DNSNotifyServer(val context: Context, val localIp: String) {
@@ -17,8 +20,8 @@ class DNSNotifyServer(val context: Context, val localIp: String) {
      * Null when either the local address lookup or the MAC lookup yields null.
      */
     private val macAddress: String? by lazy {
-        CommonFunKt.getLocalInetAddress(localIp)?.run {
-            CommonFunKt.getLocalMacAddressFromIp(this)
+        getLocalInetAddress(localIp)?.run {
+            getLocalMacAddressFromIp(this)
         }
     }
     private lateinit var deviceName: String
@@ -32,10 +35,10 @@ class DNSNotifyServer(val context: Context, val localIp: String) {
      */
     fun changeDeviceName(name: String?) {
         // A null name falls back to a random identity string.
-        deviceName = name ?: CommonFunKt.getRandomIdentityString()
+        deviceName = name ?: getRandomIdentityString()
         if (deviceName.contains("a华视美达_", ignoreCase = true)) {
             //替换设备名
-            CommonFunKt.getRoomName(context)?.apply {
+            getRoomName(context)?.apply {
                 // The room name replaces the device name only when it is non-empty.
                 if (isNotEmpty())
                     deviceName = this

@@ -6,13 +6,14 @@ import com.sylavik.miracast.data.AudioPacket
 import com.sylavik.miracast.data.VideoPacket
 import com.sylavik.miracast.interface_.SendDataApi
 import com.sylavik.miracast.ui.AirplayPlayerActivity
-import com.sylavik.miracast.utils.CommonFunKt
+import com.sylavik.miracast.utils.getLocalInetAddress
+import com.sylavik.miracast.utils.getLocalMacAddressFromIp
 
 class RaopServer(private val dataApi: SendDataApi) {
 
     private val macAddress: String? by lazy {
-        CommonFunKt.getLocalInetAddress()?.run {
-            CommonFunKt.getLocalMacAddressFromIp(this)
+        getLocalInetAddress()?.run {
+            getLocalMacAddressFromIp(this)
         }
     }
     private var serverId = 0L
@@ -34,7 +35,7 @@ class RaopServer(private val dataApi: SendDataApi) {
 
         dataApi.sendVideoData(
             VideoPacket(
-                byteArray = byteArray,
+                data = byteArray,
                 type = type,
                 pts = pts
             )
@@ -42,7 +43,7 @@ class RaopServer(private val dataApi: SendDataApi) {
     }
 
     fun onRecvAudioData(pcm: ShortArray, pts: Long) {
-        dataApi.sendAudioData(AudioPacket(rawAudio = pcm, pts = pts))
+        dataApi.sendAudioData(AudioPacket(data = pcm, pts = pts))
     }
 
     @Throws(RemoteException::class)

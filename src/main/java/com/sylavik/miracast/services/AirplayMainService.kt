@@ -142,13 +142,13 @@ class AirplayMainService :Service(),SendDataApi{
         raopServer = RaopServer(this)
         raopServer?.startServer(authIPAddress, mscale, mfps)
 
-        if(raopServer?.port == 0){
+        if(raopServer?.getPort() == 0){
             Toast.makeText(this, "Error Code[1]", Toast.LENGTH_LONG).show();
             stopServer();
         }else{
-            dnsNotifyServer?.registerRAOP(raopServer?.port ?:0)
+            dnsNotifyServer?.registerRAOP(raopServer?.getPort() ?:0)
         }
-        Log.e(TAG, "airplay Port = " + raopServer?.airplay_getPort() + ", RaoPort = " + raopServer?.port);
+        Log.e(TAG, "airplay Port = " + raopServer?.airplay_getPort() + ", RaoPort = " + raopServer?.getPort());
     }
 
     private fun stopServer(){

@@ -819,7 +819,7 @@ class APlayerActivity : CommonActivity() {
         unbindService(serviceConnection)
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         return when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
                 val currentTime = System.currentTimeMillis();

@@ -1,0 +1,99 @@
+package com.sylavik.jar.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sylavik.HassApp;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
+public class SystemInfo {
+    private static final String APK_SCHEME = "apk://";
+
+    public static String getAppPackageName(Context context) {
+        return context.getPackageName();
+    }
+
+    /**
+     * Starts the launcher activity of the package named in "apk://<package>". Returns false when
+     * the package has none.
+     */
+    public static boolean launchApk(Context context, String uri) {
+        String pkg = uri.startsWith(APK_SCHEME) ? uri.substring(APK_SCHEME.length()) : uri;
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+        if (intent == null)
+            return false;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        return true;
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * Cloud calls are made only while a network is up.
+     */
+    public static boolean netApiCheck() {
+        return isNetworkConnected(HassApp.getContext());
+    }
+
+    /**
+     * MAC of wlan0 or eth0 as "AA:BB:CC:DD:EE:FF"; "" when that interface has no hardware address,
+     * all zeros when neither exists.
+     */
+    public static String getLocalMacAddr() {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (nif.getName().equalsIgnoreCase("wlan0") || nif.getName().equalsIgnoreCase("eth0")) {
+                    byte[] mac = nif.getHardwareAddress();
+                    if (mac == null)
+                        return "";
+                    StringBuilder sb = new StringBuilder();
+                    for (byte b : mac) {
+                        if (sb.length() > 0)
+                            sb.append(':');
+                        sb.append(String.format("%02X", b));
+                    }
+                    return sb.toString();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "00:00:00:00:00:00";
+    }
+
+    public static String getLocalMac() {
+        return getLocalMacAddr();
+    }
+
+    /**
+     * First non-loopback address of the wanted family (IPv6 without its zone); "" when there is
+     * none.
+     */
+    public static String getIPAddress(boolean useIPv4) {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress addr : Collections.list(nif.getInetAddresses())) {
+                    if (addr.isLoopbackAddress() || (addr instanceof Inet4Address) != useIPv4)
+                        continue;
+                    String ip = addr.getHostAddress();
+                    int zone = ip.indexOf('%');
+                    return zone < 0 ? ip : ip.substring(0, zone);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the ijkplayer library (tv.danmaku.ijk.media.player): a subtitle cue.
+ */
+package tv.danmaku.ijk.media.player;
+
+import android.graphics.Rect;
+
+public final class IjkTimedText {
+    private final Rect mTextBounds;
+    private final String mTextChars;
+
+    public IjkTimedText(Rect bounds, String text) {
+        mTextBounds = bounds;
+        mTextChars = text;
+    }
+
+    public Rect getBounds() {
+        return mTextBounds;
+    }
+
+    public String getText() {
+        return mTextChars;
+    }
+}
