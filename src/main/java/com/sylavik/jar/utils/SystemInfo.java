@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.sylavik.HassApp;
+import com.sylavik.miracast.utils.CommonFunKt;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -47,29 +48,10 @@ public class SystemInfo {
     }
 
     /**
-     * MAC of wlan0 or eth0 as "AA:BB:CC:DD:EE:FF"; "" when that interface has no hardware address,
-     * all zeros when neither exists.
+     * MAC of wlan0 or eth0 as "AA:BB:CC:DD:EE:FF".
      */
     public static String getLocalMacAddr() {
-        try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (nif.getName().equalsIgnoreCase("wlan0") || nif.getName().equalsIgnoreCase("eth0")) {
-                    byte[] mac = nif.getHardwareAddress();
-                    if (mac == null)
-                        return "";
-                    StringBuilder sb = new StringBuilder();
-                    for (byte b : mac) {
-                        if (sb.length() > 0)
-                            sb.append(':');
-                        sb.append(String.format("%02X", b));
-                    }
-                    return sb.toString();
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return "00:00:00:00:00:00";
+        return CommonFunKt.getLocalMacAddress();
     }
 
     public static String getLocalMac() {
