@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -12,12 +13,18 @@ import android.view.KeyEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part for tests and the launcher: creates and resumes each activity the app starts, creates and starts
@@ -148,19 +155,61 @@ public final class AppHost {
         c.setup();
     }
 
+    /**
+     * Robolectric lists bound intents among the started ones too, and with robolectric.bindRealServices it creates a
+     * bound service itself: one instance serves both, and an intent that was only bound is not started.
+     */
     @SuppressWarnings("unchecked")
     private void startService(Intent i) {
         Class<?> cls = load(i);
         if (cls == null) return;
-        for (ServiceController<? extends Service> c : services) {
-            if (c.get().getClass() == cls) {
-                c.withIntent(i).startCommand(0, services.size() + 1);
-                return;
+        try {
+            Field rbs = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+            rbs.setAccessible(true);
+            Object bound = rbs.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+            Field recs = bound.getClass().getDeclaredField("records");
+            recs.setAccessible(true);
+            Map<ComponentName, Object> records = (Map<ComponentName, Object>) recs.get(bound);
+            Object rec = records.get(i.getComponent());
+            ServiceController<? extends Service> c = null;
+            for (ServiceController<? extends Service> sc : services) {
+                if (sc.get().getClass() == cls) c = sc;
             }
+            if (rec != null) {
+                Service s = (Service) field(rec, "service");
+                if (c == null) {
+                    Constructor<?> ctor = ServiceController.class.getDeclaredConstructor(Service.class, Intent.class);
+                    ctor.setAccessible(true);
+                    c = (ServiceController<? extends Service>) ctor.newInstance(s, i);
+                    Field attached = ComponentController.class.getDeclaredField("attached");
+                    attached.setAccessible(true);
+                    attached.set(c, true);
+                    services.add(c);
+                }
+                if (((Map<?, ?>) field(rec, "binders")).containsKey(new Intent.FilterComparison(i))) return;
+            } else if (c == null) {
+                c = Robolectric.buildService((Class<Service>) cls, i);
+                services.add(c);
+                c.create();
+                Constructor<?> ctor = Class.forName(bound.getClass().getName() + "$ServiceRecord")
+                        .getDeclaredConstructor(ComponentName.class);
+                ctor.setAccessible(true);
+                rec = ctor.newInstance(i.getComponent());
+                Field f = rec.getClass().getDeclaredField("service");
+                f.setAccessible(true);
+                f.set(rec, c.get());
+                records.put(i.getComponent(), rec);
+            }
+            c.withIntent(i).startCommand(0, services.size());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        ServiceController<? extends Service> c = Robolectric.buildService((Class<Service>) cls, i);
-        services.add(c);
-        c.create().startCommand(0, services.size());
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private void stopService(Intent i) {
