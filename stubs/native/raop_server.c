@@ -3,7 +3,8 @@
  * com.sylavik.miracast.server.RaopServer declares. It keeps a record per started server and
  * answers with its handle and port; it opens no socket, decodes and plays nothing, so no AirPlay
  * URL playback ever runs (airplayrunning is 0). RaopServer keeps its handles after stopping, so a
- * stopped record stays valid (it is not freed) and reports port 0.
+ * stopped record stays valid (it is not freed) and reports port 0. The RAOP port is the system
+ * property raop.port when set (0 is what the engine reports when it cannot listen), else 5000.
  * The engine's calls into Kotlin (onRecvVideoData, onRecvAirplayUrl ...) are left to tests/runs.
  */
 #include <jni.h>
@@ -28,13 +29,24 @@ static jlong new_server(int port) {
     return (jlong) (intptr_t) s;
 }
 
+static int raop_port(JNIEnv *env) {
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring v = (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "raop.port"));
+    if (v == NULL) return RAOP_PORT;
+    const char *s = (*env)->GetStringUTFChars(env, v, NULL);
+    int port = atoi(s);
+    (*env)->ReleaseStringUTFChars(env, v, s);
+    return port;
+}
+
 static jint port_of(jlong h) {
     return SERVER(h)->started ? SERVER(h)->port : 0;
 }
 
 JNIEXPORT jlong JNICALL Java_com_sylavik_miracast_server_RaopServer_start(
         JNIEnv *env, jobject self, jintArray ip, jstring deviceId, jstring scale, jstring fps) {
-    return new_server(RAOP_PORT);
+    return new_server(raop_port(env));
 }
 
 JNIEXPORT jlong JNICALL Java_com_sylavik_miracast_server_RaopServer_airplaystart(
