@@ -47,9 +47,7 @@ class WFDSinkImpl(
 
     private var mChannel: WifiP2pManager.Channel? = null
 
-    val mArpTableObservationTimer by lazy {
-        Timer()
-    }
+    lateinit var mArpTableObservationTimer: Timer
 
     var mIsWiFiDirectEnabled = false
 
@@ -173,6 +171,8 @@ class WFDSinkImpl(
             Log.e(TAG,"Sink is Go ${wifiP2pGroup.`interface`}")
 
             mP2pControlPort = 7236
+            // A timer cancelled by an earlier lookup can't schedule again, so each group gets its own.
+            mArpTableObservationTimer = Timer()
 
             val clientList = wifiP2pGroup.clientList
 

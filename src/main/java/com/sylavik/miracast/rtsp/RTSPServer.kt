@@ -404,5 +404,7 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
             // returns.
             workerThread(client)
         }
+        // Closed once stopped, so a restarted server can bind the port again.
+        mServer.close()
     }
 }

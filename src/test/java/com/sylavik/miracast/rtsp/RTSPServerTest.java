@@ -1,0 +1,96 @@
+package com.sylavik.miracast.rtsp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sylavik.TestApp;
+import com.sylavik.miracast.RtspPeer;
+import com.sylavik.miracast.data.DataList;
+import com.sylavik.miracast.data.rtpPacket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The local relay the player reads: RTSP on a free loopback port, the sink's RTP queue forwarded. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class RTSPServerTest {
+
+    @Test
+    public void answersThePlayerAndRelaysQueuedRtpOverUdpAndTcp() throws Exception {
+        int rtspPort;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            rtspPort = probe.getLocalPort();
+        }
+        int rtcpPort;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            rtcpPort = probe.getLocalPort();
+        }
+        DataList.INSTANCE.getRtpListBuffer().clear();
+        RTSPServer server = new RTSPServer(rtcpPort - 1, rtspPort);
+        server.serverStart();
+        try (RtspPeer player = RtspPeer.connect(rtspPort); DatagramSocket udp = new DatagramSocket(0)) {
+            String r = player.request("OPTIONS rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 1\n\n");
+            assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && r.contains("Cseq: 1\n")
+                    && r.contains("Public: DESCRIBE,SETUP,TEARDOWN,PLAY,PAUSE\n"));
+
+            r = player.request("DESCRIBE rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 2\nAccept: application/sdp\n\n");
+            assertTrue(r, r.contains("Content-Type: application/sdp") && r.contains("m=video 0 RTP/AVP 33\r\n")
+                    && r.contains("a=rtpmap:33 MP2T/90000\r\n"));
+
+            // RTP over UDP to the player's client_port, sent from the even server_port
+            int a = udp.getLocalPort();
+            r = player.request("SETUP rtsp://localhost:" + rtspPort + "/trackID=1 RTSP/1.0\nCSeq: 3\n"
+                    + "Transport: RTP/AVP/UDP;unicast;client_port=" + a + "-" + (a + 1) + "\n\n");
+            Matcher m = Pattern.compile("client_port=" + a + "-" + (a + 1) + ";server_port=(\\d+)-(\\d+);").matcher(r);
+            assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && m.find());
+            int serverPort = Integer.parseInt(m.group(1));
+            assertEquals(0, serverPort % 2);
+            assertEquals(serverPort + 1, Integer.parseInt(m.group(2)));
+
+            byte[] ts = packet(1);
+            DataList.INSTANCE.getRtpListBuffer().add(new rtpPacket(Arrays.copyOf(ts, 1400), ts.length));
+            udp.setSoTimeout(5000);
+            DatagramPacket got = new DatagramPacket(new byte[2000], 2000);
+            udp.receive(got);
+            assertArrayEquals(ts, Arrays.copyOf(got.getData(), got.getLength()));
+            assertEquals(serverPort, got.getPort());
+            assertTrue(player.request("TEARDOWN rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 4\n\n")
+                    .startsWith("RTSP/1.0 200 OK\n"));
+
+            // RTP interleaved on the RTSP connection, as the player asks with rtsp_transport=tcp
+            r = player.request("SETUP rtsp://localhost:" + rtspPort + "/trackID=1 RTSP/1.0\nCSeq: 5\n"
+                    + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\n\n");
+            assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && r.contains("Transport: RTP/AVP/TCP;unicast;interleaved=0-1\n"));
+            r = player.request("PLAY rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 6\nSession: 11875d20035702ca\n\n");
+            assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && r.contains("RTP-Info: url=rtsp://"));
+            ts = packet(2);
+            DataList.INSTANCE.getRtpListBuffer().add(new rtpPacket(Arrays.copyOf(ts, 1400), ts.length));
+            assertArrayEquals(ts, player.frame());
+            assertTrue(player.request("PAUSE rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 7\n\n").startsWith("RTSP/1.0 200 OK\n"));
+            assertTrue(player.request("TEARDOWN rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 8\n\n").startsWith("RTSP/1.0 200 OK\n"));
+            // the relay is stopped before its player leaves (a player leaving first keeps it answering)
+            server.stop();
+        }
+    }
+
+    /** An RTP header with the given sequence number and a 188-byte MPEG-TS packet. */
+    static byte[] packet(int seq) {
+        byte[] p = new byte[12 + 188];
+        p[0] = (byte) 0x80;
+        p[1] = 33;
+        p[3] = (byte) seq;
+        p[12] = 0x47;
+        return p;
+    }
+}
