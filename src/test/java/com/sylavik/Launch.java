@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 
 /**
- * The start command (README): starts the app as Android does, with -Dextras="k=v,k=v" on the launch intent,
+ * The start command (README): starts the app as Android does, with -Dextras="k=v,k=v" on the launch intent (a value may hold commas, e.g. JSON),
  * feeds -Dkeys=19,20,... to the top activity, runs -Dseconds=N, then prints the top activity's visible texts and
  * saves its picture to target/screen.png. Not part of the plain test run.
  */
@@ -38,7 +38,7 @@ public class Launch {
         WifiManager.setLocalIPAddress(InetAddress.getByName("127.0.0.1"));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClass(host.app(), StartActivity.class);
-        for (String kv : System.getProperty("extras", "").split(",")) {
+        for (String kv : System.getProperty("extras", "").split(",(?=[A-Za-z_]\\w*=)")) {
             int eq = kv.indexOf('=');
             if (eq > 0) intent.putExtra(kv.substring(0, eq).trim(), kv.substring(eq + 1));
         }
