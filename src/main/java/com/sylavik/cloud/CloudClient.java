@@ -417,7 +417,7 @@ public class CloudClient {
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(
-					"/data/data/" + HassApp.getApkPackageName() + "/pms");
+					new File(HassApp.getContext().getFilesDir(), "pms"));
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(pmsClient);
 			oos.close();
@@ -431,7 +431,7 @@ public class CloudClient {
     private PmsClient getPmsMeta() {
     	ObjectInputStream ois = null;
     	PmsClient pmsClient = null;
-    	String pmsDir = "/data/data/" + HassApp.getApkPackageName() + "/pms";
+    	String pmsDir = new File(HassApp.getContext().getFilesDir(), "pms").getPath();
 		boolean pmsClientIsExixi = (new File(pmsDir)).exists();
 
 		if (pmsClientIsExixi) {
@@ -583,6 +583,9 @@ public class CloudClient {
 	}
 	
 	private boolean downFromFriends(String url, String md5) {
+		// an item without a file (empty path, as DumpTplItemsToLocal stores it) has nothing to fetch
+		if (url.length() == 0)
+			return true;
 		boolean ok = false;
 		for (int i=0; i<friends.size(); ++i) {
 			if (isNewestTpl(friends.get(i))) {
