@@ -2,7 +2,6 @@ package com.sylavik;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -68,15 +67,6 @@ public final class CloudTestSupport {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, v);
-    }
-
-    /**
-     * HassApp binds TplUpdateService, which already creates it; Robolectric also lists the bind
-     * as a started service, which AppHost would start a second time. Drop that entry.
-     */
-    public static void dropBindAsStart(Application app) {
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
     }
 
     /** A copy of stubs/cloud-data that a test may change. */

@@ -81,7 +81,6 @@ public class HotelCloudTest {
 
     @Test
     public void loginUpdateShowGuestDefaultAppAndReport() throws Exception {
-        CloudTestSupport.dropBindAsStart(host.app());
         host.start(new Intent(host.app(), StartActivity.class).putExtra("server", cloud.getServer())
                 .putExtra("uuid", UUID).putExtra("json", "{\"id\":\"42\"}"));
         assertTrue(CloudTestSupport.waitForUpdates(host, 30000));
@@ -146,7 +145,6 @@ public class HotelCloudTest {
     @Test
     public void allZeroUuidLogsInUnderMeto() throws Exception {
         String zero = "00000000-0000-0000-0000-000000000000";
-        CloudTestSupport.dropBindAsStart(host.app());
         host.start(new Intent(host.app(), StartActivity.class).putExtra("server", cloud.getServer())
                 .putExtra("uuid", zero));
         assertTrue(CloudTestSupport.waitForUpdates(host, 30000));
