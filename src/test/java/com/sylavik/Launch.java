@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.apple.dnssd.DNSSD;
 import com.sylavik.metotv.activity.StartActivity;
 import com.sylavik.metotv.util.WifiManager;
 
@@ -36,6 +37,7 @@ public class Launch {
         ShadowLog.stream = System.out;
         AppHost host = new AppHost();
         WifiManager.setLocalIPAddress(InetAddress.getByName("127.0.0.1"));
+        DNSSD.setBindAddress(InetAddress.getByName("127.0.0.1"));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClass(host.app(), StartActivity.class);
         for (String kv : System.getProperty("extras", "").split(",(?=[A-Za-z_]\\w*=)")) {
