@@ -277,7 +277,9 @@ public class AirplayTest {
         idle(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(c.get().isFinishing());
-        assertEquals(++unbinds, shadowOf(host.app()).getUnboundServiceConnections().size());
+        // the app's own template update unbinds whenever its task ends; count the screen's unbinds
+        assertEquals(++unbinds, shadowOf(host.app()).getUnboundServiceConnections().stream()
+                .filter(s -> s.getClass().getName().startsWith(APlayerActivity.class.getName())).count());
         svc.onUnbind(new Intent(host.app(), AirplayMainService.class));
         idle(3000);
         assertTrue(c.get().isFinishing());
@@ -320,8 +322,9 @@ public class AirplayTest {
             }
 
             public void serviceResolved(ServiceEvent e) {
-                seen.put(e.getType() + "/" + e.getName(), e.getInfo());
-                    }
+                // jmdns may resolve before the TXT record arrives, then again with it
+                if (e.getInfo().getPropertyNames().hasMoreElements()) seen.put(e.getType() + "/" + e.getName(), e.getInfo());
+            }
         };
         browser.addServiceListener("_airplay._tcp.local.", l);
         browser.addServiceListener("_raop._tcp.local.", l);
