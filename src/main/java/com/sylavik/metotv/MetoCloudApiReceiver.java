@@ -25,8 +25,8 @@ public class MetoCloudApiReceiver extends CloudApiReceiver {
         super.onReceive(context, intent);
 
         Bundle bundle = intent.getExtras();
-        // Intents without a "content" extra are ignored.
-        if (!bundle.containsKey("content")) {
+        // Intents without a "content" extra, or with no extras at all, are ignored.
+        if (bundle == null || !bundle.containsKey("content")) {
             return;
         }
         String content = bundle.getString("content");

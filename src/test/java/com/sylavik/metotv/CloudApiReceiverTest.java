@@ -77,6 +77,10 @@ public class CloudApiReceiverTest {
         // Other types, or no content, do nothing.
         assertNull(started("{\"type\":\"weather\"}"));
         assertNull(started(null));
+        // A broadcast with no extras at all is ignored too.
+        host.app().sendBroadcast(new Intent("com.sylavik.action.CLOUD_API"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(host.app()).getNextStartedActivity());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class HttpServer extends NanoHTTPD {
             if (mobileIp != null) {
                 Log.e(TAG, "mobileIp " + mobileIp);
                 if (mobileIp.contains("mobile_ip=")) {
-                    mobileIp = mobileIp.substring(mobileIp.indexOf("mobile_ip=") + 10);
+                    mobileIp = mobileIp.substring(mobileIp.indexOf("mobile_ip=") + 10).split(";")[0];
                     sharedPreferences.edit().putString("mobile_ip", mobileIp).commit();
                 }
             } else {

@@ -50,6 +50,7 @@ public class TplProxy {
                 id = cursor.getString(cursor.getColumnIndex("id"));
             }
 
+            cursor.close();
             sql = "SELECT * FROM hass_image WHERE item_id=?";
             cursor = database.rawQuery(sql, new String[]{String.valueOf(id)});
             img_path = "";
@@ -63,6 +64,7 @@ public class TplProxy {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            database.close();
             return null;
         }
     }

@@ -245,6 +245,8 @@ public class VideoPlayerIJK {
                     Logger.i("onVideoSizeChanged: width->%d, height->%d", width, height);
                     // Only positive sizes reach the surface holder.
                     if (width > 0 && height > 0) {
+                        videoWidth = width;
+                        videoHeight = height;
                         if (videoSurfceHolder != null) {
                             videoSurfceHolder.setFixedSize(videoWidth, videoHeight);
                         }

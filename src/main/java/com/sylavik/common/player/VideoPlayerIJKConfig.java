@@ -7,7 +7,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  */
 public class VideoPlayerIJKConfig {
     /**
-     * Remembered so that unInit ends profiling only when init enabled the player.
+     * Remembered so that unInit ends profiling only when init enabled the player and loaded it.
      */
     public static boolean IJKPlayerEnable = false;
 
@@ -26,9 +26,10 @@ public class VideoPlayerIJKConfig {
             // per process.
             IjkMediaPlayer.loadLibrariesOnce(null);
             IjkMediaPlayer.native_profileBegin("libijkplayer.so");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             library_load = false;
+            IJKPlayerEnable = false;
         }
         return library_load;
     }

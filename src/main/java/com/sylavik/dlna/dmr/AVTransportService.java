@@ -120,7 +120,8 @@ public class AVTransportService extends AbstractAVTransportService {
             String proxy_addr = "http://" + tv_gate_ip + "/_proxym3u8/";	       
             String proxy_m3u8 = proxy_addr + m3u8URI;
             
-            String m3u8file = m3u8URI.substring(m3u8URI.lastIndexOf("/")+1,m3u8URI.indexOf("?"));
+            String m3u8file = m3u8URI.split("\\?")[0];
+            m3u8file = m3u8file.substring(m3u8file.lastIndexOf("/")+1);
             Log.e("replaceContentM3u8", "m3u8URI file: " + m3u8file);
             String line;
             while((line = buffreader.readLine()) != null){              
@@ -164,7 +165,8 @@ public class AVTransportService extends AbstractAVTransportService {
             BufferedReader buffreader = new BufferedReader(new InputStreamReader(instream));
             StringBuilder stringBuilder = new StringBuilder();
             
-            String m3u8file = m3u8URI.substring(m3u8URI.lastIndexOf("/")+1,m3u8URI.indexOf("?"));
+            String m3u8file = m3u8URI.split("\\?")[0];
+            m3u8file = m3u8file.substring(m3u8file.lastIndexOf("/")+1);
             Log.e("replaceContentM3u8", "m3u8URI file: " + m3u8file);
             String line;
             while((line = buffreader.readLine()) != null){              

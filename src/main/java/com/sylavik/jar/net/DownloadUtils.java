@@ -61,25 +61,26 @@ public class DownloadUtils {
                 updatedir.mkdir();
             }
 
-            FileOutputStream os = new FileOutputStream(new File(filePath));
-            byte[] buffer = new byte[8 * 1024];
-            int length;
-            int readtime = 0;
-            while (true) {
-                length = input.read(buffer);
-                if (length <= 0) {
-                    ret = "ok";
-                    LOG.D("download url:" + strPath + " read len[" + readtime + "/" + contentLength + "]");
-                    break;
+            try (InputStream in = input; FileOutputStream os = new FileOutputStream(new File(filePath))) {
+                byte[] buffer = new byte[8 * 1024];
+                int length;
+                int readtime = 0;
+                while (true) {
+                    length = in.read(buffer);
+                    if (length <= 0) {
+                        ret = "ok";
+                        LOG.D("download url:" + strPath + " read len[" + readtime + "/" + contentLength + "]");
+                        break;
+                    }
+                    readtime += length;
+                    os.write(buffer, 0, length);
+                    if (intercepted != null && intercepted.getAsBoolean()) {
+                        break;
+                    }
                 }
-                readtime += length;
-                os.write(buffer, 0, length);
-                if (intercepted != null && intercepted.getAsBoolean()) {
-                    break;
-                }
+            } finally {
+                connection.disconnect();
             }
-            os.close();
-            input.close();
 
             if (ret.equals("ok") && lastModifyParam != null) {
                 HassApp.saveParam(lastModifyParam, lastModified == null ? "" : lastModified);

@@ -817,9 +817,15 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
     @Override
     protected void onStop() {
         Log.e(TAG, "onStop");
-        // The player config is released here; initData sets it up again.
+        // The player config is released here; onRestart sets it up again.
         VideoPlayerIJKConfig.unInit();
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        VideoPlayerIJKConfig.init(VideoPlayerIJKConfig.IJKPlayerEnable);
     }
 
     private void setupView() {

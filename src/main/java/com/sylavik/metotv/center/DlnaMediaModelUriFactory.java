@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -116,6 +117,9 @@ public class DlnaMediaModelUriFactory {
                     break;
                 }
             }
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -137,10 +141,15 @@ public class DlnaMediaModelUriFactory {
             String prevURL = "";
             String decodeURL = url;
             // Decodes until the text stops changing, so a double-encoded "%2520" becomes "%20" and
-            // then " ". A literal "+" also turns into a space.
+            // then " ". A literal "+" also turns into a space. A "%" that starts no escape ends the
+            // decoding with the text as it stands.
             while (!prevURL.equals(decodeURL)) {
                 prevURL = decodeURL;
-                decodeURL = URLDecoder.decode(decodeURL, "UTF-8");
+                try {
+                    decodeURL = URLDecoder.decode(decodeURL, "UTF-8");
+                } catch (IllegalArgumentException e) {
+                    break;
+                }
             }
             return decodeURL;
         } catch (UnsupportedEncodingException e) {

@@ -85,6 +85,7 @@ public class HotspotUtils
 					}
 				}
 			}
+			br.close();
 		}
 		catch (Exception e)
 		{

@@ -73,11 +73,12 @@ public class QRCodeUtil {
             }
 
             if (bitmap != null) {
-                final FileOutputStream fos = new FileOutputStream(filePath);
-                // JPEG drops alpha. If compress returns false, the method falls through to return
-                // false.
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-                    return true;
+                try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                    // JPEG drops alpha. If compress returns false, the method falls through to
+                    // return false.
+                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                        return true;
+                    }
                 }
             }
         } catch (WriterException | IOException e) {

@@ -12,6 +12,7 @@ import com.sylavik.miracast.utils.CommonFunKt;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.SecureRandom;
 
 public class TclHotspotUtils {
     private static final String TAG = TclHotspotUtils.class.getName();
@@ -58,9 +59,10 @@ public class TclHotspotUtils {
     public void createWifiHot(String usrAccount, String usrPwd) {
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Client Wi-Fi is switched off before the hotspot call. It is not turned back on here,
-        // even when starting the hotspot fails.
-        if (wifiManager.isWifiEnabled()) {
+        // Client Wi-Fi is switched off before the hotspot call and turned back on when starting the
+        // hotspot fails.
+        boolean wifiWasEnabled = wifiManager.isWifiEnabled();
+        if (wifiWasEnabled) {
             wifiManager.setWifiEnabled(false);
         }
 
@@ -68,7 +70,7 @@ public class TclHotspotUtils {
         WifiConfiguration netConfig = new WifiConfiguration();
         //wifi名称
         if (usrAccount.isEmpty()) {
-            // Both arguments must be non-null; an empty string selects the built-in default.
+            // Both arguments must be non-null; an empty SSID selects the built-in default.
             netConfig.SSID = "wifi投屏热点";
             Log.e(TAG, "默认SSID: wifi投屏热点");
         } else {
@@ -77,7 +79,8 @@ public class TclHotspotUtils {
         }
         //wifi密码
         if (usrPwd.isEmpty()) {
-            netConfig.preSharedKey = "123456789";
+            // No password given: a random one, readable back from the hotspot configuration.
+            netConfig.preSharedKey = String.format("%016x", new SecureRandom().nextLong());
             Log.e(TAG, "默认password: ******");
         } else {
             netConfig.preSharedKey = usrPwd;
@@ -108,10 +111,12 @@ public class TclHotspotUtils {
                 Log.d(TAG, "----------paseword = ******");
             } else {
                 Log.e(TAG, "creat hotspot failed！！！创建热点失败");
+                wifiManager.setWifiEnabled(wifiWasEnabled);
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "this is failed"+e.toString());
+            wifiManager.setWifiEnabled(wifiWasEnabled);
         }
     }
 

@@ -1,15 +1,11 @@
 package com.sylavik.metotv.util;
 
 import java.security.SecureRandom;
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
-import java.util.Set;
 
-/**
- * The loop terminates only because RANDOM_NUMBER is at most 10; a set of 0 to 9 can never grow
- * beyond ten.
- */
 public class VerificationUtil {
 
     /**
@@ -26,8 +22,7 @@ public class VerificationUtil {
 
         // 随机数对象
         Random random = new SecureRandom();
-        // 用集合判断是否重复
-        Set<Integer> set = new HashSet<>();
+        List<Integer> set = new ArrayList<>();
         //向集合里添加随机数，直到集合长度等于指定的随机数位数即跳出循环
         while (set.size() < RANDOM_NUMBER) {
             //生成的数在0~9之间
@@ -37,8 +32,6 @@ public class VerificationUtil {
         }
         //拼接集合内容
         StringBuffer code = new StringBuffer();
-        // The digits never repeat. They follow HashSet iteration order, not the order they were
-        // drawn.
         for (int integer : set) {
             code.append(integer + "");
         }

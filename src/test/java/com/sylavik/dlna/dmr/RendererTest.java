@@ -23,6 +23,7 @@ import com.sylavik.metotv.RenderApplication;
 import com.sylavik.metotv.activity.MainActivity;
 import com.sylavik.metotv.activity.StartActivity;
 import com.sylavik.metotv.center.DlnaMediaModelFactory;
+import com.sylavik.metotv.center.DlnaMediaModelUriFactory;
 import com.sylavik.metotv.image.ImageActivity;
 import com.sylavik.metotv.music.MusicActivity;
 import com.sylavik.metotv.util.DlnaUtils;
@@ -232,15 +233,25 @@ public class RendererTest {
             }
         });
         gw.start();
+        String file = host.app().getFilesDir() + "/m3u8file/tmp.m3u8";
         try {
             video = push("http://192.168.5.20:" + port + "/list.m3u8?k=1", "videoItem", "Hls");
+            assertEquals("file://" + file, url(video));
+            assertTrue(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)
+                    .contains("\nhttp://127.0.0.1:" + port + "/s1.ts\n"));
+            // A playlist address without a query is rewritten the same way.
+            video = push("http://192.168.5.20:" + port + "/list.m3u8", "videoItem", "Hls2");
         } finally {
             gw.stop(0);
         }
-        String file = host.app().getFilesDir() + "/m3u8file/tmp.m3u8";
         assertEquals("file://" + file, url(video));
-        assertTrue(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)
-                .contains("\nhttp://127.0.0.1:" + port + "/s1.ts\n"));
+    }
+
+    @Test
+    public void modelFromAUrlTakesItsTitleFromTheDecodedFileName() {
+        // No server answers: the title is the last path segment, decoded while it changes.
+        assertEquals("100%off.mp4",
+                DlnaMediaModelUriFactory.createFromMetaData("http://127.0.0.1:9/100%25off.mp4").getTitle());
     }
 
     @Test
