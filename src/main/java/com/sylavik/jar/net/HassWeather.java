@@ -126,17 +126,14 @@ public class HassWeather {
 	}
 	public WeatherInfo today = new WeatherInfo();
 	/**
-	 * Days are appended in response order; nothing here clears the list, so each fetch adds its
-	 * days after any earlier ones.
+	 * Days are kept in response order; a fetch that returns days replaces those of an earlier one.
 	 */
 	public ArrayList<DayWeather> weathers = new ArrayList<DayWeather>();
 	public NowWeather now = new NowWeather();
 	//根据城市名称获取天气
 	public HassWeather( String zoneName ) {
-		// The ID found here is kept in zoneID, but getHsWeather builds its URL from the app UUID
-		// alone.
 		zoneID = getZoneID(zoneName);
-		getHsWeather();
+		getWeather();
 
 	}
 	//自动获取天气
@@ -157,9 +154,9 @@ public class HassWeather {
 	private String getZoneID(String cityname){
 		String zoneID;
 		zoneID = "";
-		cityname = HttpUtils.toURLEncoded( cityname );
+		String encodedName = HttpUtils.toURLEncoded( cityname );
 		HttpURLConnection connection;	
-		String url = "http://toy1.weather.com.cn/search?cityname="+cityname;	
+		String url = "http://toy1.weather.com.cn/search?cityname="+encodedName;	
 		try{
 			URL url2 = new URL(url); 
 			connection = (HttpURLConnection) url2.openConnection();
@@ -208,7 +205,7 @@ public class HassWeather {
 			
 			failTimes++;
 			if ( failTimes<MAX_FAIL_TIMES){
-				return getZoneID();
+				return getZoneID(cityname);
 			}
 			failTimes = 0 ;
 		}
@@ -610,6 +607,7 @@ public class HassWeather {
 						JSONArray futureObj = jsonObj.optJSONArray("future");
 						if(futureObj != null)
 						{
+							weathers.clear();
 							for(int index = 0; index < futureObj.length(); index ++)
 							{
 								DayWeather jDayWeather = new DayWeather();

@@ -83,8 +83,9 @@ public class BitmapUtil {
 				return bmp;
 			} else {
 
-				FileInputStream fis = new FileInputStream(pathString);
-				return BitmapFactory.decodeStream(fis);
+				try (FileInputStream fis = new FileInputStream(pathString)) {
+					return BitmapFactory.decodeStream(fis);
+				}
 
 			}
 		} catch (Exception e) {

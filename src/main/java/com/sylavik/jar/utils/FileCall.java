@@ -86,9 +86,8 @@ public class FileCall {
         } else if (!sourceFile.canRead()) {
             return false;
         } else {
-            try {
-                FileInputStream fosfrom = new FileInputStream(oldPath);
-                FileOutputStream fosto = new FileOutputStream(newPath);
+            try (FileInputStream fosfrom = new FileInputStream(oldPath);
+                 FileOutputStream fosto = new FileOutputStream(newPath)) {
                 byte[] bt = new byte[1024];
 
                 int c;
@@ -229,7 +228,7 @@ public class FileCall {
             // STORED entries are not compressed. ZipOutputStream then needs each entry's size and
             // CRC before putNextEntry, which is why writeZip reads every file completely first.
             out.setMethod(ZipOutputStream.STORED);
-            writeZip(out, inputFile, "");
+            writeZip(out, inputFile, inputFile.isDirectory() ? "" : inputFile.getName());
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -675,7 +674,7 @@ public class FileCall {
 
                     }finally {
 
-                        fos.close();
+                        if (fos != null) fos.close();
 
                     }
 

@@ -34,7 +34,10 @@ public class LANMessageClient {
         @Override
         protected void onProgressUpdate(OutServerIp... values) {
             final OutServerIp ip = values[0];
-            mMessageListener.get().onServerIp(ip);
+            LANMessageNotify listener = mMessageListener != null ? mMessageListener.get() : null;
+            if (listener != null) {
+                listener.onServerIp(ip);
+            }
             super.onProgressUpdate(values);
         }
     }

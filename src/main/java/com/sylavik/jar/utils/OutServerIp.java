@@ -83,6 +83,7 @@ public class OutServerIp {
         try {
             InetAddress address = InetAddress.getByName(ip);
             socket = new MulticastSocket(port);
+            socket.setSoTimeout(TIMEOUT);
             socket.joinGroup(address);
             DatagramPacket dp = new DatagramPacket(buffer, buffer.length, address, port);
             int i = 0;

@@ -3,13 +3,13 @@ package com.sylavik.jar.utils;
 import com.sylavik.HassApp;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class TimeUtils {
-    private static long timeDifference;
-    private static int requestNum = 5;
+    private static volatile long timeDifference;
+    private static volatile int requestNum = 5;
 
     public static long getHassTime(){
 
@@ -21,9 +21,10 @@ public class TimeUtils {
                 public void run() {
                     try {
                         url[0] = new URL(server);
-                        URLConnection concoet = url[0].openConnection();
+                        HttpURLConnection concoet = (HttpURLConnection) url[0].openConnection();
                         concoet.connect();
                         timeDifference = concoet.getDate() - System.currentTimeMillis() ;
+                        concoet.disconnect();
                     } catch (MalformedURLException e) {
                         timeDifference = 0;
                         e.printStackTrace();
@@ -34,6 +35,7 @@ public class TimeUtils {
                     requestNum =0;
                 }
             });
+            requestNum = 0;
             thread.start();
         }
         requestNum++;

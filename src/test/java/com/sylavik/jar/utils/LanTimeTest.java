@@ -16,17 +16,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * LAN gateway discovery with the gateway's answers fed in (the multicast send and receive are replaced: nothing
@@ -70,6 +74,30 @@ public class LanTimeTest {
         }
         assertEquals("10.8.0.2", got[0]);
         assertEquals(List.of("239.255.255.253:2901 message", "239.255.255.253:2901 message"), sent);
+
+        // a client started with no listener hands its answer to nobody, without crashing
+        answers.add("{\"output_nic\":\"10.8.0.3\"}");
+        new LANMessageClient().start();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, sent.size());
+    }
+
+    @Test
+    public void zipOfOneFileKeepsItsName() throws Exception {
+        File dir = HassApp.getContext().getCacheDir();
+        File notes = new File(dir, "notes.txt");
+        Files.write(notes.toPath(), "room 101".getBytes(StandardCharsets.UTF_8));
+        File zip = new File(dir, "notes.zip");
+        FileCall.zip(notes.getPath(), zip.getPath());
+        try (ZipFile z = new ZipFile(zip)) {
+            ZipEntry e = z.entries().nextElement();
+            assertEquals(1, z.size());
+            assertEquals("notes.txt", e.getName());
+            assertEquals("room 101", new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test

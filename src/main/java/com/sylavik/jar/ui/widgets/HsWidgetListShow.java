@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +121,7 @@ public class HsWidgetListShow extends HsWidget  {
 		    @Override  
 		    public void run() {  
 		        //更新界面 
+		      if (mPageIndex >= getPageCount() - 1) mPageIndex = -1;
 		      nextPage();
 		    
 		      mHandlerUi.postDelayed(this, mFlipSeconds*1000);  
@@ -272,7 +274,7 @@ public class HsWidgetListShow extends HsWidget  {
 			lp2.gravity=Gravity.CENTER_VERTICAL;
 			lp2.width=0; //为了让每个列宽度均分
 			tv.setLayoutParams(lp2);
-			tv.setTextSize(mHeaderFontSize);       	
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mHeaderFontSize);       	
 			tv.setTextColor(mHeaderFontColor);
 			tv.setText( header_row.get(j).toString());    
 			tv.setGravity(Gravity.CENTER);
@@ -363,7 +365,7 @@ public class HsWidgetListShow extends HsWidget  {
 	                	LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 	                	lp1.gravity=Gravity.CENTER_VERTICAL;
 	                	tv1.setLayoutParams(lp1); 
-	                	tv1.setTextSize(mBodyFontSize); 
+	                	tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, mBodyFontSize); 
 	                	tv1.setTextColor(mBodyFontColor); 
 	                	tv1.setText( item.get(i).toString());      
 	                	tv1.setHorizontallyScrolling(false);

@@ -2,6 +2,7 @@ package com.sylavik.jar.ui.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.sylavik.HassApp;
 import com.sylavik.TestApp;
 import com.sylavik.jar.R;
+import com.sylavik.jar.net.HassWeather;
 import com.sylavik.jar.ui.NoticePopWnd;
 import com.sylavik.jar.utils.DisplayUtil;
 import com.sylavik.stub.CloudServerStub;
@@ -108,6 +110,9 @@ public class HsWidgetTest {
         assertEquals(Color.RED, s.getPixel(128 + 2, 72 + 2));
         assertEquals(Color.RED, s.getPixel(128 + 317, 72 + 357));
         assertTrue(s.getPixel(128 + 322, 72 + 180) != Color.RED && s.getPixel(128 + 160, 72 + 362) != Color.RED);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("image file left open", png.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test
@@ -123,6 +128,10 @@ public class HsWidgetTest {
         assertEquals("Sunny", desc.getText().toString());
         assertEquals(Color.GREEN, desc.getCurrentTextColor());
         assertTrue(cloud.requests().contains("GET /cloudos/tools/weather.php?uuid=" + UUID));
+        // a second fetch, as HassWeatherClient makes for a zone set on the cloud, replaces the forecast
+        HassWeather again = new HassWeather();
+        again.setZoneID("101210101");
+        assertEquals(2, again.weathers.size());
         // the icon (weather_qing, sunny: solid 0xFFC800) fills the left half
         assertEquals(0xFFFFC800, draw().getPixel(640 + 128, 108));
 
@@ -173,6 +182,20 @@ public class HsWidgetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, list.getCurrPage());
         assertEquals("Front desk", ((org.json.JSONArray) lv.getAdapter().getItem(1)).get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, list.getCurrPage()); // after the last page the flip starts again
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-xhdpi")
+    public void listTextSizesArePixelsOnADenseScreen() throws Exception {
+        HsWidgetListShow list = new HsWidgetListShow(screen, parent);
+        list.setData("{\"rows\":[[\"Service\"],[\"Spa\"]]}");
+        TextView title = (TextView) ((LinearLayout) list.findViewById(R.id.listview_header)).getChildAt(0);
+        assertEquals(DisplayUtil.pct2px_h(30), title.getTextSize(), 0.5f);
+        ListView lv = list.findViewById(R.id.listview);
+        ViewGroup row = (ViewGroup) lv.getAdapter().getView(0, null, lv);
+        assertEquals(DisplayUtil.pct2px_h(23), ((TextView) row.getChildAt(0)).getTextSize(), 0.5f);
     }
 
     @Test
