@@ -111,10 +111,11 @@ public class HassApp extends Application implements Thread.UncaughtExceptionHand
     }
 
     public void onTplUpdateProgress(int percent) {
-        // At 100% with a non-empty "usbpath" param, the process exits before the UI hears of
-        // completion.
+        // At 100% with a non-empty "usbpath" param, the param is cleared (so the next start takes
+        // the network path) and the process exits before the UI hears of completion.
         if (percent == 100&& !TextUtils.isEmpty(HassApp.getParam("usbpath")))
         {
+            saveParam("usbpath", "");
             System.exit(0);
         }
         // Only the latest percent is kept. Several posts queued before runnableUi runs all report

@@ -23,7 +23,7 @@ public class HttpServer extends NanoHTTPD {
     /**
      * Renders Last-Modified in GMT with US day and month names, independent of device locale.
      */
-    static SimpleDateFormat sGmtFrmt;
+    SimpleDateFormat sGmtFrmt;
 
     public HttpServer(int port) {
         super(port);
@@ -81,7 +81,9 @@ public class HttpServer extends NanoHTTPD {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeZone(TimeZone.getTimeZone("GMT"));
                 cal.setTimeInMillis(f.lastModified());
-                res.addHeader("Last-Modified", sGmtFrmt.format(cal.getTime()));
+                synchronized (sGmtFrmt) {
+                    res.addHeader("Last-Modified", sGmtFrmt.format(cal.getTime()));
+                }
                 return res;
             } else {
                 LOG.D("file is null");

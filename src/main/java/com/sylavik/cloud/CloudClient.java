@@ -139,7 +139,8 @@ public class CloudClient {
 		}
     	
     	mLoginInfo=loginInfo;
-    	mUUID = loginInfo.getClient().getUuid();
+    	if (loginInfo.getClient() != null)
+    		mUUID = loginInfo.getClient().getUuid();
         saveLoginData(mLoginInfo);
         return loginInfo;
     }
@@ -215,6 +216,7 @@ public class CloudClient {
         		tplUpdated = SyncTpl();
         	LOG.E("################################ tplUpdated:" + tplUpdated);
         	if (tplUpdated) {
+        		tplUpdateTryTimes = 0;
         		HassApp.getInstance().saveParam("tpl_version", tplServerVer);
         		LOG.D("Local Tpl Version Updated:"+tplServerVer);
         		tplUpdatedNotify(tplServerVer);
@@ -1076,6 +1078,7 @@ public class CloudClient {
 		HassApp.getDB().execSQL("CREATE TABLE hass_menutree(id INTEGER PRIMARY KEY AUTOINCREMENT,item_id INTERGER,uid INTERGER,pid INTERGER, sortid INTERGER, name VARCHAR, image VARCHAR, url VARCHAR, attach VARCHAR, parameter VARCHAR, md5 VARCHAR)");
 
 		int c = 0;
+		boolean has_error = false;
 
 		Iterator i = mAllTplItems.iterator();
 		int total = mAllTplItems.size();
@@ -1105,6 +1108,7 @@ public class CloudClient {
 				full_path = HassApp.getResSavePath() + "/" + file + ext;
 				 
 				fileCall = new FileCall();
+				boolean copied = false;
 				try {
 					for(int j=0;j<tplFilePaths.size();j++){
 						String fileName = tplFilePaths.get(j).substring(tplFilePaths.get(j).length()-36);
@@ -1112,12 +1116,15 @@ public class CloudClient {
 							if(fileCall.copyFile(tplFilePaths.get(j).toString(), HassApp.getResSavePath() + "/" + fileName)){
 								FileCall.renameFile(HassApp.getResSavePath() + "/" + fileName, full_path);
 								fileCall.removeFile(tplFilePaths.get(j)); 
+								copied = true;
 							}
 						}
 						
 					}
 				} catch (Exception e1) {
 				}
+				if (!copied)
+					has_error = true;
 				
           	}
       	  HassApp.getDB().execSQL("INSERT INTO hass_image VALUES (NULL, ?, ?, ?, ? ,?)",
@@ -1137,6 +1144,7 @@ public class CloudClient {
 				
 				full_path = HassApp.getResSavePath() + "/" + file + ext;
 
+				boolean copied = false;
 				 try {
 						for(int j=0;j<tplFilePaths.size();j++){
 							String fileName = tplFilePaths.get(j).substring(tplFilePaths.get(j).length()-36);
@@ -1144,12 +1152,15 @@ public class CloudClient {
 								if(fileCall.copyFile(tplFilePaths.get(j).toString(), HassApp.getResSavePath() + "/" + fileName)){
 									FileCall.renameFile(HassApp.getResSavePath() + "/" + fileName, full_path);
 									fileCall.removeFile(tplFilePaths.get(j));
+									copied = true;
 								}
 							}
 							
 						}
 					} catch (Exception e1) {
 					}
+				if (!copied)
+					has_error = true;
           	 }
           	 
       	  HassApp.getDB().execSQL("INSERT INTO hass_video VALUES (NULL, ?, ?, ?, ?)",
@@ -1165,6 +1176,7 @@ public class CloudClient {
 					String ext = td.image.substring(td.image.lastIndexOf("."));
 					String file = "tplmenu_" + item.id + "_" + td.uid;
 					String full_path = HassApp.getResSavePath() + "/" + file + ext;
+					boolean copied = false;
 					try {
 						for(int k=0;k<tplFilePaths.size();k++){
 							String fileName = tplFilePaths.get(k).substring(tplFilePaths.get(k).length()-36);
@@ -1172,12 +1184,15 @@ public class CloudClient {
 								if(fileCall.copyFile(tplFilePaths.get(k).toString(), HassApp.getResSavePath() + "/" + fileName)){
 									FileCall.renameFile(HassApp.getResSavePath() + "/" + fileName, full_path);
 									fileCall.removeFile(tplFilePaths.get(k));
+									copied = true;
 					
 								}
 							}
 						}
 					} catch (Exception e1) {
 					}
+					if (!copied)
+						has_error = true;
 					td.image = full_path;
 				}
       	  HassApp.getDB().execSQL("INSERT INTO hass_menutree VALUES (NULL, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
@@ -1192,7 +1207,7 @@ public class CloudClient {
       	++c;
 	    }
 
-		return true;
+		return !has_error;
 	
 	}
 	

@@ -31,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -89,6 +92,20 @@ public class CloudClientTest {
         assertFalse(new CloudClient(cloud.getServer(), "0badc0de").login().isLogin());
         assertEquals("", CloudClient.getClientInfo().getRoom());
         assertEquals("", HassApp.getUserName());
+        // a refused registration whose reply has a null client
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] b = "{\"result\":1,\"result_msg\":\"wrong check\",\"client\":null}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        refusing.start();
+        try {
+            assertFalse(new CloudClient("127.0.0.1:" + refusing.getAddress().getPort(), "").reg("1", "0", "101").isLogin());
+        } finally {
+            refusing.stop(0);
+        }
 
         // the update task started with the app takes these within its uuid wait
         write(data, "pms/1.json", "{\"pms_docking\":\"0\",\"pms_type\":\"http\",\"pms_query\":\"\"}");
@@ -130,6 +147,33 @@ public class CloudClientTest {
         assertEquals("8", HassApp.getParam("tpl_items_count"));
         assertTrue(requested(cloud, mark, "GET /media/bg.png"));
         assertTrue(new File(res, "tplimg_1.png").isFile());
+
+        // the same client takes each newer version the cloud offers
+        CloudClient client = HassApp.getInstance().getClient();
+        for (int v = 3; v <= 5; v++) {
+            write(data, "uiversion/1.json", "{\"tpl_version\":\"" + v + "\",\"apk_id\":\"10883\"}");
+            assertTrue(Executors.newSingleThreadExecutor().submit(() -> client.updateTpl()).get());
+        }
+        assertEquals("5", HassApp.getParam("tpl_version"));
+    }
+
+    long logins() {
+        return cloud.requests().stream().filter(r -> r.contains("action=login")).count();
+    }
+
+    @Test
+    public void loginAcceptedOnTheLastRetryUpdates() throws Exception {
+        // the cloud knows the uuid only from the task's last login retry on
+        File login = new File(data, "login/" + UUID + ".json"), later = new File(data, "later.json");
+        assertTrue(login.renameTo(later));
+        HassApp.saveParam("server", cloud.getServer());
+        HassApp.saveParam("uuid", UUID);
+        for (long end = System.currentTimeMillis() + 60000; logins() < 3 && System.currentTimeMillis() < end; )
+            CloudTestSupport.waitForUpdates(null, 50);
+        assertTrue(later.renameTo(login));
+        assertTrue(CloudTestSupport.waitForUpdates(null, 60000));
+        assertEquals(4, logins());
+        assertEquals("2", HassApp.getParam("tpl_version"));
     }
 
     @Test

@@ -47,6 +47,7 @@ public class TplUpdateTask extends AsyncTask<String, String, Boolean> {
 					return false;
 				}
 			} catch(Exception ex){}
+			return false;
 		}
 		// Publishes this device's IP address and the server's actual listening port.
 		HassApp.getInstance().setTplHttpUri("http://" + SystemInfo.getIPAddress(true) + ":" + mHttpServer.getListeningPort());
@@ -122,7 +123,7 @@ public class TplUpdateTask extends AsyncTask<String, String, Boolean> {
 					try{Thread.sleep(10000);}catch(Exception ex){}
 					
 					count++;
-					if (count >= 3)
+					if (count >= 3 && (res == null || !res.isLogin()))
 						return;
 				}
 				
