@@ -231,6 +231,7 @@ class WFDSinkImpl(
             Log.e(TAG,"invokeSink RemoteException:")
             e.printStackTrace()
             mState = 2
+            return
         } catch (e: IOException){
             Log.e(TAG,"invokeSink IOException:")
             e.printStackTrace()
@@ -251,6 +252,7 @@ class WFDSinkImpl(
         // stream arrives.
         rtspClient = RTSPClient(rtpPort1).apply {
             setServerAddress(ip,port)
+            registerCallback(this@WFDSinkImpl.iCallBack)
             startStream()
         }
 
@@ -324,7 +326,7 @@ class WFDSinkImpl(
 
     fun registerCallback(callback: ICallBack?){
         iCallBack = callback
-        // Only a client that already exists receives the callback.
+        // A client that already exists receives it here; a later one gets it in invokeSink.
         if  (rtspClient != null){
             rtspClient!!.registerCallback(iCallBack)
         }

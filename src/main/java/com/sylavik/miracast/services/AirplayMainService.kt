@@ -144,6 +144,7 @@ class AirplayMainService :Service(),SendDataApi{
 
         if(raopServer?.getPort() == 0){
             Toast.makeText(this, "Error Code[1]", Toast.LENGTH_LONG).show();
+            isServerReg = false
             stopServer();
         }else{
             dnsNotifyServer?.registerRAOP(raopServer?.getPort() ?:0)

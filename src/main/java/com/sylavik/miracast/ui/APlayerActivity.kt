@@ -276,9 +276,9 @@ class APlayerActivity : CommonActivity() {
                     return
                 }
                 // The loading view is hidden 3 s after the surface exists, whether or not any
-                // frame has been decoded.
+                // frame has been decoded. A surface created again keeps the loops already running.
                 handle.sendEmptyMessageDelayed(HandleValue.HIDE_LOADING.ordinal, 3000)
-                if (!useAsyncMode) {
+                if (!useAsyncMode && videoJob?.isActive != true) {
                     videoOutJob = scope.launch {
                         while (!isStopped) {
                             mutex.withLock {
@@ -484,12 +484,12 @@ class APlayerActivity : CommonActivity() {
      */
     private suspend fun decodeAudio(audioPacket: AudioPacket) {
         var pts = audioPacket.pts / 1
-        if (pts > 0) {
+        if (pts > 0 && out_pts >= 0) {
             // out_pts is the timestamp of the last rendered video frame, in microseconds. Audio
             // more than 1,000,000 us (1 s) behind it is dropped, and audio more than 1 s ahead
             // waits diff / 1000 ms. For example, pts 5,000,000 against out_pts 3,500,000 gives a
-            // 1,500 ms wait. Before any frame is rendered, out_pts is -1, so any pts above
-            // 1,000,000 waits about pts / 1000 ms. A pts of zero or less skips syncing.
+            // 1,500 ms wait. Before any frame is rendered, out_pts is -1 and syncing is skipped,
+            // as it is for a pts of zero or less.
             if (pts < out_pts) {
                 val diff = out_pts - pts
                 if (diff > 1000000) {
@@ -566,8 +566,8 @@ class APlayerActivity : CommonActivity() {
     private fun decodeVideo(videoPacket: VideoPacket): Int {
         try {
             // Waits at most 100 us for an input buffer. A return of -1 tells the caller to retry
-            // this packet.
-            val inputBufferIndex = mediaCodec!!.dequeueInputBuffer(100)
+            // this packet. Before an SPS has built a decoder the packet is dropped.
+            val inputBufferIndex = mediaCodec?.dequeueInputBuffer(100) ?: return 0
             if (inputBufferIndex < 0) {
                 return -1
             }

@@ -143,6 +143,7 @@ open class CommonActivity : Activity() {
                 m.isAccessible = true
                 // The method is static, so it is invoked with a null receiver.
                 result = m.invoke(null, ta) as Boolean
+                ta.recycle()
                 m.isAccessible = false
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -105,8 +105,8 @@ class MPlayerActivity : CommonActivity() {
                         closeDebugLog()
                     } else {
                         // Polls every 500 ms until the player reports playing; only then is the
-                        // debug log closed. If the player never starts, this repeats until the
-                        // activity goes away.
+                        // debug log closed. If the player never starts, this repeats until
+                        // onDestroy removes it.
                         sendEmptyMessageDelayed(CHECK_MEDIA_STATE.ordinal, 500)
                     }
                 } else if (msg.what == Operation.SHUTDOWN.ordinal) {
@@ -199,8 +199,8 @@ class MPlayerActivity : CommonActivity() {
                 Log.e(TAG, "surfaceCreated")
                 runOnUiThread(Runnable {
                     // The player needs the holder's surface for setDisplay, so setup waits for
-                    // surfaceCreated. If the surface is created again later, the null check in
-                    // setUpMediaPlayer keeps the existing player instead of building a second one.
+                    // surfaceCreated. If the surface is created again later, setUpMediaPlayer keeps
+                    // the existing player and points it at the new surface.
                     setUpMediaPlayer()
                     handler.sendEmptyMessageDelayed(CHECK_MEDIA_STATE.ordinal, 1000)
                 })
@@ -363,6 +363,8 @@ class MPlayerActivity : CommonActivity() {
 
                     volumeControlStream = AudioManager.STREAM_MUSIC
                 }
+            } else {
+                mMediaPlayer?.setDisplay(mSurfaceHolder)
             }
         } catch (e: Exception) {
             Toast.makeText(applicationContext, "MediaPlayer fail, please restart app!", Toast.LENGTH_LONG).show()
@@ -461,6 +463,12 @@ class MPlayerActivity : CommonActivity() {
         Log.e(TAG, "MPlayerActivity onDestroy")
         if (errorDialog != null) {
             errorDialog.dismiss()
+        }
+        handler.removeCallbacksAndMessages(null)
+        cleanMediaPlayer()
+        if (isServiceBind) {
+            unbindService(serviceConnection)
+            isServiceBind = false
         }
     }
 

@@ -563,13 +563,14 @@ fun createWifiNetworkConfig(name: String, password: String?): WifiConfiguration 
     // WifiConfiguration expects ASCII SSIDs and passphrases wrapped in double quotes.
     config.SSID = "\"$name\""
 
-    config.preSharedKey = "\"$password\""
+    // A null password joins an open network: no pre-shared key, key management NONE.
+    config.preSharedKey = if (password == null) null else "\"$password\""
 
     // hiddenSSID makes the connection probe for the network even when it is not broadcasting.
     config.hiddenSSID = true
     config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
     config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP)
-    config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+    config.allowedKeyManagement.set(if (password == null) WifiConfiguration.KeyMgmt.NONE else WifiConfiguration.KeyMgmt.WPA_PSK)
     config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP)
     config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP)
     config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP)
@@ -794,8 +795,8 @@ fun stopAp(context: Context): Boolean {
             manager.javaClass.getDeclaredMethod("stopTethering", Int::class.java)
         // The single-argument stopTethering is tried first. Only a NoSuchMethodException falls
         // through to the (int, String) form with the package name. Any other failure leaves the
-        // result false.
-        returnVal = stopTetheringMethod.invoke(manager, ConnectivityManager.TYPE_MOBILE) as Boolean
+        // result false; a method that returns nothing counts as success.
+        returnVal = stopTetheringMethod.invoke(manager, ConnectivityManager.TYPE_MOBILE) as Boolean? ?: true
     } catch (e: NoSuchMethodException) {
         e.printStackTrace()
         OPENLOG.E("catch a error use 1 params, now try with 2")

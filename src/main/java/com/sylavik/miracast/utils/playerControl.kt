@@ -27,11 +27,11 @@ class playerControl(name:String,handler: Handler) {
     }
 
     /**
-     * Removes whatever handler is currently under this name, even one registered later by another
-     * instance with the same name.
+     * Removes this instance's handler only; one registered later by another instance with the same
+     * name stays.
      */
     fun destroy(){
-        (HassApp.getInstance() as StartApp).handlerMap.remove(mName)
+        (HassApp.getInstance() as StartApp).handlerMap.remove(mName, mHandler)
         Log.e("playerControl", "remove key $mName from handler map")
     }
 

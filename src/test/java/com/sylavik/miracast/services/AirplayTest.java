@@ -66,6 +66,10 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 import javax.jmdns.impl.JmDNSImpl;
 
+import kotlin.sequences.SequencesKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.JobKt;
+
 /** AirPlay: the service and its adverts, mirroring into APlayerActivity, URL playback. The test plays the engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -168,14 +172,24 @@ public class AirplayTest {
 
         byte[] spsPps = H264SpsParserTest.bytes(H264SpsParserTest.SPS_1080 + "0000000168ebe3cb22c0");
         byte[] frame = H264SpsParserTest.bytes("0000000165888421");
+        // a frame that comes before any SPS opens the screen and is dropped, as no decoder exists yet
+        engine.onRecvVideoData(frame, 1, 0, 0);
         ActivityController<APlayerActivity> c = mirror(spsPps);
         APlayerActivity player = c.get();
         assertTrue("service reported the connection", player.getHasSurfaceViewCreated());
+        // before any frame is shown there is nothing to wait for: audio far ahead plays at once
+        engine.onRecvAudioData(new short[960], 60_000_000L);
+        engine.onRecvAudioData(new short[960], 0);
+        waitFor(() -> DataList.INSTANCE.getAudioListBuffer().isEmpty(), 3000);
         engine.onRecvVideoData(frame, 1, 0, 40000);
         engine.onRecvAudioData(new short[960], 0);
         surfaceCreated(player, R.id.surface_player);
         // the audio loop takes the packet for the AudioTrack (Robolectric's track drops 16-bit writes unseen)
         waitFor(() -> !decoded.isEmpty() && DataList.INSTANCE.getAudioListBuffer().isEmpty(), 5000);
+        // the surface comes up again: the audio and both video loops carry on, none is added
+        surfaceCreated(player, R.id.surface_player);
+        CoroutineScope scope = (CoroutineScope) ((kotlin.Lazy<?>) get(player, "scope$delegate")).getValue();
+        assertEquals(3, SequencesKt.count(JobKt.getJob(scope.getCoroutineContext()).getChildren()));
         MediaFormat f = configured.get(0);
         assertEquals(1920, f.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(1080, f.getInteger(MediaFormat.KEY_HEIGHT));
@@ -236,6 +250,15 @@ public class AirplayTest {
         assertTrue(activity.isDestroyed());
         assertEquals(1, engine.isAirplayFinish());
         assertEquals(0, engine.getAirplayDuration());
+
+        // a new URL while the stopped screen is still closing: the new screen keeps obeying the sender
+        play(url);
+        engine.onRecvAirplayStop();
+        idle(0);
+        activity = play(url);
+        engine.onRecvAirplayStop();
+        host.pump(100);
+        assertTrue(activity.isDestroyed());
 
         // 3: the sender tears the session down
         activity = play(url);

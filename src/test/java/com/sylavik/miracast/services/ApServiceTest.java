@@ -2,6 +2,7 @@ package com.sylavik.miracast.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.sylavik.TestApp;
+import com.sylavik.miracast.utils.CommonFunKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +77,16 @@ public class ApServiceTest {
     private static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.contains(text)) return true;
         return false;
+    }
+
+    @Test
+    public void anOpenNetworkIsJoinedWithoutAKey() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        CommonFunKt.connectWifi(wifi, "Lobby", null);
+        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"Lobby\"", joined.SSID);
+        assertNull(joined.preSharedKey);
+        assertTrue(joined.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertFalse(joined.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,7 +55,7 @@ public class MPlayerActivityTest {
         LOG.initTag(true);
     }
 
-    private MPlayerActivity open() {
+    private ActivityController<MPlayerActivity> open() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WFDSinkService.class),
                 new ICommonInterface.Stub() {
                     @Override
@@ -61,15 +63,15 @@ public class MPlayerActivityTest {
                         registered[0] = cb;
                     }
                 });
-        MPlayerActivity a = Robolectric.buildActivity(MPlayerActivity.class).setup().get();
+        ActivityController<MPlayerActivity> c = Robolectric.buildActivity(MPlayerActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        return c;
     }
 
     @Test
     public void playsTheLocalRelayAndClosesWhenDenied() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://localhost:8236"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        MPlayerActivity a = open();
+        MPlayerActivity a = open().get();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue("the screen registers its callback with the sink service", registered[0] != null);
 
@@ -103,5 +105,21 @@ public class MPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(a.isFinishing());
         assertNull(a.getMMediaPlayer());
+    }
+
+    @Test
+    public void closedByTheSystemTheScreenReleasesThePlayer() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://localhost:8236"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> created[0] = mp);
+        ActivityController<MPlayerActivity> c = open();
+        SurfaceView surface = c.get().findViewById(R.id.surface_player);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(surface.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().getMMediaPlayer().isPlaying());
+
+        // destroyed without the shutdown path (rotation, the system finishing it)
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
     }
 }
