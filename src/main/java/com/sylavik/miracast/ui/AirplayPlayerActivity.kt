@@ -141,8 +141,9 @@ class AirplayPlayerActivity : CommonActivity() {
         super.onDestroy()
         Log.e(TAG, "onDestroy")
         handler.removeCallbacksAndMessages(null)
-        control?.destroy()
         videoPlayer.release()
+        // A newer screen that took over the name keeps the playback state.
+        if (control?.destroy() == false) return
         isVideoActivityFinished = 1
         realDuration = 0
         currentPosition = 0

@@ -28,11 +28,11 @@ class playerControl(name:String,handler: Handler) {
 
     /**
      * Removes this instance's handler only; one registered later by another instance with the same
-     * name stays.
+     * name stays. Returns whether this instance's handler was still registered.
      */
-    fun destroy(){
-        (HassApp.getInstance() as StartApp).handlerMap.remove(mName, mHandler)
+    fun destroy(): Boolean {
         Log.e("playerControl", "remove key $mName from handler map")
+        return (HassApp.getInstance() as StartApp).handlerMap.remove(mName, mHandler)
     }
 
 

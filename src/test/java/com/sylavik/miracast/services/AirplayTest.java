@@ -256,6 +256,8 @@ public class AirplayTest {
         engine.onRecvAirplayStop();
         idle(0);
         activity = play(url);
+        host.pump(100);
+        assertEquals("the old screen's end leaves the new one playing", 0, engine.isAirplayFinish());
         engine.onRecvAirplayStop();
         host.pump(100);
         assertTrue(activity.isDestroyed());
