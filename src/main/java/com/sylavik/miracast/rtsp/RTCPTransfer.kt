@@ -53,6 +53,7 @@ class RTCPTransfer(private val rcvPort: Int, private val sendPort: Int) {
 
         // Remote endpoint
         try {
+            usock?.close()
             usock = DatagramSocket()
             // Length 1 here; send() sets it to 28 before each send.
             upack = DatagramPacket(buffer, 1, InetAddress.getLocalHost(), sendPort )
@@ -148,6 +149,7 @@ class RTCPTransfer(private val rcvPort: Int, private val sendPort: Int) {
         try {
             rtcpSocket.close()
             sendSocket.close()
+            usock?.close()
         }catch (e: Exception) {
             e.printStackTrace()
             OPENLOG.E(" Invoke rtcpSocket.close() method trying to catch exception\r\n${(e)}")

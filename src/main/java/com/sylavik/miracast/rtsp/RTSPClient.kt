@@ -83,7 +83,9 @@ class RTSPClient(rtpPort: Int) {
      * Defaults are port 7236 and path "/". setServerAddress overwrites only host and port.
      */
     private val mTemParameters: Parameters by lazy { Parameters().also { it.port = 7236; it.path = "/" } }
-    private val scope: CoroutineScope by lazy { CoroutineScope(Dispatchers.Default) }
+    // The control reader and the RTP receiver block their threads, so PLAY and PAUSE need the IO
+    // pool to run alongside them.
+    private val scope: CoroutineScope by lazy { CoroutineScope(Dispatchers.IO) }
 
     init {
         Log.e(TAG, "inital RTSPClient")
@@ -224,7 +226,7 @@ class RTSPClient(rtpPort: Int) {
                     Log.e(TAG, "Received OPTIONS M1 Request from src")
                     var cseq:String?
                     do {
-                        cseq = mBufferedReader?.readLine()
+                        cseq = mBufferedReader?.readLine() ?: return reply_code
                     } while (!(cseq != null && cseq.contains("CSeq")))
                     val tokenscseq = StringTokenizer(cseq)
                     tokenscseq.nextToken()
@@ -236,7 +238,7 @@ class RTSPClient(rtpPort: Int) {
                     Log.e(TAG, "get request GET_PARAMETER M3/M16 from src")
                     var lastline: String?
                     do {
-                        lastline = mBufferedReader?.readLine()
+                        lastline = mBufferedReader?.readLine() ?: return reply_code
                         // Reading stops at the CSeq line, so a Session header is picked up only if
                         // it comes before CSeq.
                         if (lastline != null && lastline.contains("Session")) {
@@ -302,7 +304,7 @@ class RTSPClient(rtpPort: Int) {
                                 Log.e(TAG, "on M8 Response from src")
                                 callbackInvokeThrowRE("onRtspUpdate(false)") {}
                             }
-                        } while (!(mPlaySate == STATE_CONNECTED || mPlaySate == STATE_STARTED || (
+                        } while (!(line == null || mPlaySate == STATE_CONNECTED || mPlaySate == STATE_STARTED || (
                                 line != null && line!!.contains("Public")
                             )))
                     } else {
@@ -315,7 +317,7 @@ class RTSPClient(rtpPort: Int) {
                     Log.e(TAG, "SET_PARAMETER from src")
                     var cseq:String?
                     do {
-                        cseq = mBufferedReader?.readLine()
+                        cseq = mBufferedReader?.readLine() ?: return reply_code
                     } while (!(cseq != null && cseq.contains("CSeq")))
                     val tokenscseq = StringTokenizer(cseq)
                     tokenscseq.nextToken()
@@ -418,9 +420,7 @@ class RTSPClient(rtpPort: Int) {
                 var request = "PAUSE "
                 // With no host, an IllegalStateException is thrown inside this coroutine and
                 // nothing is sent.
-                request += mParameters?.host ?: run {
-                    throwIllegalStateException("Host is not available !")
-                }
+                request += makeSetupURI()
                 request += " RTSP/1.0\r\n"
                 request = appendCommonResponse(request, mNextCSeq)
                 request += "Session: $mPlaySession\r\n"
@@ -459,9 +459,7 @@ class RTSPClient(rtpPort: Int) {
     @Throws(IOException::class)
     private fun sendTeardown() {
         var request = "TEARDOWN "
-        request += mParameters?.host ?: run {
-            throwIllegalStateException("Host is not avaliable $mParameters!")
-        }
+        request += makeSetupURI()
         request += " RTSP/1.0\r\n"
         request = appendCommonResponse(request, mNextCSeq)
         request += "Session: $mPlaySession\r\n"
@@ -731,20 +729,22 @@ class RTSPClient(rtpPort: Int) {
         playJob?.cancel();
         scope.cancel();
         rcvSocket.close()
+        // Closing the control socket also ends a read blocked on it.
+        if (::mSocket.isInitialized) mSocket.close()
     }
 
     /**
-     * stopScope runs only after TEARDOWN has been written. The state and the update callback are
-     * set either way.
+     * stopScope runs after TEARDOWN, whether or not it could be written. The state and the update
+     * callback are set either way.
      */
     private fun abort() {
         try {
             sendTeardown()
-            stopScope()
         } catch (e: Exception) {
             Log.e(TAG, "abort send TEARDOWN request exception:")
             e.printStackTrace()
         }
+        stopScope()
         mState = STATE_PAUSED
         callbackInvokeThrowRE("onRtspUpdate(false)") {}
     }

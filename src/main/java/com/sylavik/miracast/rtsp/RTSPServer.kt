@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
@@ -37,7 +38,8 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
     private var rtpTcpTransfer: RTPTcpTransfer? = null
 
     private var clientSocket: Socket? = null
-    private var isSocketClosed = false
+    @Volatile private var isSocketClosed = false
+    private lateinit var mServer: ServerSocket
 
     interface CallbackListener {
         fun onError(rtspServer: RTSPServer, exception: Exception, id: Int)
@@ -57,13 +59,13 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
             private val regexHeader = Regex("(\\S+):(.+)").toString().toPattern(Pattern.CASE_INSENSITIVE)
 
             @Throws(IOException::class)
-            fun parseRequest(reader: BufferedReader): Request {
+            fun parseRequest(reader: BufferedReader): Request? {
                 val request = Request()
-                // An empty or absent first line returns a request with a null method and no
-                // headers.
-                val line: String? = reader.readLine()
+                // An empty first line returns a request with a null method and no headers; the
+                // end of the stream returns null.
+                val line: String = reader.readLine() ?: return null
 
-                if (line.isNullOrEmpty()) return request
+                if (line.isEmpty()) return request
 
                 val requestLineMatcher = regexMethod.matcher(line)
 
@@ -161,17 +163,19 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
         while (!Thread.interrupted() && !isSocketClosed) {
             var request: Request? = null
             try {
-                request = Request.parseRequest(reader)
+                // The client closed its connection: this session ends.
+                request = Request.parseRequest(reader) ?: break
             } catch (e: Exception) {
                 // Error id 2 marks a parse failure, id 1 a failure while processing a parsed
                 // request.
                 postError(e, 2)
-                // Cancelling the scope also cancels the running transfer jobs and the listener
-                // job.
-                scope.cancel()
+                // Cancelling the scope's children cancels the running transfer jobs; the scope
+                // stays usable for the next client.
+                scope.coroutineContext.cancelChildren()
                 response = Response()
                 response.status = Response.STATUS_BAD_REQUEST
                 Log.e(TAG, "workerThread exception")
+                response.send(output)
                 break
             }
 
@@ -379,6 +383,8 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
 
             requestJob.cancel()
             scope.cancel()
+            // Closing the server socket ends a waiting accept and frees the port.
+            if (::mServer.isInitialized) mServer.close()
         } catch (e: Exception) {
             e.printStackTrace()
             OPENLOG.E(" Invoke cancel Jobs & close socket method trying to catch exception\r\n${Unit}")
@@ -386,7 +392,6 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
     }
 
     private fun requestListener() {
-        lateinit var mServer: ServerSocket
         try {
             mServer = ServerSocket()
             // reuseAddress must be set before bind to take effect, letting a restarted server
@@ -396,10 +401,12 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
         } catch (e: Exception) {
             e.printStackTrace()
             OPENLOG.E(" Invoke init mServer = ServerSocket() method trying to catch exception\r\n${Unit}")
+            return
         }
         Log.e(TAG, "RTSP server listening on port ${mServer.localPort}")
         while (!Thread.interrupted() && !isSocketClosed) {
-            val client: Socket = mServer.accept()
+            // stop() closes mServer, which ends a waiting accept with an exception.
+            val client: Socket = runCatching { mServer.accept() }.getOrNull() ?: break
             // Clients are served one at a time; the next accept happens only after workerThread
             // returns.
             workerThread(client)

@@ -14,10 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,9 +84,77 @@ public class RTSPServerTest {
             assertArrayEquals(ts, player.frame());
             assertTrue(player.request("PAUSE rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 7\n\n").startsWith("RTSP/1.0 200 OK\n"));
             assertTrue(player.request("TEARDOWN rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 8\n\n").startsWith("RTSP/1.0 200 OK\n"));
-            // the relay is stopped before its player leaves (a player leaving first keeps it answering)
+            // the relay is stopped before its player leaves
             server.stop();
         }
+    }
+
+    @Test
+    public void servesTheNextPlayerAfterOneLeavesOrIsResetAndStopFreesThePort() throws Exception {
+        int rtspPort;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            rtspPort = probe.getLocalPort();
+        }
+        int rtcpPort;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            rtcpPort = probe.getLocalPort();
+        }
+        DataList.INSTANCE.getRtpListBuffer().clear();
+        RTSPServer server = new RTSPServer(rtcpPort - 1, rtspPort);
+        server.serverStart();
+        String options = "OPTIONS rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 1\n\n";
+        // a player that leaves without TEARDOWN
+        try (RtspPeer player = RtspPeer.connect(rtspPort)) {
+            assertTrue(player.request(options).startsWith("RTSP/1.0 200 OK\n"));
+        }
+        // a player whose connection is reset
+        try (Socket s = new Socket("127.0.0.1", rtspPort)) {
+            assertTrue(new RtspPeer(s).request(options).startsWith("RTSP/1.0 200 OK\n"));
+            s.setSoLinger(true, 0);
+        }
+        // the next player is answered and its SETUP starts the relay
+        try (RtspPeer player = RtspPeer.connect(rtspPort); DatagramSocket udp = new DatagramSocket(0)) {
+            assertTrue(player.request(options).startsWith("RTSP/1.0 200 OK\n"));
+            int a = udp.getLocalPort();
+            assertTrue(player.request("SETUP rtsp://localhost:" + rtspPort + "/trackID=1 RTSP/1.0\nCSeq: 2\n"
+                    + "Transport: RTP/AVP/UDP;unicast;client_port=" + a + "-" + (a + 1) + "\n\n").startsWith("RTSP/1.0 200 OK\n"));
+            byte[] ts = packet(3);
+            DataList.INSTANCE.getRtpListBuffer().add(new rtpPacket(Arrays.copyOf(ts, 1400), ts.length));
+            udp.setSoTimeout(5000);
+            DatagramPacket got = new DatagramPacket(new byte[2000], 2000);
+            udp.receive(got);
+            assertArrayEquals(ts, Arrays.copyOf(got.getData(), got.getLength()));
+            assertTrue(player.request("TEARDOWN rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 3\n\n")
+                    .startsWith("RTSP/1.0 200 OK\n"));
+        }
+        // stopped while it waits for the next player: the port is closed
+        Thread.sleep(500);
+        server.stop();
+        boolean closed = false;
+        for (int i = 0; i < 30 && !closed; i++) {
+            try (Socket late = new Socket("127.0.0.1", rtspPort)) {
+                Thread.sleep(100);
+            } catch (ConnectException e) {
+                closed = true;
+            }
+        }
+        assertTrue("the stopped relay still listens", closed);
+    }
+
+    @Test
+    public void aBusyRtspPortDoesNotCrashTheApp() throws Exception {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try (ServerSocket busy = new ServerSocket(0)) {
+            RTSPServer server = new RTSPServer(0, busy.getLocalPort());
+            server.serverStart();
+            Thread.sleep(1000);
+            server.stop();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
     }
 
     /** An RTP header with the given sequence number and a 188-byte MPEG-TS packet. */

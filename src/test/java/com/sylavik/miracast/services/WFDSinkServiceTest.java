@@ -188,7 +188,7 @@ public class WFDSinkServiceTest {
                         + "Content-Type: text/parameters\nContent-Length: 30\n\nwfd_trigger_method: TEARDOWN\n");
                 assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && r.contains("CSeq: 5\n"));
                 r = source.read();
-                assertTrue(r, r.startsWith("TEARDOWN 127.0.0.1 RTSP/1.0\n") && r.contains("Session: 6B8B4567\n"));
+                assertTrue(r, r.startsWith("TEARDOWN rtsp://127.0.0.1/wfd1.0/streamid=0 RTSP/1.0\n") && r.contains("Session: 6B8B4567\n"));
                 host.pump(500);
                 assertTrue(ShadowDialog.getLatestDialog() instanceof LottieAlertDialog && ShadowDialog.getLatestDialog().isShowing());
                 // J1: the screen stopped the service: receiver gone, Wi-Fi off again as the sink turned it on
@@ -313,5 +313,105 @@ public class WFDSinkServiceTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    @Test
+    public void aSourceClosingInTheMiddleOfAMessageIsReportedAsTheEndOfTheControlStream() throws Exception {
+        String[] cut = {"OPTIONS * RTSP/1.0\n", "GET_PARAMETER rtsp://localhost/wfd1.0 RTSP/1.0\n",
+                "SET_PARAMETER rtsp://localhost/wfd1.0 RTSP/1.0\n", "RTSP/1.0 200 OK\nCSeq: 1\n"};
+        try (ServerSocket listen = listenAsSource()) {
+            for (String m : cut) {
+                CountDownLatch lost = new CountDownLatch(1);
+                try (RtspPeer source = new RtspPeer(dial(listen, lost))) {
+                    source.send(m);
+                }
+                assertTrue(m, lost.await(3, TimeUnit.SECONDS));
+                stopSinks();
+            }
+        }
+    }
+
+    @Test
+    public void pauseAndTeardownFromTheSourceCarryTheStreamUrlAndTheSinkClosesTheControlLink() throws Exception {
+        try (ServerSocket listen = listenAsSource(); Socket s = dial(listen, new CountDownLatch(1))) {
+            RtspPeer source = new RtspPeer(s);
+            String r = source.request("SET_PARAMETER rtsp://localhost/wfd1.0 RTSP/1.0\nCSeq: 2\n"
+                    + "Content-Type: text/parameters\nContent-Length: 27\n\nwfd_trigger_method: PAUSE\n");
+            assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && r.contains("CSeq: 2\n"));
+            // the PAUSE comes while the sink still reads the control link and waits for RTP
+            s.setSoTimeout(3000);
+            r = source.read();
+            assertTrue(r, r.startsWith("PAUSE rtsp://127.0.0.1/wfd1.0/streamid=0 RTSP/1.0\n"));
+            r = source.request("SET_PARAMETER rtsp://localhost/wfd1.0 RTSP/1.0\nCSeq: 3\n"
+                    + "Content-Type: text/parameters\nContent-Length: 30\n\nwfd_trigger_method: TEARDOWN\n");
+            assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && r.contains("CSeq: 3\n"));
+            r = source.read();
+            assertTrue(r, r.startsWith("TEARDOWN "));
+            assertEquals("the sink closes the control connection", "\n", source.read());
+        }
+    }
+
+    @Test
+    public void stoppingAfterTheSourceResetTheControlLinkFreesTheRtpPort() throws Exception {
+        try (ServerSocket listen = listenAsSource()) {
+            CountDownLatch lost = new CountDownLatch(1);
+            Socket s = dial(listen, lost);
+            String r = new RtspPeer(s).request("GET_PARAMETER rtsp://localhost/wfd1.0 RTSP/1.0\nCSeq: 2\n"
+                    + "Content-Type: text/parameters\nContent-Length: 22\n\nwfd_client_rtp_ports\n");
+            Matcher port = Pattern.compile("wfd_client_rtp_ports: RTP/AVP/UDP;unicast (\\d+) 0").matcher(r);
+            assertTrue(r, port.find());
+            s.setSoLinger(true, 0);
+            s.close();
+            assertTrue(lost.await(3, TimeUnit.SECONDS));
+            // the service stops; TEARDOWN can't be written on the reset link
+            stopSinks();
+            waitFor(() -> {
+                try (DatagramSocket rtp = new DatagramSocket(Integer.parseInt(port.group(1)))) {
+                    return true;
+                } catch (SocketException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    private static ServerSocket listenAsSource() throws IOException {
+        ServerSocket listen = new ServerSocket();
+        listen.setReuseAddress(true);
+        listen.bind(new InetSocketAddress("127.0.0.1", 7236));
+        listen.setSoTimeout(5000);
+        return listen;
+    }
+
+    /** A sink service that, as P2P client, dials the source's listen socket; lost hears the end of the control stream. */
+    private Socket dial(ServerSocket listen, CountDownLatch lost) throws Exception {
+        ServiceController<WFDSinkService> c = Robolectric.buildService(WFDSinkService.class).create();
+        host.services.add(c);
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        ((ShadowWifiP2pManager) Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE))).setConnectionInfo(P2p.channel, info);
+        WifiP2pGroup group = new WifiP2pGroup();
+        WifiP2pDevice phone = new WifiP2pDevice();
+        phone.deviceAddress = "02:1a:2b:3c:4d:5e";
+        group.setOwner(phone);
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
+        Socket s = listen.accept();
+        ICommonInterface.Stub.asInterface(c.get().onBind(new Intent())).registerCallback(new ICallBack.Stub() {
+            @Override public void onStateChanged(int state, boolean isAlertShow) { }
+            @Override public boolean onActivityViewStatus() { return false; }
+            @Override public void notifyConnection(boolean up) {
+                if (!up) lost.countDown();
+            }
+            @Override public void notifyConnectionRefused(int code) { }
+        });
+        return s;
+    }
+
+    private void stopSinks() {
+        for (ServiceController<?> c : host.services) c.destroy();
+        host.services.clear();
     }
 }
