@@ -460,3 +460,4 @@ public class WFDSinkServiceTest {
         for (ServiceController<?> c : host.services) c.destroy();
         host.services.clear();
     }
+}
