@@ -217,20 +217,21 @@ public class WFDSinkServiceTest {
         phone.deviceAddress = "02:1a:2b:3c:4d:5e";
         group.setOwner(phone);
         CountDownLatch lost = new CountDownLatch(1);
+        // the player screen of an earlier session is still bound when this session starts
+        ICommonInterface.Stub.asInterface(c.get().onBind(new Intent())).registerCallback(new ICallBack.Stub() {
+            @Override public void onStateChanged(int state, boolean isAlertShow) { }
+            @Override public boolean onActivityViewStatus() { return false; }
+            @Override public void notifyConnection(boolean up) {
+                if (!up) lost.countDown();
+            }
+            @Override public void notifyConnectionRefused(int code) { }
+        });
         try (ServerSocket listen = new ServerSocket()) {
             listen.setReuseAddress(true);
             listen.bind(new InetSocketAddress("127.0.0.1", 7236));
             listen.setSoTimeout(5000);
             broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
             RtspPeer source = new RtspPeer(listen.accept());
-            ICommonInterface.Stub.asInterface(c.get().onBind(new Intent())).registerCallback(new ICallBack.Stub() {
-                @Override public void onStateChanged(int state, boolean isAlertShow) { }
-                @Override public boolean onActivityViewStatus() { return false; }
-                @Override public void notifyConnection(boolean up) {
-                    if (!up) lost.countDown();
-                }
-                @Override public void notifyConnectionRefused(int code) { }
-            });
             source.close();
             assertTrue("the end of the control stream is reported", lost.await(3, TimeUnit.SECONDS));
             // the relay's port 8236 is free for the next session once its player leaves after the stop
@@ -313,52 +314,6 @@ public class WFDSinkServiceTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    @Test
-    public void aCallbackRegisteredBeforeTheSessionHearsTheEndOfTheControlStream() throws Exception {
-        ServiceController<WFDSinkService> c = Robolectric.buildService(WFDSinkService.class).create();
-        host.services.add(c);
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
-        CountDownLatch lost = new CountDownLatch(1);
-        // the player screen of an earlier session is still bound when the next session starts
-        ICommonInterface.Stub.asInterface(c.get().onBind(new Intent())).registerCallback(new ICallBack.Stub() {
-            @Override public void onStateChanged(int state, boolean isAlertShow) { }
-            @Override public boolean onActivityViewStatus() { return false; }
-            @Override public void notifyConnection(boolean up) {
-                if (!up) lost.countDown();
-            }
-            @Override public void notifyConnectionRefused(int code) { }
-        });
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-        ((ShadowWifiP2pManager) Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE))).setConnectionInfo(P2p.channel, info);
-        WifiP2pGroup group = new WifiP2pGroup();
-        group.setOwner(new WifiP2pDevice());
-        try (ServerSocket listen = new ServerSocket()) {
-            listen.setReuseAddress(true);
-            listen.bind(new InetSocketAddress("127.0.0.1", 7236));
-            listen.setSoTimeout(5000);
-            broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
-            new RtspPeer(listen.accept()).close();
-            assertTrue("the end of the control stream is reported", lost.await(3, TimeUnit.SECONDS));
-            // the relay on 8236 closes once a player reaches it after the stop
-            try (RtspPeer player = RtspPeer.connect(8236)) {
-                host.services.remove(c);
-                c.destroy();
-            }
-            waitFor(() -> {
-                try (ServerSocket next = new ServerSocket()) {
-                    next.setReuseAddress(true);
-                    next.bind(new InetSocketAddress("127.0.0.1", 8236));
-                    return true;
-                } catch (IOException e) {
-                    return false;
-                }
-            });
-        }
     }
 
     @Test
