@@ -30,10 +30,10 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class RTSPServerTest {
+    private int rtspPort;
 
-    @Test
-    public void answersThePlayerAndRelaysQueuedRtpOverUdpAndTcp() throws Exception {
-        int rtspPort;
+    /** A relay on free loopback ports with an empty RTP queue. */
+    private RTSPServer startRelay() throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {
             rtspPort = probe.getLocalPort();
         }
@@ -44,6 +44,12 @@ public class RTSPServerTest {
         DataList.INSTANCE.getRtpListBuffer().clear();
         RTSPServer server = new RTSPServer(rtcpPort - 1, rtspPort);
         server.serverStart();
+        return server;
+    }
+
+    @Test
+    public void answersThePlayerAndRelaysQueuedRtpOverUdpAndTcp() throws Exception {
+        RTSPServer server = startRelay();
         try (RtspPeer player = RtspPeer.connect(rtspPort); DatagramSocket udp = new DatagramSocket(0)) {
             String r = player.request("OPTIONS rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 1\n\n");
             assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && r.contains("Cseq: 1\n")
@@ -91,17 +97,7 @@ public class RTSPServerTest {
 
     @Test
     public void servesTheNextPlayerAfterOneLeavesOrIsResetAndStopFreesThePort() throws Exception {
-        int rtspPort;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            rtspPort = probe.getLocalPort();
-        }
-        int rtcpPort;
-        try (DatagramSocket probe = new DatagramSocket(0)) {
-            rtcpPort = probe.getLocalPort();
-        }
-        DataList.INSTANCE.getRtpListBuffer().clear();
-        RTSPServer server = new RTSPServer(rtcpPort - 1, rtspPort);
-        server.serverStart();
+        RTSPServer server = startRelay();
         String options = "OPTIONS rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 1\n\n";
         // a player that leaves without TEARDOWN
         try (RtspPeer player = RtspPeer.connect(rtspPort)) {

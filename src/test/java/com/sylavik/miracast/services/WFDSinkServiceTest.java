@@ -204,33 +204,12 @@ public class WFDSinkServiceTest {
 
     @Test
     public void asClientTheSinkDialsTheGroupOwnerAndReportsTheEndOfTheControlStream() throws Exception {
-        ServiceController<WFDSinkService> c = Robolectric.buildService(WFDSinkService.class).create();
-        host.services.add(c);
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-        ((ShadowWifiP2pManager) Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE))).setConnectionInfo(P2p.channel, info);
-        WifiP2pGroup group = new WifiP2pGroup();
-        WifiP2pDevice phone = new WifiP2pDevice();
-        phone.deviceAddress = "02:1a:2b:3c:4d:5e";
-        group.setOwner(phone);
+        ServiceController<WFDSinkService> c = sinkAsClient();
         CountDownLatch lost = new CountDownLatch(1);
         // the player screen of an earlier session is still bound when this session starts
-        ICommonInterface.Stub.asInterface(c.get().onBind(new Intent())).registerCallback(new ICallBack.Stub() {
-            @Override public void onStateChanged(int state, boolean isAlertShow) { }
-            @Override public boolean onActivityViewStatus() { return false; }
-            @Override public void notifyConnection(boolean up) {
-                if (!up) lost.countDown();
-            }
-            @Override public void notifyConnectionRefused(int code) { }
-        });
-        try (ServerSocket listen = new ServerSocket()) {
-            listen.setReuseAddress(true);
-            listen.bind(new InetSocketAddress("127.0.0.1", 7236));
-            listen.setSoTimeout(5000);
-            broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
+        onLost(c, lost);
+        try (ServerSocket listen = listenAsSource()) {
+            joinGroup();
             RtspPeer source = new RtspPeer(listen.accept());
             source.close();
             assertTrue("the end of the control stream is reported", lost.await(3, TimeUnit.SECONDS));
@@ -386,6 +365,15 @@ public class WFDSinkServiceTest {
 
     /** A sink service that, as P2P client, dials the source's listen socket; lost hears the end of the control stream. */
     private Socket dial(ServerSocket listen, CountDownLatch lost) throws Exception {
+        ServiceController<WFDSinkService> c = sinkAsClient();
+        joinGroup();
+        Socket s = listen.accept();
+        onLost(c, lost);
+        return s;
+    }
+
+    /** A sink service with P2P on, told that the group it is about to join is owned by 127.0.0.1. */
+    private ServiceController<WFDSinkService> sinkAsClient() throws Exception {
         ServiceController<WFDSinkService> c = Robolectric.buildService(WFDSinkService.class).create();
         host.services.add(c);
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
@@ -394,12 +382,20 @@ public class WFDSinkServiceTest {
         info.groupFormed = true;
         info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
         ((ShadowWifiP2pManager) Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE))).setConnectionInfo(P2p.channel, info);
+        return c;
+    }
+
+    /** The phone's group forms: the sink, as client, dials the group owner's RTSP port. */
+    private void joinGroup() {
         WifiP2pGroup group = new WifiP2pGroup();
         WifiP2pDevice phone = new WifiP2pDevice();
         phone.deviceAddress = "02:1a:2b:3c:4d:5e";
         group.setOwner(phone);
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
-        Socket s = listen.accept();
+    }
+
+    /** Registers a callback, as the player screen does; lost hears the end of the control stream. */
+    private static void onLost(ServiceController<WFDSinkService> c, CountDownLatch lost) throws Exception {
         ICommonInterface.Stub.asInterface(c.get().onBind(new Intent())).registerCallback(new ICallBack.Stub() {
             @Override public void onStateChanged(int state, boolean isAlertShow) { }
             @Override public boolean onActivityViewStatus() { return false; }
@@ -408,7 +404,6 @@ public class WFDSinkServiceTest {
             }
             @Override public void notifyConnectionRefused(int code) { }
         });
-        return s;
     }
 
     private void stopSinks() {
