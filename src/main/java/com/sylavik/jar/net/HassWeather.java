@@ -168,8 +168,8 @@ public class HassWeather {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36");
 			connection.setRequestProperty("Accept", "*/*");
 			connection.setRequestProperty("Connection", "keep-alive");
-			int i = connection.getResponseCode();
-			if (i == 200)
+			int responseCode = connection.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				String html = HttpUtils.Inputstr2Str_Reader(
 						connection.getInputStream(), null);
@@ -196,7 +196,7 @@ public class HassWeather {
 				}
 				failTimes = 0 ;
 				
-				LOG.D("#############html error code= "+i);
+				LOG.D("#############html error code= "+responseCode);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -238,8 +238,8 @@ public class HassWeather {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36");
 			connection.setRequestProperty("Accept", "*/*");
 			connection.setRequestProperty("Connection", "keep-alive");
-			int i = connection.getResponseCode();
-			if (i == 200)
+			int responseCode = connection.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				String html = HttpUtils.Inputstr2Str_Reader(
 						connection.getInputStream(), null);
@@ -261,7 +261,7 @@ public class HassWeather {
 				}
 				failTimes = 0 ;
 				
-				LOG.D("#############html error code= "+i);
+				LOG.D("#############html error code= "+responseCode);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -303,8 +303,8 @@ public class HassWeather {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36");
 			connection.setRequestProperty("Accept", "*/*");
 			connection.setRequestProperty("Connection", "keep-alive");
-			int i = connection.getResponseCode();
-			if (i == 200)
+			int responseCode = connection.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				String html = HttpUtils.Inputstr2Str_Reader(
 						connection.getInputStream(), null);
@@ -405,7 +405,7 @@ public class HassWeather {
 				
 			
 			}else{ 
-				LOG.D("#############html error code= "+i);
+				LOG.D("#############html error code= "+responseCode);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -570,8 +570,8 @@ public class HassWeather {
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
 
-			int i = connection.getResponseCode();
-			if (i == 200)
+			int responseCode = connection.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				String html = HttpUtils.Inputstr2Str_Reader(
 						connection.getInputStream(), null);
@@ -667,7 +667,7 @@ public class HassWeather {
             }
             else
             {
-                LOG.D( "#############html error code= "+ i );
+                LOG.D( "#############html error code= "+ responseCode );
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
