@@ -32,7 +32,7 @@ public class HassWeather {
 	 * One counter shared by every fetch method, so failures in one count against the others.
 	 */
 	private int failTimes = 0;
-	private int failTimes2=0;
+	private int zoneFailTimes=0;
 	private String zoneID ;
 	public class WeatherInfo
 	{
@@ -184,8 +184,7 @@ public class HassWeather {
 				// "ref":"abc~x" yields "abc".
 				zoneidPos+= 7;
 				int zoneidPos2 = html.indexOf("~",zoneidPos);
-				String zoneid = html.substring(zoneidPos ,zoneidPos2);
-				zoneID = zoneid ;
+				zoneID = html.substring(zoneidPos ,zoneidPos2);
 			}		
 			else
 			{
@@ -248,9 +247,8 @@ public class HassWeather {
 				// 8 is the length of var id=" so the ID starts right after the opening quote.
 				int zoneidPos = html.indexOf("var id=\"") + 8 ;
 				int zoneidPos2 = html.indexOf("\"",zoneidPos);
-				String zoneid = html.substring(zoneidPos ,zoneidPos2);
-				zoneID = zoneid ;
-				LOG.D("zoneID = "+zoneid);
+				zoneID = html.substring(zoneidPos ,zoneidPos2);
+				LOG.D("zoneID = "+zoneID);
 			}		
 			else
 			{
@@ -281,8 +279,8 @@ public class HassWeather {
 	private void getWeather(){
 		String zone9 = StringUtil.left(zoneID, 9 ) ;
 		if ( zone9.length()==0 ){
-			failTimes2 ++ ;
-			if ( failTimes2<MAX_FAIL_TIMES){
+			zoneFailTimes ++ ;
+			if ( zoneFailTimes<MAX_FAIL_TIMES){
 				zoneID = getZoneID() ;
 				getWeather();
 				return;
@@ -611,10 +609,10 @@ public class HassWeather {
 							for(int index = 0; index < futureObj.length(); index ++)
 							{
 								DayWeather jDayWeather = new DayWeather();
-								JSONObject weatherOjt = futureObj.getJSONObject(index);
-								jDayWeather.weatherStart = weatherOjt.getInt("wid_day");
-								jDayWeather.weatherEnd = weatherOjt.getInt("wid_night");
-								String temperature = weatherOjt.getString("temperature");
+								JSONObject weatherObj = futureObj.getJSONObject(index);
+								jDayWeather.weatherStart = weatherObj.getInt("wid_day");
+								jDayWeather.weatherEnd = weatherObj.getInt("wid_night");
+								String temperature = weatherObj.getString("temperature");
 								temperature = temperature.replace("℃", "");
 								// "5/12℃" becomes ["5", "12"]; with no "/" the day keeps 0 for
 								// both bounds.
@@ -634,9 +632,9 @@ public class HassWeather {
 										jDayWeather.maxTemperature = temp;
 									}
 								}
-								jDayWeather.windDirection  = weatherOjt.getString("wind");
-								jDayWeather.windDirection2 = weatherOjt.getString("wind");
-								jDayWeather.date =  weatherOjt.getString("date");
+								jDayWeather.windDirection  = weatherObj.getString("wind");
+								jDayWeather.windDirection2 = weatherObj.getString("wind");
+								jDayWeather.date =  weatherObj.getString("date");
 								weathers.add(jDayWeather);
 							}
 						}
