@@ -64,15 +64,15 @@ public class DownloadUtils {
             try (InputStream in = input; FileOutputStream os = new FileOutputStream(new File(filePath))) {
                 byte[] buffer = new byte[8 * 1024];
                 int length;
-                int readtime = 0;
+                int readBytes = 0;
                 while (true) {
                     length = in.read(buffer);
                     if (length <= 0) {
                         ret = "ok";
-                        LOG.D("download url:" + strPath + " read len[" + readtime + "/" + contentLength + "]");
+                        LOG.D("download url:" + strPath + " read len[" + readBytes + "/" + contentLength + "]");
                         break;
                     }
-                    readtime += length;
+                    readBytes += length;
                     os.write(buffer, 0, length);
                     if (intercepted != null && intercepted.getAsBoolean()) {
                         break;
