@@ -152,7 +152,7 @@ public class DisplayUtil {
 		dm = mContext.getApplicationContext().getResources().getDisplayMetrics();
 		setDmDensityDpi(dm.densityDpi);
 		// 160 dpi is the baseline density, so 480 dpi gives a scale of 3.0.
-		scale = dmDensityDpi / 160.0f;
+		scale = dmDensityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		
 	}
 	
