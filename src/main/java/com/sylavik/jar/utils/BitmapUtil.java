@@ -111,11 +111,11 @@ public class BitmapUtil {
 		int width = bitMap.getWidth();
 		int height = bitMap.getHeight();
 		// 计算缩放比例
-		float scaleWidth1 = ((float) newWidth) / width;
-		float scaleHeight1 = ((float) newHeight) / height;
+		float scaleWidth = ((float) newWidth) / width;
+		float scaleHeight = ((float) newHeight) / height;
 		// 取得想要缩放的matrix参数
 		Matrix matrix = new Matrix();
-		matrix.postScale(scaleWidth1, scaleHeight1);
+		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片
 		bitMap = Bitmap.createBitmap(bitMap, 0, 0, width, height, matrix, true);
 		return bitMap;
