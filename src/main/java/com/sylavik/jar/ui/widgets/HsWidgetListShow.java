@@ -36,10 +36,10 @@ public class HsWidgetListShow extends HsWidget  {
 	 private TableAdapter mAdapter; 
 	 private int mHeaderFontColor; //标题字体颜色
 	 private int mHeaderFontSize;	//标题字体大小
-	 private int mHeaderRowHight; //标题行高
+	 private int mHeaderRowHeight; //标题行高
 	 private int mBodyFontColor=0; //主体字段字体颜色
 	 private int mBodyFontSize=0;  //主体字段 的字体大小
-	 private int mBodyRowHight=0; //主体字段 的行高
+	 private int mBodyRowHeight=0; //主体字段 的行高
 	 JSONArray mTotalRows=null; //记录所有的数据	
 	 private int mRefreshInterval=0; //数据刷新频率
 	 private int mFlipSeconds=10;  //翻页的间隔秒数
@@ -84,9 +84,9 @@ public class HsWidgetListShow extends HsWidget  {
 		    }
 
 	 }
-	 public void setHeaderText(int percent_font_size, int percent_row_hight, String fontcolor){
+	 public void setHeaderText(int percent_font_size, int percent_row_height, String fontcolor){
 		 mHeaderFontSize=DisplayUtil.pct2px_h(percent_font_size);
-		 mHeaderRowHight=DisplayUtil.pct2px_h(percent_row_hight);
+		 mHeaderRowHeight=DisplayUtil.pct2px_h(percent_row_height);
 		 // An empty colour string keeps the previous colour. Any other string must be accepted by
 		 // Color.parseColor, which throws otherwise.
 		 if (fontcolor.length() > 0) {
@@ -94,9 +94,9 @@ public class HsWidgetListShow extends HsWidget  {
 		 }
 		
 	 }
-	 public void setBodyText(int percent_h_font_size, int percent_row_hight, String fontcolor){
+	 public void setBodyText(int percent_h_font_size, int percent_row_height, String fontcolor){
 		 mBodyFontSize=DisplayUtil.pct2px_h(percent_h_font_size);		 
-		 mBodyRowHight=DisplayUtil.pct2px_h(percent_row_hight);
+		 mBodyRowHeight=DisplayUtil.pct2px_h(percent_row_height);
 		 if (fontcolor.length() > 0) {
 			 mBodyFontColor=Color.parseColor(fontcolor);
 
@@ -260,7 +260,7 @@ public class HsWidgetListShow extends HsWidget  {
       
 	      LinearLayout ll=(LinearLayout) findViewById(R.id.listview_header);
 	     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ll.getLayoutParams();
-	     lp.height=mHeaderRowHight;
+	     lp.height=mHeaderRowHeight;
 	     ll.removeAllViewsInLayout();
   
          // Row 0 must be an array of column titles. It is removed below, so paging counts body
@@ -356,7 +356,7 @@ public class HsWidgetListShow extends HsWidget  {
 	                layoutItem = new LinearLayout(mCtx); 
 	                // Row height and fonts are fixed when the row view is created, so setBodyText
 	                // affects only rows built afterwards.
-	                AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT ,  mBodyRowHight);
+	                AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT ,  mBodyRowHeight);
 	                layoutItem.setLayoutParams(lp); 
 	                convertView = layoutItem; 
 	                int count = item.length();
