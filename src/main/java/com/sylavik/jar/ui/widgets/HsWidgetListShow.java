@@ -198,8 +198,7 @@ public class HsWidgetListShow extends HsWidget  {
 	  public int getPageCount() {
 		  int rowsCount = getRowsCount();
 		  // Ceiling division. 25 rows at 10 per page give 3 pages, and 0 rows give 0.
-		  int pageCount = (rowsCount + mCountPerPage - 1) / mCountPerPage;
-		  return pageCount;
+		  return (rowsCount + mCountPerPage - 1) / mCountPerPage;
 	  }
   
 	  protected void loadPageData() {
