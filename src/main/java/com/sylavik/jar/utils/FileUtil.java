@@ -72,14 +72,14 @@ public class FileUtil {
      * File.length gives 0 for a missing file; a null path also ends at 0.
      */
     public static long getFileSize(String strFile) {
-        long lressult = 0;
+        long size = 0;
         try {
             File f = new File(strFile);
-            lressult = f.length();
+            size = f.length();
         } catch (Exception e) {
 
         }
-        return lressult;
+        return size;
     }
 
     public static boolean isFileExists(String strFile) {
