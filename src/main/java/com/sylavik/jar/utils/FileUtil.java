@@ -100,9 +100,9 @@ public class FileUtil {
      */
     public static boolean isInternalStorageEnough(){
         try {
-            String getAvailableInternalMemorySize = getAvailableInternalMemorySize();
-            if(getAvailableInternalMemorySize.contains("MB")){
-                if(Integer.parseInt(getAvailableInternalMemorySize.replace("MB",""))>1024){
+            String availableSize = getAvailableInternalMemorySize();
+            if(availableSize.contains("MB")){
+                if(Integer.parseInt(availableSize.replace("MB",""))>1024){
                     return true;
                 }
                 return false;
