@@ -247,7 +247,6 @@ public class FileCall {
         if (f.isDirectory()) {
             File[] fl = f.listFiles();
             try {
-                File sub = new File(base + "/");
                 ZipEntry entry = new ZipEntry(base + "/");
                 // An empty directory entry gets the CRC of zero bytes and size 0, as STORED
                 // requires.
@@ -327,7 +326,6 @@ public class FileCall {
                     file.mkdirs();
                 }
             } else {
-                String outFilePath = outFileName.substring(0, outFileName.lastIndexOf("/"));
                 File file = new File(outputDirectory);
                 if (!file.exists()) {
                     file.mkdirs();
