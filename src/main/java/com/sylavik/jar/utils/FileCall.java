@@ -481,13 +481,13 @@ public class FileCall {
         File path = new File(outFile);
         path.mkdirs();
         try {
-            ZipInputStream e = new ZipInputStream(new FileInputStream(zipFile));
+            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile));
             Log.d(TAG, "decompress: 解压中");
             while(true) {
-                ZipEntry entry = e.getNextEntry();
+                ZipEntry entry = zipIn.getNextEntry();
                 if (entry == null) {
                     Log.d(TAG, "decompress: 解压完毕");
-                    e.close();
+                    zipIn.close();
                     return;
                 }
 
@@ -507,7 +507,7 @@ public class FileCall {
                     byte[] buffer = new byte[1024];
 
                     int offset;
-                    while ((offset = e.read(buffer)) != -1) {
+                    while ((offset = zipIn.read(buffer)) != -1) {
                         output.write(buffer, 0, offset);
                     }
 
