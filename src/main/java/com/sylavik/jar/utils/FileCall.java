@@ -602,7 +602,7 @@ public class FileCall {
         // before an error.
         LOG.D("--------     unTarFile_tarFile:"+targetDir);
 
-        List<String> noNamelist =new ArrayList<>();
+        List<String> entryNames =new ArrayList<>();
 
         TarArchiveInputStream tais=null;
 
@@ -615,7 +615,7 @@ public class FileCall {
 
             while((archiveEntry =tais.getNextTarEntry()) !=null) {
 
-                noNamelist.add(archiveEntry.getName());
+                entryNames.add(archiveEntry.getName());
 
                 if (!isInsideDirectory(new File(targetDir), new File(targetDir+archiveEntry.getName()))) {
                     continue;
@@ -703,7 +703,7 @@ public class FileCall {
 
         }
 
-        return noNamelist;
+        return entryNames;
 
     }
 }
