@@ -170,10 +170,10 @@ public class FileCall {
      * Appends one line ending in CRLF. filePath is joined to fileName as is, so it must end with a
      * separator.
      */
-    public void writeTxtToFile(String strcontent, String filePath, String fileName) {
+    public void writeTxtToFile(String content, String filePath, String fileName) {
         this.makeFilePath(filePath, fileName);
         String strFilePath = filePath + fileName;
-        String strContent = strcontent + "\r\n";
+        String strContent = content + "\r\n";
 
         try {
             File file = new File(strFilePath);
