@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public class OutServerIp {
 
     private String receiveip = "239.255.255.253";
-    private int receiveProt = 2902;
-    private int sendProt = 2901;
+    private int receivePort = 2902;
+    private int sendPort = 2901;
     private String mesg= "message";
     public ServerIp sc = new ServerIp();
     private final int TIMEOUT = 5000;
@@ -36,8 +36,8 @@ public class OutServerIp {
      */
     private void getServerIp(String msg) {
         LOG.D("====UDP_Start====");
-        if (sendUdpMessage(receiveip, sendProt, msg)) {
-            String jsondata = getUdpReceive(receiveip, receiveProt);
+        if (sendUdpMessage(receiveip, sendPort, msg)) {
+            String jsondata = getUdpReceive(receiveip, receivePort);
             if (!TextUtils.isEmpty(jsondata)) {
                 LOG.D("====UDP_JSON====");
                 try {
