@@ -26,7 +26,7 @@ public class OutServerIp {
     private final int MAX_FAIL_TIMES = 2;
     private int failTimes = 0;
     private int failureNum;
-    private int failTimes2 = 0;
+    private int jsonFailTimes = 0;
     public void getIP(String msg){
         getServerIp(mesg);
     }
@@ -51,10 +51,10 @@ public class OutServerIp {
                             Thread.sleep(TIMEOUT);
                         } catch (Exception ee) {
                         }
-                    if (++failTimes2 < 10) {
+                    if (++jsonFailTimes < 10) {
                         getServerIp(msg);
                     } else {
-                        failTimes2 = 0;
+                        jsonFailTimes = 0;
                     }
                 }
             } else {
