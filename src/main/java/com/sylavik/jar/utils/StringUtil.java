@@ -10,19 +10,19 @@ public class StringUtil {
         return str;
     }
 
-    public static String mid(String str, String cha1, String cha2) {
-        int first = str.indexOf(cha1);
+    public static String mid(String str, String startMark, String endMark) {
+        int first = str.indexOf(startMark);
         if (first == -1) {
             return "";
         }
 
         // search the end marker only after the start marker
-        int end = str.indexOf(cha2, first + cha1.length());
+        int end = str.indexOf(endMark, first + startMark.length());
 
         if (end == -1) {
-            return str.substring(first + cha1.length());
+            return str.substring(first + startMark.length());
         } else {
-            return str.substring(first + cha1.length(), end);
+            return str.substring(first + startMark.length(), end);
         }
 
     }
