@@ -40,16 +40,14 @@ public class StringUtil {
         return value == null || value.length() == 0;
     }
 
-    public static int[] toInt(String str, String lang) {
+    public static int[] toInt(String str, String separator) {
         try {
-            String[] strings = str.split(lang);
-            int[]  setIntegerList =new int[strings.length];
-            Integer key=null;
+            String[] strings = str.split(separator);
+            int[]  values =new int[strings.length];
             for (int i = 0; i < strings.length; i++) {
-                key = Integer.valueOf(strings[i].trim());
-                setIntegerList[i] = key;
+                values[i] = Integer.valueOf(strings[i].trim());
             }
-            return setIntegerList;
+            return values;
         } catch (Exception r) {
 
         }
