@@ -21,10 +21,10 @@ public class TimeUtils {
                 public void run() {
                     try {
                         url[0] = new URL(server);
-                        HttpURLConnection concoet = (HttpURLConnection) url[0].openConnection();
-                        concoet.connect();
-                        timeDifference = concoet.getDate() - System.currentTimeMillis() ;
-                        concoet.disconnect();
+                        HttpURLConnection connection = (HttpURLConnection) url[0].openConnection();
+                        connection.connect();
+                        timeDifference = connection.getDate() - System.currentTimeMillis() ;
+                        connection.disconnect();
                     } catch (MalformedURLException e) {
                         timeDifference = 0;
                         e.printStackTrace();
