@@ -96,12 +96,12 @@ public class SettingWindow
     public static void beginShowSetting()
     {
         final Context context = HassApp.getWindowContext();
-        final EditText inputServer = new EditText(context);
-        inputServer.setInputType(InputType.TYPE_CLASS_NUMBER);
-        inputServer.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        final EditText inputPwd = new EditText(context);
+        inputPwd.setInputType(InputType.TYPE_CLASS_NUMBER);
+        inputPwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
         builder.setTitle(R.string.tip_please_input_pwd);
-        builder.setView(inputServer);
+        builder.setView(inputPwd);
         builder.setPositiveButton(R.string.enter, new DialogInterface.OnClickListener() {
 
             @Override
@@ -110,7 +110,7 @@ public class SettingWindow
                 Context windowContext = HassApp.getWindowContext();
                 // The entry is compared with the "settingPwd" parameter, and the dialog closes
                 // either way.
-                if(inputServer.getText().toString().equals(HassApp.getParam("settingPwd")))
+                if(inputPwd.getText().toString().equals(HassApp.getParam("settingPwd")))
                 {
                     try {
                         Intent intent=new Intent();
@@ -142,6 +142,6 @@ public class SettingWindow
         // Keeps the soft keyboard up so the code can be typed at once.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
-        inputServer.requestFocus();
+        inputPwd.requestFocus();
     }
 }
