@@ -25,8 +25,7 @@ public class NoticePopWnd
         popupWindow = new BasePopupWindow(context);
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        LayoutInflater origin = LayoutInflater.from(context);
-        View view = origin.inflate(R.layout.layout_pop, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_pop, null);
 
         popupWindow.setContentView(view);
         BitmapFactory.Options options = new BitmapFactory.Options();
