@@ -77,7 +77,6 @@ public class HassFragmentActivity extends FragmentActivity  implements HassBaseA
     {
         LOG.D("HassFragmentActivity::onReceiveCloudApi", intent.toString());
 
-        CloudApiReceiver recv = new CloudApiReceiver();
         int keyCode = CloudApiReceiver.getKeyCode(intent);
         // Key code 0 means there is nothing to inject.
         if (keyCode != 0)
