@@ -170,10 +170,10 @@ public class FileCall {
      * Appends one line ending in CRLF. filePath is joined to fileName as is, so it must end with a
      * separator.
      */
-    public void writeTxtToFile(String strcontent, String filePath, String fileName) {
+    public void writeTxtToFile(String content, String filePath, String fileName) {
         this.makeFilePath(filePath, fileName);
         String strFilePath = filePath + fileName;
-        String strContent = strcontent + "\r\n";
+        String strContent = content + "\r\n";
 
         try {
             File file = new File(strFilePath);
@@ -247,7 +247,6 @@ public class FileCall {
         if (f.isDirectory()) {
             File[] fl = f.listFiles();
             try {
-                File sub = new File(base + "/");
                 ZipEntry entry = new ZipEntry(base + "/");
                 // An empty directory entry gets the CRC of zero bytes and size 0, as STORED
                 // requires.
@@ -327,7 +326,6 @@ public class FileCall {
                     file.mkdirs();
                 }
             } else {
-                String outFilePath = outFileName.substring(0, outFileName.lastIndexOf("/"));
                 File file = new File(outputDirectory);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -483,13 +481,13 @@ public class FileCall {
         File path = new File(outFile);
         path.mkdirs();
         try {
-            ZipInputStream e = new ZipInputStream(new FileInputStream(zipFile));
+            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile));
             Log.d(TAG, "decompress: 解压中");
             while(true) {
-                ZipEntry entry = e.getNextEntry();
+                ZipEntry entry = zipIn.getNextEntry();
                 if (entry == null) {
                     Log.d(TAG, "decompress: 解压完毕");
-                    e.close();
+                    zipIn.close();
                     return;
                 }
 
@@ -509,7 +507,7 @@ public class FileCall {
                     byte[] buffer = new byte[1024];
 
                     int offset;
-                    while ((offset = e.read(buffer)) != -1) {
+                    while ((offset = zipIn.read(buffer)) != -1) {
                         output.write(buffer, 0, offset);
                     }
 
@@ -604,7 +602,7 @@ public class FileCall {
         // before an error.
         LOG.D("--------     unTarFile_tarFile:"+targetDir);
 
-        List<String> noNamelist =new ArrayList<>();
+        List<String> entryNames =new ArrayList<>();
 
         TarArchiveInputStream tais=null;
 
@@ -617,7 +615,7 @@ public class FileCall {
 
             while((archiveEntry =tais.getNextTarEntry()) !=null) {
 
-                noNamelist.add(archiveEntry.getName());
+                entryNames.add(archiveEntry.getName());
 
                 if (!isInsideDirectory(new File(targetDir), new File(targetDir+archiveEntry.getName()))) {
                     continue;
@@ -705,7 +703,7 @@ public class FileCall {
 
         }
 
-        return noNamelist;
+        return entryNames;
 
     }
 }

@@ -18,15 +18,15 @@ import org.json.JSONObject;
 public class OutServerIp {
 
     private String receiveip = "239.255.255.253";
-    private int receiveProt = 2902;
-    private int sendProt = 2901;
+    private int receivePort = 2902;
+    private int sendPort = 2901;
     private String mesg= "message";
     public ServerIp sc = new ServerIp();
     private final int TIMEOUT = 5000;
     private final int MAX_FAIL_TIMES = 2;
     private int failTimes = 0;
     private int failureNum;
-    private int failTimes2 = 0;
+    private int jsonFailTimes = 0;
     public void getIP(String msg){
         getServerIp(mesg);
     }
@@ -36,8 +36,8 @@ public class OutServerIp {
      */
     private void getServerIp(String msg) {
         LOG.D("====UDP_Start====");
-        if (sendUdpMessage(receiveip, sendProt, msg)) {
-            String jsondata = getUdpReceive(receiveip, receiveProt);
+        if (sendUdpMessage(receiveip, sendPort, msg)) {
+            String jsondata = getUdpReceive(receiveip, receivePort);
             if (!TextUtils.isEmpty(jsondata)) {
                 LOG.D("====UDP_JSON====");
                 try {
@@ -51,10 +51,10 @@ public class OutServerIp {
                             Thread.sleep(TIMEOUT);
                         } catch (Exception ee) {
                         }
-                    if (++failTimes2 < 10) {
+                    if (++jsonFailTimes < 10) {
                         getServerIp(msg);
                     } else {
-                        failTimes2 = 0;
+                        jsonFailTimes = 0;
                     }
                 }
             } else {
