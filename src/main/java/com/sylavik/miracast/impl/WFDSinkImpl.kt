@@ -14,6 +14,7 @@ import android.util.Log
 import android.widget.Toast
 
 import com.sylavik.miracast.ICallBack
+import com.sylavik.miracast.data.ConnectionState
 import com.sylavik.miracast.data.DataViewFactory
 import com.sylavik.miracast.rtsp.RTSPClient
 import com.sylavik.miracast.rtsp.RTSPServer
@@ -51,7 +52,7 @@ class WFDSinkImpl(
 
     var mIsWiFiDirectEnabled = false
 
-    var mState = 2
+    var mState = ConnectionState.STATE_IDLE
 
     private val mWifiP2pManager by lazy {
         context.getSystemService(WIFI_P2P) as WifiP2pManager
@@ -138,7 +139,7 @@ class WFDSinkImpl(
 
     fun deInitialize(){
         // Setting 3 makes invokeSink(group) return early, because it only proceeds from state 2.
-        mState = 3
+        mState = ConnectionState.STATE_STOPPING
         Log.e(TAG,"DeInitialize the WFD")
         resetRegisterWFDDevicesInfo()
 
@@ -159,11 +160,11 @@ class WFDSinkImpl(
 
         // Only runs from mState 2; connecting sets 1, a started player sets 0 and deInitialize
         // sets 3, so a second group event during a session is ignored until mState returns to 2.
-        if (mState != 2) {
+        if (mState != ConnectionState.STATE_IDLE) {
             return
         }
 
-        mState = 1
+        mState = ConnectionState.STATE_CONNECTING
         // Cleared here so a port from an earlier session is never reused.
         mP2pControlPort = -1
 
@@ -230,7 +231,7 @@ class WFDSinkImpl(
         } catch (e: RemoteException){
             Log.e(TAG,"invokeSink RemoteException:")
             e.printStackTrace()
-            mState = 2
+            mState = ConnectionState.STATE_IDLE
             return
         } catch (e: IOException){
             Log.e(TAG,"invokeSink IOException:")
@@ -245,7 +246,7 @@ class WFDSinkImpl(
             // group event can retry.
             removeCreatedOwnGO()
 
-            mState = 2
+            mState = ConnectionState.STATE_IDLE
             return
         }
         // The client and the local RTSP server share rtpPort1, so both sides agree on where the
@@ -257,7 +258,7 @@ class WFDSinkImpl(
         }
 
         // then starting a new activity to playing the stream.
-        mState = 0
+        mState = ConnectionState.STATE_CONNECTED
 
         startPlayerActivity(context)
     }
@@ -549,7 +550,7 @@ class WFDSinkImpl(
     }
 
     private fun connectToGOFromSource(macAddress:String,netIf:String){
-        mState = 1
+        mState = ConnectionState.STATE_CONNECTING
 
         mArpRetryCount = 0
 
@@ -559,7 +560,7 @@ class WFDSinkImpl(
     }
 
     private fun connectTOGOFromSink(){
-        mState = 1
+        mState = ConnectionState.STATE_CONNECTING
         if (mChannel != null){
             // if we already set the connect, we could query if it could launch
             // the rtsp server/client

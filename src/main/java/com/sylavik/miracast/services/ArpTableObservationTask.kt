@@ -2,6 +2,7 @@ package com.sylavik.miracast.services
 
 import android.util.Log
 import android.widget.Toast
+import com.sylavik.miracast.data.ConnectionState
 import com.sylavik.miracast.impl.WFDArpImpl
 import com.sylavik.miracast.impl.WFDSinkImpl
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +30,7 @@ class ArpTableObservationTask(
             // counter already reads 31 or more.
             if (wfdInstance.mArpRetryCount++ > 30) {
                 wfdInstance.mArpTableObservationTimer.cancel()
-                wfdInstance.mState = 2
+                wfdInstance.mState = ConnectionState.STATE_IDLE
                 // Toasts need a looper thread
                 GlobalScope.launch(Dispatchers.Main) {
                     Toast.makeText(wfdInstance.context, "ARP find failed !",
