@@ -16,6 +16,7 @@ import android.widget.Toast
 import com.sylavik.miracast.ICallBack
 import com.sylavik.miracast.data.ConnectionState
 import com.sylavik.miracast.data.DataViewFactory
+import com.sylavik.miracast.data.DefaultPort
 import com.sylavik.miracast.rtsp.RTSPClient
 import com.sylavik.miracast.rtsp.RTSPServer
 import com.sylavik.miracast.services.ArpTableObservationTask
@@ -171,7 +172,7 @@ class WFDSinkImpl(
         if (wifiP2pGroup.isGroupOwner){
             Log.e(TAG,"Sink is Go ${wifiP2pGroup.`interface`}")
 
-            mP2pControlPort = 7236
+            mP2pControlPort = DefaultPort.DEFAULT_CONTROL_PORT
             // A timer cancelled by an earlier lookup can't schedule again, so each group gets its own.
             mArpTableObservationTimer = Timer()
 
@@ -194,7 +195,7 @@ class WFDSinkImpl(
                 // mP2pControlPort was set to -1 just above, so this branch always runs and the
                 // source is reached on 7236.
                 if (mP2pControlPort == -1){
-                    mP2pControlPort = 7236
+                    mP2pControlPort = DefaultPort.DEFAULT_CONTROL_PORT
                 }
 
                 Log.e(TAG,"Source is GO, Could direct to connect")
@@ -221,7 +222,7 @@ class WFDSinkImpl(
         // The RTP port is random for each session while the local RTSP server always listens on
         // 8236.
         rtpPort1 = createRandomPort()
-        rtspPort1 = 8236
+        rtspPort1 = DefaultPort.DEFAULT_RTSP_PORT
         Log.e(TAG,"rtp: $rtpPort1, rtsp: $rtspPort1")
         try {
             rtspServer = RTSPServer(rtpPort1, rtspPort1).apply {
@@ -420,7 +421,7 @@ class WFDSinkImpl(
                 m = c.getMethod("setDeviceType", Int::class.java)
                 m.invoke(obj, DEVICE_TYPE_SINK)
                 m = c.getMethod("setControlPort", Int::class.java)
-                m.invoke(obj, 7236)
+                m.invoke(obj, DefaultPort.DEFAULT_CONTROL_PORT)
                 m = c.getMethod("setMaxThroughput", Int::class.java)
                 m.invoke(obj, MAX_THROUGH_PUT)
             }

@@ -28,6 +28,7 @@ import com.sylavik.miracast.ICallBack
 import com.sylavik.miracast.ICommonInterface
 import com.sylavik.miracast.R
 import com.sylavik.miracast.StartApp
+import com.sylavik.miracast.data.DefaultPort
 import com.sylavik.miracast.dialog.LottieAlertDialog
 import com.sylavik.miracast.services.WFDSinkService
 import com.sylavik.miracast.ui.MPlayerActivity.Operation.*
@@ -52,7 +53,7 @@ class MPlayerActivity : CommonActivity() {
 
     private var host: String? = null
     private var useOriginPlayer = false
-    private var rtspPort = 8236
+    private var rtspPort = DefaultPort.DEFAULT_RTSP_PORT
 
     private var isFinish = false
 
