@@ -40,7 +40,7 @@ class WFDSinkImpl(
 
         const val DEVICE_TYPE_SINK = 0x1
         const val OPERATION_CHANNELS = 1
-        const val MAX_THROUGH_PUT = 50
+        const val MAX_THROUGHPUT = 50
     }
 
     private var iCallBack: ICallBack? = null
@@ -66,8 +66,8 @@ class WFDSinkImpl(
         Handler(Looper.getMainLooper())
     }
 
-    private var rtpPort1 = 0
-    private var rtspPort1 = 0
+    private var rtpPort = 0
+    private var rtspPort = 0
 
     private var rtspClient: RTSPClient? = null
     private var rtspServer: RTSPServer? = null
@@ -221,11 +221,11 @@ class WFDSinkImpl(
 
         // The RTP port is random for each session while the local RTSP server always listens on
         // 8236.
-        rtpPort1 = createRandomPort()
-        rtspPort1 = DefaultPort.DEFAULT_RTSP_PORT
-        Log.e(TAG,"rtp: $rtpPort1, rtsp: $rtspPort1")
+        rtpPort = createRandomPort()
+        rtspPort = DefaultPort.DEFAULT_RTSP_PORT
+        Log.e(TAG,"rtp: $rtpPort, rtsp: $rtspPort")
         try {
-            rtspServer = RTSPServer(rtpPort1, rtspPort1).apply {
+            rtspServer = RTSPServer(rtpPort, rtspPort).apply {
                 addCallbackListener(rtspCallback)
                 serverStart()
             }
@@ -250,9 +250,9 @@ class WFDSinkImpl(
             mState = ConnectionState.STATE_IDLE
             return
         }
-        // The client and the local RTSP server share rtpPort1, so both sides agree on where the
+        // The client and the local RTSP server share rtpPort, so both sides agree on where the
         // stream arrives.
-        rtspClient = RTSPClient(rtpPort1).apply {
+        rtspClient = RTSPClient(rtpPort).apply {
             setServerAddress(ip,port)
             registerCallback(this@WFDSinkImpl.iCallBack)
             startStream()
@@ -386,12 +386,12 @@ class WFDSinkImpl(
     }
 
     private fun startPlayerActivity(context: Context) {
-        val it = Intent()
-        it.setClass(context.applicationContext, MPlayerActivity::class.java)
+        val intent = Intent()
+        intent.setClass(context.applicationContext, MPlayerActivity::class.java)
         // NEW_TASK lets the activity start from a non-Activity context; SINGLE_TOP reuses an
         // instance already on top instead of stacking another.
-        it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        context.startActivity(it)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        context.startActivity(intent)
     }
 
     /**
@@ -423,7 +423,7 @@ class WFDSinkImpl(
                 m = c.getMethod("setControlPort", Int::class.java)
                 m.invoke(obj, DefaultPort.DEFAULT_CONTROL_PORT)
                 m = c.getMethod("setMaxThroughput", Int::class.java)
-                m.invoke(obj, MAX_THROUGH_PUT)
+                m.invoke(obj, MAX_THROUGHPUT)
             }
 
             if(mChannel != null){
