@@ -17,6 +17,7 @@ import com.sylavik.miracast.ICallBack
 import com.sylavik.miracast.data.ConnectionState
 import com.sylavik.miracast.data.DataViewFactory
 import com.sylavik.miracast.data.DefaultPort
+import com.sylavik.miracast.data.RTSPServerRequestMethod
 import com.sylavik.miracast.rtsp.RTSPClient
 import com.sylavik.miracast.rtsp.RTSPServer
 import com.sylavik.miracast.services.ArpTableObservationTask
@@ -84,10 +85,10 @@ class WFDSinkImpl(
                 // Error type 1 is a failure processing a request, 2 a failure parsing one; any
                 // other type is ignored.
                 when (errorType) {
-                    1 -> {
+                    RTSPServerRequestMethod.PROCESS_REQUEST_ERROR -> {
                         Log.e(TAG,"Rtsp Server PROCESS request got Error!")
                     }
-                    2 -> {
+                    RTSPServerRequestMethod.PARSE_REQUEST_ERROR -> {
                         Log.e(TAG,"Rtsp Server PARSE request got Error!")
                     }
                 }
@@ -98,7 +99,7 @@ class WFDSinkImpl(
                 when(messageType){
                     // Message type 3 (buffer empty) reports the connection as lost; iCallBack must
                     // have been registered first or this throws.
-                    3 -> {
+                    RTSPServerRequestMethod.BUFFER_EMPTY -> {
                         Log.e(TAG,"Rtsp Server BUFFER_EMPTY!")
                         iCallBack!!.notifyConnection(false)
                     }
