@@ -273,7 +273,7 @@ class WFDSinkImpl(
         mWifiP2pManager.discoverPeers(mChannel,object : WifiP2pManager.ActionListener{
             override fun onSuccess() {
                 Log.e(TAG,"start Peers discovery Succeed")
-                if (Build.VERSION.SDK_INT >= 30){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     if (mDiscoveringPeers){
                         mWifiP2pManager.requestPeers(mChannel){
                             Log.e(TAG,"discoverPeers list:")
@@ -299,7 +299,7 @@ class WFDSinkImpl(
 
         // Each run re-posts this runnable, so discovery restarts every 10 s on API 30+ and every
         // 125 s below that until stopDiscoverPeers.
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             mHandle.postDelayed(mDiscoverPeersRun, 10000)
         } else {
             mHandle.postDelayed(mDiscoverPeersRun, 125000)
@@ -404,7 +404,7 @@ class WFDSinkImpl(
             val c = Class.forName("android.net.wifi.p2p.WifiP2pWfdInfo")
             val obj = c.newInstance()
             // The enable setter is setWfdEnabled below API 30 and setEnabled from API 30.
-            if(Build.VERSION.SDK_INT < 30){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
                 if (c != null) {
                     var m = c.getMethod("setWfdEnabled", Boolean::class.java)
                     m.invoke(obj, true)
@@ -429,7 +429,7 @@ class WFDSinkImpl(
 
             if(mChannel != null){
                 // The manager method is setWFDInfo below API 30 and setWfdInfo from API 30.
-                if(Build.VERSION.SDK_INT < 30){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
                     var c = Class.forName(mWifiP2pManager.javaClass.name);
                     if (c != null) {
                         val m = c.getMethod("setWFDInfo",
@@ -485,7 +485,7 @@ class WFDSinkImpl(
         try {
             val c = Class.forName("android.net.wifi.p2p.WifiP2pWfdInfo")
             val obj = c.newInstance()
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 if (c != null) {
                     val m =
                         c.getMethod("setWfdEnabled", Boolean::class.java)
@@ -500,7 +500,7 @@ class WFDSinkImpl(
             }
 
             if (mChannel != null) {
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     var c = Class.forName(mWifiP2pManager.javaClass.name)
                     if (c != null) {
                         val m = c.getMethod(

@@ -393,7 +393,7 @@ class APlayerActivity : CommonActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common_player)
         // 强制修改useAsyncMode
-        if (useAsyncMode && Build.VERSION.SDK_INT < 23) {
+        if (useAsyncMode && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.d("APlayerActivity", "onCreate useAsyncMode is true but build sdk is " + Build.VERSION.SDK_INT)
             useAsyncMode = false
         }
