@@ -25,6 +25,7 @@ import com.sylavik.miracast.StartApp
 import com.sylavik.miracast.data.AudioPacket
 import com.sylavik.miracast.data.DataList
 import com.sylavik.miracast.data.DataViewFactory
+import com.sylavik.miracast.data.PlayerMsg
 import com.sylavik.miracast.data.VideoPacket
 import com.sylavik.miracast.interface_.SendDataApi
 import com.sylavik.miracast.server.AirplayServer
@@ -222,7 +223,7 @@ class AirplayMainService :Service(),SendDataApi{
         } else if (code == 2) {
             if (AirplayPlayerActivity.isVideoActivityFinished == 0) {
                 val message = Message.obtain()
-                message.what = 0x3d
+                message.what = PlayerMsg.Msg_Showhint
                 (application as StartApp).broadcastMessage(message)
             } else {
                 if ((application as StartApp).isMirrorDoing) {
@@ -231,7 +232,7 @@ class AirplayMainService :Service(),SendDataApi{
             }
         } else if(code == 3){
             val message = Message.obtain()
-            message.what = 0x34
+            message.what = PlayerMsg.Msg_Teardown
             (application as StartApp).broadcastMessage(message)
         }
     }
@@ -254,9 +255,9 @@ class AirplayMainService :Service(),SendDataApi{
         Log.e(TAG,"recvRate rate:$rate")
         val message = Message.obtain()
         if (rate == 0) {
-            message.what = 0x36
+            message.what = PlayerMsg.Msg_Video_Pause
         } else {
-            message.what = 0x37
+            message.what = PlayerMsg.Msg_Video_Resume
         }
         (application as StartApp).broadcastMessage(message)
     }
@@ -264,14 +265,14 @@ class AirplayMainService :Service(),SendDataApi{
     override fun recvStop() {
         Log.e(TAG,"recvStop")
         val message = Message.obtain()
-        message.what = 0x33
+        message.what = PlayerMsg.Msg_Stop
         (application as StartApp).broadcastMessage(message)
     }
 
     override fun recvSeek(pos: Long) {
         Log.e(TAG,"recvSeek")
         val message = Message.obtain();
-        message.what = 0x35;
+        message.what = PlayerMsg.Msg_Video_Seek;
         message.obj = pos;
         (application as StartApp).broadcastMessage(message);
     }
