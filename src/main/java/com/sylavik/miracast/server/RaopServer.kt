@@ -2,6 +2,7 @@ package com.sylavik.miracast.server
 
 import android.os.RemoteException
 import android.util.Log
+import com.sylavik.miracast.data.AirplayErrorValues
 import com.sylavik.miracast.data.AudioPacket
 import com.sylavik.miracast.data.VideoPacket
 import com.sylavik.miracast.interface_.SendDataApi
@@ -51,11 +52,11 @@ class RaopServer(private val dataApi: SendDataApi) {
         Log.e("RaopServer", "lost connection , code:[$code]")
         // Code 1 while the AirPlay server reports running (1) passes false. Every other case
         // passes true.
-        val z = if (code == 1 && airplayrunning(serverId_airplay) == 1) {
+        val isAlertShow = if (code == AirplayErrorValues.SHUTDOWN && airplayrunning(serverId_airplay) == 1) {
             Log.e("RaopServer", "airplay is playing")
             false
         } else true
-        dataApi.shutdownByPurpose(code, z)
+        dataApi.shutdownByPurpose(code, isAlertShow)
     }
 
     fun onUserAuthConnection(remoteIp: String): Int {

@@ -22,6 +22,7 @@ import androidx.core.app.NotificationCompat
 import com.sylavik.miracast.ICallBack
 import com.sylavik.miracast.ICommonInterface
 import com.sylavik.miracast.StartApp
+import com.sylavik.miracast.data.AirplayErrorValues
 import com.sylavik.miracast.data.AudioPacket
 import com.sylavik.miracast.data.DataList
 import com.sylavik.miracast.data.DataViewFactory
@@ -216,11 +217,11 @@ class AirplayMainService :Service(),SendDataApi{
     //stop mirror
     @Throws(RemoteException::class)
     override fun shutdownByPurpose(code: Int, isAlertShow: Boolean) {
-        if (code == 1) {
+        if (code == AirplayErrorValues.SHUTDOWN) {
             if ((application as StartApp).isMirrorDoing) {
                 iCallBack!!.onStateChanged(code, isAlertShow)
             }
-        } else if (code == 2) {
+        } else if (code == AirplayErrorValues.CONNECTION_ERROR) {
             if (AirplayPlayerActivity.isVideoActivityFinished == 0) {
                 val message = Message.obtain()
                 message.what = PlayerMsg.Msg_Showhint

@@ -31,6 +31,7 @@ import com.sylavik.miracast.ICallBack
 import com.sylavik.miracast.ICommonInterface
 import com.sylavik.miracast.R
 import com.sylavik.miracast.StartApp
+import com.sylavik.miracast.data.AirplayErrorValues
 import com.sylavik.miracast.data.AudioPacket
 import com.sylavik.miracast.data.DataList
 import com.sylavik.miracast.data.HandleValue
@@ -217,14 +218,14 @@ class APlayerActivity : CommonActivity() {
                 // main-looper handler. State 1 finishes with or without the dialog depending on
                 // isAlertShow, and state 2 always shows the network-error dialog.
                 when (state) {
-                    1 -> {//服务端断开连接
+                    AirplayErrorValues.SHUTDOWN -> {//服务端断开连接
                         if (isAlertShow) {
                             handle.sendEmptyMessage(HandleValue.SHUTDOWN.ordinal)
                         } else {
                             handle.sendEmptyMessage(HandleValue.SHUTDOWN_WITHOUT_SHOW.ordinal)
                         }
                     }
-                    2 -> {//连接断开
+                    AirplayErrorValues.CONNECTION_ERROR -> {//连接断开
                         handle.sendEmptyMessage(HandleValue.CONNECT_ERROR.ordinal)
                     }
                 }
