@@ -43,7 +43,7 @@ class AirplayMainService :Service(),SendDataApi{
 
     companion object{
         const val TAG = " Airplay Service"
-        const val NOV_ID = 99
+        const val NOTIFICATION_ID = 99
     }
 
     private var raopServer: RaopServer? = null
@@ -172,7 +172,7 @@ class AirplayMainService :Service(),SendDataApi{
                     .setContentTitle("")
                     .setContentText("")
                     .build()
-            startForeground(NOV_ID, notification)
+            startForeground(NOTIFICATION_ID, notification)
         }
     }
 
