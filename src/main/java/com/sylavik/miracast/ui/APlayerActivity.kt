@@ -296,7 +296,7 @@ class APlayerActivity : CommonActivity() {
                             if (DataList.videoListBuffer.size != 0 && hasSurfaceViewCreated) {
                                 // 上一个包解码失败时重试该包
                                 if (decodeStatus == 0) {
-                                    curpacket = DataList.videoListBuffer.removeAt(0) as VideoPacket?
+                                    curpacket = DataList.videoListBuffer.removeAt(0)
                                 }
 
                                 if (curpacket != null) {
@@ -402,7 +402,7 @@ class APlayerActivity : CommonActivity() {
         if (useAsyncMode) {
             mediaCallback = object : MediaCodec.Callback() {
                 override fun onInputBufferAvailable(mediaCodec: MediaCodec, i: Int) {
-                    val videoPacket = DataList.videoListBuffer.removeAt(0) as VideoPacket
+                    val videoPacket = DataList.videoListBuffer.removeAt(0)
                     val inputBuffer = mediaCodec.getInputBuffer(i)
                     inputBuffer?.apply {
                         clear()
@@ -473,7 +473,7 @@ class APlayerActivity : CommonActivity() {
                     delay(50)
                     continue
                 } else {
-                    val audioPacket = DataList.audioListBuffer.removeAt(0) as AudioPacket
+                    val audioPacket = DataList.audioListBuffer.removeAt(0)
                     decodeAudio(audioPacket)
                 }
             }
@@ -484,7 +484,7 @@ class APlayerActivity : CommonActivity() {
      * 音频解码
      */
     private suspend fun decodeAudio(audioPacket: AudioPacket) {
-        var pts = audioPacket.pts / 1
+        var pts = audioPacket.pts
         if (pts > 0 && out_pts >= 0) {
             // out_pts is the timestamp of the last rendered video frame, in microseconds. Audio
             // more than 1,000,000 us (1 s) behind it is dropped, and audio more than 1 s ahead
@@ -584,8 +584,8 @@ class APlayerActivity : CommonActivity() {
             val ptsCurrentTime: Long
             // Only the very first queued packet gets timestamp 0. Every later packet keeps its own
             // pts unchanged, and firstpts and startMs are only recorded and logged.
-            if (firstpts == (-1).toLong()) {
-                firstpts = videoPacket.pts / 1
+            if (firstpts == -1L) {
+                firstpts = videoPacket.pts
                 startMs = System.currentTimeMillis()
                 Log.e("decodeVideo", "firstpts: $firstpts startMs: $startMs")
                 ptsCurrentTime = 0
@@ -827,8 +827,7 @@ class APlayerActivity : CommonActivity() {
                 // A second back press within 2000 ms exits the app through StartApp. The first
                 // press only records the time and shows a hint.
                 if (currentTime < lastTimeKeyEvent + 2000) {
-                    val activityApplication = application
-                    (activityApplication as StartApp).exit()
+                    (application as StartApp).exit()
                 } else {
                     lastTimeKeyEvent = currentTime
                     Toast.makeText(this, "Press back button again to exit the APP", Toast.LENGTH_SHORT).show()
