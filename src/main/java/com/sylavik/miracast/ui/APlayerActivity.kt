@@ -35,6 +35,7 @@ import com.sylavik.miracast.data.AirplayErrorValues
 import com.sylavik.miracast.data.AudioPacket
 import com.sylavik.miracast.data.DataList
 import com.sylavik.miracast.data.HandleValue
+import com.sylavik.miracast.data.UIStaticValue
 import com.sylavik.miracast.data.VideoPacket
 import com.sylavik.miracast.dialog.LottieAlertDialog
 import com.sylavik.miracast.services.AirplayMainService
@@ -196,7 +197,7 @@ class APlayerActivity : CommonActivity() {
     private val mTrack: AudioTrack by lazy {
         // 44100 Hz, 16-bit stereo stream, sized with the minimum buffer the platform reports for
         // that format.
-        AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, miniBufferSize, AudioTrack.MODE_STREAM)
+        AudioTrack(AudioManager.STREAM_MUSIC, UIStaticValue.AUDIO_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, miniBufferSize, AudioTrack.MODE_STREAM)
     }
 
     private val mBufferInfo: MediaCodec.BufferInfo by lazy {
@@ -204,7 +205,7 @@ class APlayerActivity : CommonActivity() {
     }
 
     private val miniBufferSize: Int by lazy {
-        AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
+        AudioTrack.getMinBufferSize(UIStaticValue.AUDIO_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
     }
 
 
