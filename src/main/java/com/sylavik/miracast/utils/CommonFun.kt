@@ -16,6 +16,7 @@ import com.google.zxing.MultiFormatWriter
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.sylavik.jar.utils.DisplayUtil
+import com.sylavik.miracast.data.CurrentNetworkInterface
 import com.sylavik.miracast.dialog.LottieAlertDialog
 import com.sylavik.miracast.impl.WFDArpImpl
 import java.lang.reflect.InvocationHandler
@@ -608,11 +609,11 @@ fun checkCurrentNetworkInterface(connectivityManager: ConnectivityManager): Int 
         when (type) {
             // The return value is 1 for Wi-Fi, 2 for Ethernet, and 0 for any other type or no
             // active network.
-            ConnectivityManager.TYPE_WIFI -> return 1
-            ConnectivityManager.TYPE_ETHERNET -> return 2
+            ConnectivityManager.TYPE_WIFI -> return CurrentNetworkInterface.WIFI
+            ConnectivityManager.TYPE_ETHERNET -> return CurrentNetworkInterface.ETH
         }
     }
-    return 0
+    return CurrentNetworkInterface.UNKNOWN
 }
 
 fun searchWifiExistOrNot(wifiManager: WifiManager, wifi: String?): Boolean =
