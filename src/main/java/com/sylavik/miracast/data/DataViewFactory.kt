@@ -38,7 +38,7 @@ object DataViewFactory {
 
     val decodeType: Int by lazy {
         // Any decoder value other than "0", null included, gives 1.
-        if (HassApp.getParam("decoder") == "0") Integer.parseInt("0") else Integer.parseInt("1")
+        if (HassApp.getParam("decoder") == "0") HttpServerValues.SOFT_DECODER else HttpServerValues.HARD_DECODER
     }
 
     val textSize: Int by lazy {
