@@ -9,7 +9,7 @@ import com.sylavik.cloud.tpl.TplManager
 import com.sylavik.miracast.utils.adjustSize
 import com.sylavik.miracast.utils.getRandomIdentityString
 import com.sylavik.miracast.utils.marginLeft
-import com.sylavik.miracast.utils.marginRight
+import com.sylavik.miracast.utils.marginTop
 
 object DataViewFactory {
     // Background layout name
@@ -66,7 +66,7 @@ object DataViewFactory {
         imageHeight = if (imageItem.font_size > 0) imageItem.font_size.toString().adjustSize() else "120".adjustSize()
         // A position of 0 or less takes the default, so 0 cannot be set explicitly.
         imageMarginLeft = (if (imageItem.pos_x > 0) imageItem.pos_x.toString() else "342").marginLeft()
-        imageMarginTop = (if (imageItem.pos_y > 0) imageItem.pos_y.toString() else "338").marginRight()
+        imageMarginTop = (if (imageItem.pos_y > 0) imageItem.pos_y.toString() else "338").marginTop()
         // Generate layout style and return
         val layoutParams = RelativeLayout.LayoutParams(imageWidth, imageHeight)
         layoutParams.leftMargin = imageMarginLeft
@@ -79,7 +79,7 @@ object DataViewFactory {
         // Apply value
         fontSize = if (textItem.font_size == 0) 20 else textItem.font_size
         textMarginLeft = (if (textItem.pos_x > 0) textItem.pos_x.toString() else "850").marginLeft()
-        textMarginTop = (if (textItem.pos_y > 0) textItem.pos_y.toString() else "200").marginRight()
+        textMarginTop = (if (textItem.pos_y > 0) textItem.pos_y.toString() else "200").marginTop()
         textColor = if (textItem.color == null) "#FF000000" else textItem.color!!
         // Generate layout style
         val layoutParams = RelativeLayout.LayoutParams(textSize, textSize)

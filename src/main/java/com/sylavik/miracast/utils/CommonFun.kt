@@ -540,7 +540,7 @@ fun String.adjustSize(): Int = DisplayUtil.pct2px_w(this.toInt())
 
 fun String.marginLeft(): Int = DisplayUtil.pct2px_w(this.toInt())
 
-fun String.marginRight(): Int = DisplayUtil.pct2px_h(this.toInt())
+fun String.marginTop(): Int = DisplayUtil.pct2px_h(this.toInt())
 
 fun String.toIntArray(): IntArray = split(".").map { it.toInt() }.toIntArray()
 
