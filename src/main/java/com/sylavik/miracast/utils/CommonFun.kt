@@ -55,7 +55,7 @@ fun catchExceptionInvoke(details: String, print: Boolean = true, action: () -> U
 /**
  * 直接调用显示行号以便分析出错
  */
-fun outPutLines(lags: String, lines: String?) = OPENLOG.D("[$lags] lines:[$lines]\r\n")
+fun outPutLines(tag: String, lines: String?) = OPENLOG.D("[$tag] lines:[$lines]\r\n")
 
 fun closeDebugLog() = OPENLOG.initTag(false)
 
@@ -73,13 +73,13 @@ fun getLocalMacAddress(): String {
                 // An interface without a hardware address yields "". No match or an exception
                 // yields the all-zeros string instead.
                 val macBytes = nif.hardwareAddress ?: return ""
-                val res1 = StringBuilder()
+                val mac = StringBuilder()
                 for (b in macBytes) {
                     // %02X on a Byte formats negatives as unsigned, so -1 becomes "FF".
-                    res1.append(String.format("%02X:", b))
+                    mac.append(String.format("%02X:", b))
                 }
-                if (res1.isNotEmpty()) res1.deleteCharAt(res1.length - 1)
-                return res1.toString()
+                if (mac.isNotEmpty()) mac.deleteCharAt(mac.length - 1)
+                return mac.toString()
             }
         }
     } catch (ex: Exception) {
@@ -93,12 +93,12 @@ fun getLocalEth0MacAddress(): String {
         Collections.list(NetworkInterface.getNetworkInterfaces()).forEach { nif ->
             if (nif.name.equals("eth0", true)) {
                 val macBytes = nif.hardwareAddress ?: return ""
-                val res1 = StringBuilder()
+                val mac = StringBuilder()
                 for (b in macBytes) {
-                    res1.append(String.format("%02X:", b))
+                    mac.append(String.format("%02X:", b))
                 }
-                if (res1.isNotEmpty()) res1.deleteCharAt(res1.length - 1)
-                return res1.toString()
+                if (mac.isNotEmpty()) mac.deleteCharAt(mac.length - 1)
+                return mac.toString()
             }
         }
     } catch (ex: Exception) {
@@ -229,7 +229,7 @@ fun getLocalInetAddress(): InetAddress? {
 /**
  * 获取与指定IP相同的本地IP(除P2P)
  */
-fun getLocalInetAddress(local_ip: String): InetAddress? {
+fun getLocalInetAddress(localIp: String): InetAddress? {
     try {
         val en = NetworkInterface.getNetworkInterfaces()
         while (en.hasMoreElements()) {
@@ -239,7 +239,7 @@ fun getLocalInetAddress(local_ip: String): InetAddress? {
             val enumIpAddress = networkInterface.inetAddresses
             while (enumIpAddress.hasMoreElements()) {
                 val inetAddress = enumIpAddress.nextElement()
-                if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address && inetAddress.hostAddress == local_ip) {
+                if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address && inetAddress.hostAddress == localIp) {
                     return inetAddress
                 }
             }
@@ -295,9 +295,9 @@ fun intToIntArray(i: Int): IntArray {
  * 获取当前Wifi的DHCP服务器地址
  */
 fun getLocalWifiApAddress(context: Context): IntArray {
-    val aConnectManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     // DhcpInfo stores the server address as an int with the first octet in its low byte.
-    val ip = aConnectManager.dhcpInfo.serverAddress
+    val ip = wifiManager.dhcpInfo.serverAddress
     return intToIntArray(ip)
 }
 
@@ -586,15 +586,15 @@ fun connectWifi(wifiManager: WifiManager, wifi: String, wifiPassword: String?) {
     // singleOrNull yields null when there are zero matches and also when there are several, so
     // duplicate saved entries lead to a new configuration being added. Saved SSIDs carry quotes,
     // which are stripped before comparing.
-    val exsitConfig: WifiConfiguration? = existingConfigs.singleOrNull { it.SSID.replace("\"", "") == wifi }
-    if (exsitConfig != null) {
-        wifiManager.enableNetwork(exsitConfig.networkId, true)
+    val savedConfig: WifiConfiguration? = existingConfigs.singleOrNull { it.SSID.replace("\"", "") == wifi }
+    if (savedConfig != null) {
+        wifiManager.enableNetwork(savedConfig.networkId, true)
     } else {
         val config = createWifiNetworkConfig(wifi, wifiPassword)
         // addNetwork returns -1 on failure, and enableNetwork then reports false.
         val netId = wifiManager.addNetwork(config)
-        val enTem = wifiManager.enableNetwork(netId, true)
-        if (enTem) {
+        val enabled = wifiManager.enableNetwork(netId, true)
+        if (enabled) {
             OPENLOG.D("Connect to $wifi Success")
         } else {
             OPENLOG.E("Connect to $wifi Failed!")
@@ -638,8 +638,8 @@ fun enableWifiAp(context: Context, ssid: String, password: String?) {
     }
     val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
-    val wifState = wm.wifiState
-    if (wifState == WifiManager.WIFI_STATE_ENABLED || wifState == WifiManager.WIFI_STATE_ENABLING) {
+    val wifiState = wm.wifiState
+    if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {
         OPENLOG.D("Current wifi is on, turn it off.")
         wm.setWifiEnabled(false)
     }
@@ -838,14 +838,14 @@ fun isWifiApEnable(context: Context): Boolean {
         // The AP state and its enabled constant are both read reflectively from the runtime
         // WifiManager class. getDeclaredMethod sees only methods declared on that exact class.
         val method = wm.javaClass.getDeclaredMethod("getWifiApState")
-        val tmp = method.invoke(wm)
+        val apState = method.invoke(wm)
         // 这个参数定义在WifiManager 中，source/frameworks/base/wifimanager中
         // 获取它的值
-        val fieldIndex = wm.javaClass.getDeclaredField("WIFI_AP_STATE_ENABLED")
-        val index = fieldIndex.get(wm)
+        val enabledField = wm.javaClass.getDeclaredField("WIFI_AP_STATE_ENABLED")
+        val enabledState = enabledField.get(wm)
         // In Kotlin, == on the two boxed results compares values, so two distinct Integer objects
         // holding the enabled state still match.
-        if (tmp == index) {
+        if (apState == enabledState) {
             //热点已开启
             return true
         }
@@ -958,8 +958,8 @@ fun byteArrayToInt(params: ByteArray): Int {
 }
 
 private var m_lSysNetworkSpeedLastTs: Long = 0
-private var m_lSystNetworkLastBytes: Long = 0
-private var m_fSysNetowrkLastSpeed = 0f
+private var m_lSysNetworkLastBytes: Long = 0
+private var m_fSysNetworkLastSpeed = 0f
 
 /**
  * 计算系统网络的下载速度
@@ -970,12 +970,12 @@ fun getSysNetworkDownloadSpeed(): Float {
     val systemTs = System.currentTimeMillis()
     val nowbytes: Long = TrafficStats.getTotalRxBytes()
     val tsInverse = systemTs - m_lSysNetworkSpeedLastTs
-    val speed = (nowbytes - m_lSystNetworkLastBytes) * 1.0f
+    val speed = (nowbytes - m_lSysNetworkLastBytes) * 1.0f
     // This is bytes per millisecond, which is roughly kB/s. For example, 51200 bytes over 1000 ms
     // gives 51.2. When no time has passed, the previous speed is returned. The first call measures
     // against zero timestamps and byte counts.
-    if (tsInverse > 0) m_fSysNetowrkLastSpeed = speed / tsInverse
+    if (tsInverse > 0) m_fSysNetworkLastSpeed = speed / tsInverse
     m_lSysNetworkSpeedLastTs = systemTs
-    m_lSystNetworkLastBytes = nowbytes
-    return m_fSysNetowrkLastSpeed
+    m_lSysNetworkLastBytes = nowbytes
+    return m_fSysNetworkLastSpeed
 }
