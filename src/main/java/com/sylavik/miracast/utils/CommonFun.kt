@@ -118,9 +118,7 @@ fun getRandomIdentityString(): String {
     val builder = StringBuilder()
     val rand = Random()
     for (i in 0..2) {
-        val aa = rand.nextInt(255)
-        val s1 = String.format("%02x", aa)
-        builder.append(s1)
+        builder.append(String.format("%02x", rand.nextInt(255)))
     }
 
     // The suffix is six uppercase hex digits built from three random values.
@@ -137,9 +135,7 @@ fun getRandomCharacter(paramsLength: Int): String =
     StringBuilder().apply {
         val rand = Random()
         (0..paramsLength).forEach { _ ->
-            val aa = rand.nextInt(255)
-            val s1 = String.format("%02x", aa)
-            append(s1)
+            append(String.format("%02x", rand.nextInt(255)))
         }
     }.toString().lowercase(Locale.ROOT)
 
@@ -169,10 +165,7 @@ fun pingAllHosts() {
     val split = localIpAddress.split("\\.".toRegex()).toTypedArray()
     // At least three octets are needed. The subnet is treated as a /24.
     if (split.size <= 2) return
-    val v2 = split[0]
-    val v3 = split[1]
-    val v4 = split[2]
-    val currentRouteIp = "$v2.$v3.$v4."
+    val currentRouteIp = "${split[0]}.${split[1]}.${split[2]}."
     try {
         // There are 253 sequential probes, each waiting up to 100 ms, so this can block for about
         // 25 seconds.
@@ -896,8 +889,7 @@ fun ShortArray.toByteArray(): ByteArray {
     for (i in 0 until this.size) {
         byteBuffer.putShort(this[i])
     }
-    val bytes = byteBuffer.array()
-    return bytes
+    return byteBuffer.array()
 }
 
 fun IntArray?.equalIntArray(intArray2: IntArray?): Boolean {
