@@ -39,11 +39,11 @@ open class StartApp : HassApp() {
 
     open var mediacodecReset: String
         get() = ""
-        set(ip) {}
+        set(value) {}
 
     open var airplaySoftDecode: String
         get() = ""
-        set(ip) {}
+        set(value) {}
 
     override fun onCreate() {
         super.onCreate()
@@ -58,9 +58,7 @@ open class StartApp : HassApp() {
         Log.e("StartApp", "broadcastMessage")
         // This reads the handlers of the app singleton, not of the receiver.
         val app = HassApp.getInstance() as StartApp
-        var handler: Handler?
-        for (key in app.handlerMap.values) {
-            handler = key
+        for (handler in app.handlerMap.values) {
             Log.e("StartApp", "handler sendMessage " + msg?.what)
             handler.sendMessage(Message.obtain(msg))
         }
