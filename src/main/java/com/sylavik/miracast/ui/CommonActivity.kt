@@ -20,7 +20,7 @@ open class CommonActivity : Activity() {
     /**
      * 监听Home的Receiver
      */
-    private var innerReceiver: InnerRecevier? = null
+    private var innerReceiver: InnerReceiver? = null
     private var pd: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,19 +46,19 @@ open class CommonActivity : Activity() {
     override fun onResume() {
         Log.i(TAG, "onResume is called.")
         super.onResume()
-        val recevierFilter = IntentFilter()
-        recevierFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
-        recevierFilter.addAction("com.jamdeo.tv.policy.PANEL_EVENT")
+        val receiverFilter = IntentFilter()
+        receiverFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
+        receiverFilter.addAction("com.jamdeo.tv.policy.PANEL_EVENT")
 
         if (innerReceiver == null) {
             Log.i(TAG, "create InnerRecevier.")
-            innerReceiver = InnerRecevier()
+            innerReceiver = InnerReceiver()
         }
 
         Log.i(TAG, "registerReceiver.")
         // A receiver is registered on every resume and unregistered on every pause, so the
         // registrations stay paired.
-        registerReceiver(innerReceiver, recevierFilter)
+        registerReceiver(innerReceiver, receiverFilter)
     }
 
     override fun onPause() {
@@ -79,7 +79,7 @@ open class CommonActivity : Activity() {
         }
     }
 
-    class InnerRecevier : BroadcastReceiver() {
+    class InnerReceiver : BroadcastReceiver() {
         val SYSTEM_DIALOG_REASON_KEY = "reason"
         val SYSTEM_DIALOG_REASON_HOME_KEY = "homekey"
         /** 是否要finish相关Activity  */
