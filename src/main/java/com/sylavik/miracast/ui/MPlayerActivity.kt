@@ -44,7 +44,7 @@ class MPlayerActivity : CommonActivity() {
     private lateinit var mSurfaceHolder: SurfaceHolder
     private lateinit var mSurfaceView: SurfaceView
 
-    private var relativeLayout: FrameLayout? = null
+    private var videoLayout: FrameLayout? = null
 
     var mMediaPlayer: IMediaPlayer? = null
 
@@ -268,7 +268,7 @@ class MPlayerActivity : CommonActivity() {
     }
 
     private fun initView() {
-        relativeLayout = findViewById<View>(R.id.video_layout) as FrameLayout
+        videoLayout = findViewById<View>(R.id.video_layout) as FrameLayout
         mSurfaceView = findViewById<View>(R.id.surface_player) as SurfaceView
         mPrepareView = findViewById(R.id.media_prepare)
         mPlayPermit = findViewById(R.id.play_permit)
@@ -288,8 +288,8 @@ class MPlayerActivity : CommonActivity() {
     }
 
     private fun bindWFDSinkService() {
-        val sintent = Intent(applicationContext, WFDSinkService::class.java)
-        bindService(sintent, serviceConnection, BIND_AUTO_CREATE)
+        val intent = Intent(applicationContext, WFDSinkService::class.java)
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE)
         // The flag is set as soon as bindService is called and does not depend on its result.
         // stopWFDService only unbinds when the flag is set.
         isServiceBind = true
