@@ -16,13 +16,13 @@ import java.util.TimerTask
  */
 class ArpTableObservationTask(
         private val address: String,
-        private val inter: String,
+        private val iface: String,
         private val wfdInstance: WFDSinkImpl
 ) : TimerTask() {
 
 
     override fun run() {
-        val sourceIp = WFDArpImpl.execRarp(address, inter)
+        val sourceIp = WFDArpImpl.execRarp(address, iface)
         Log.e(TAG, "sourceIp: $sourceIp")
         if (sourceIp == null) {
             Log.e(TAG, "retry: ${wfdInstance.mArpRetryCount}")
