@@ -19,7 +19,7 @@ object HttpServerValues {
     const val HARD_DECODER = 1
     const val CUSTOM_ROOM = "hotelRoom"
     const val DECODER_KIND = "decoder"
-    const val DEVICES_TYPE_UNKNOW = 0
+    const val DEVICE_TYPE_UNKNOWN = 0
 
     const val DEVICE_TYPE_ANDROID: Int = 2
     const val DEVICE_NAME_IPHONE = "iphone"

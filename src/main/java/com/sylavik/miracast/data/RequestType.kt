@@ -27,7 +27,7 @@ object RequestType {
 
     const val RTSP_RANGE = "Range"
 
-    const val RTSP_SEVER_PORT = "server_port"
+    const val RTSP_SERVER_PORT = "server_port"
 
     const val RTSP_CLOSE = "close"
 }
