@@ -14,7 +14,10 @@ import android.util.Log
 import android.widget.Toast
 
 import com.sylavik.miracast.ICallBack
+import com.sylavik.miracast.data.ConnectionState
 import com.sylavik.miracast.data.DataViewFactory
+import com.sylavik.miracast.data.DefaultPort
+import com.sylavik.miracast.data.RTSPServerRequestMethod
 import com.sylavik.miracast.rtsp.RTSPClient
 import com.sylavik.miracast.rtsp.RTSPServer
 import com.sylavik.miracast.services.ArpTableObservationTask
@@ -38,7 +41,7 @@ class WFDSinkImpl(
 
         const val DEVICE_TYPE_SINK = 0x1
         const val OPERATION_CHANNELS = 1
-        const val MAX_THROUGH_PUT = 50
+        const val MAX_THROUGHPUT = 50
     }
 
     private var iCallBack: ICallBack? = null
@@ -51,7 +54,7 @@ class WFDSinkImpl(
 
     var mIsWiFiDirectEnabled = false
 
-    var mState = 2
+    var mState = ConnectionState.STATE_IDLE
 
     private val mWifiP2pManager by lazy {
         context.getSystemService(WIFI_P2P) as WifiP2pManager
@@ -64,8 +67,8 @@ class WFDSinkImpl(
         Handler(Looper.getMainLooper())
     }
 
-    private var rtpPort1 = 0
-    private var rtspPort1 = 0
+    private var rtpPort = 0
+    private var rtspPort = 0
 
     private var rtspClient: RTSPClient? = null
     private var rtspServer: RTSPServer? = null
@@ -82,10 +85,10 @@ class WFDSinkImpl(
                 // Error type 1 is a failure processing a request, 2 a failure parsing one; any
                 // other type is ignored.
                 when (errorType) {
-                    1 -> {
+                    RTSPServerRequestMethod.PROCESS_REQUEST_ERROR -> {
                         Log.e(TAG,"Rtsp Server PROCESS request got Error!")
                     }
-                    2 -> {
+                    RTSPServerRequestMethod.PARSE_REQUEST_ERROR -> {
                         Log.e(TAG,"Rtsp Server PARSE request got Error!")
                     }
                 }
@@ -96,7 +99,7 @@ class WFDSinkImpl(
                 when(messageType){
                     // Message type 3 (buffer empty) reports the connection as lost; iCallBack must
                     // have been registered first or this throws.
-                    3 -> {
+                    RTSPServerRequestMethod.BUFFER_EMPTY -> {
                         Log.e(TAG,"Rtsp Server BUFFER_EMPTY!")
                         iCallBack!!.notifyConnection(false)
                     }
@@ -138,7 +141,7 @@ class WFDSinkImpl(
 
     fun deInitialize(){
         // Setting 3 makes invokeSink(group) return early, because it only proceeds from state 2.
-        mState = 3
+        mState = ConnectionState.STATE_STOPPING
         Log.e(TAG,"DeInitialize the WFD")
         resetRegisterWFDDevicesInfo()
 
@@ -159,18 +162,18 @@ class WFDSinkImpl(
 
         // Only runs from mState 2; connecting sets 1, a started player sets 0 and deInitialize
         // sets 3, so a second group event during a session is ignored until mState returns to 2.
-        if (mState != 2) {
+        if (mState != ConnectionState.STATE_IDLE) {
             return
         }
 
-        mState = 1
+        mState = ConnectionState.STATE_CONNECTING
         // Cleared here so a port from an earlier session is never reused.
         mP2pControlPort = -1
 
         if (wifiP2pGroup.isGroupOwner){
             Log.e(TAG,"Sink is Go ${wifiP2pGroup.`interface`}")
 
-            mP2pControlPort = 7236
+            mP2pControlPort = DefaultPort.DEFAULT_CONTROL_PORT
             // A timer cancelled by an earlier lookup can't schedule again, so each group gets its own.
             mArpTableObservationTimer = Timer()
 
@@ -193,7 +196,7 @@ class WFDSinkImpl(
                 // mP2pControlPort was set to -1 just above, so this branch always runs and the
                 // source is reached on 7236.
                 if (mP2pControlPort == -1){
-                    mP2pControlPort = 7236
+                    mP2pControlPort = DefaultPort.DEFAULT_CONTROL_PORT
                 }
 
                 Log.e(TAG,"Source is GO, Could direct to connect")
@@ -219,18 +222,18 @@ class WFDSinkImpl(
 
         // The RTP port is random for each session while the local RTSP server always listens on
         // 8236.
-        rtpPort1 = createRandomPort()
-        rtspPort1 = 8236
-        Log.e(TAG,"rtp: $rtpPort1, rtsp: $rtspPort1")
+        rtpPort = createRandomPort()
+        rtspPort = DefaultPort.DEFAULT_RTSP_PORT
+        Log.e(TAG,"rtp: $rtpPort, rtsp: $rtspPort")
         try {
-            rtspServer = RTSPServer(rtpPort1, rtspPort1).apply {
+            rtspServer = RTSPServer(rtpPort, rtspPort).apply {
                 addCallbackListener(rtspCallback)
                 serverStart()
             }
         } catch (e: RemoteException){
             Log.e(TAG,"invokeSink RemoteException:")
             e.printStackTrace()
-            mState = 2
+            mState = ConnectionState.STATE_IDLE
             return
         } catch (e: IOException){
             Log.e(TAG,"invokeSink IOException:")
@@ -245,19 +248,19 @@ class WFDSinkImpl(
             // group event can retry.
             removeCreatedOwnGO()
 
-            mState = 2
+            mState = ConnectionState.STATE_IDLE
             return
         }
-        // The client and the local RTSP server share rtpPort1, so both sides agree on where the
+        // The client and the local RTSP server share rtpPort, so both sides agree on where the
         // stream arrives.
-        rtspClient = RTSPClient(rtpPort1).apply {
+        rtspClient = RTSPClient(rtpPort).apply {
             setServerAddress(ip,port)
             registerCallback(this@WFDSinkImpl.iCallBack)
             startStream()
         }
 
         // then starting a new activity to playing the stream.
-        mState = 0
+        mState = ConnectionState.STATE_CONNECTED
 
         startPlayerActivity(context)
     }
@@ -270,7 +273,7 @@ class WFDSinkImpl(
         mWifiP2pManager.discoverPeers(mChannel,object : WifiP2pManager.ActionListener{
             override fun onSuccess() {
                 Log.e(TAG,"start Peers discovery Succeed")
-                if (Build.VERSION.SDK_INT >= 30){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     if (mDiscoveringPeers){
                         mWifiP2pManager.requestPeers(mChannel){
                             Log.e(TAG,"discoverPeers list:")
@@ -296,7 +299,7 @@ class WFDSinkImpl(
 
         // Each run re-posts this runnable, so discovery restarts every 10 s on API 30+ and every
         // 125 s below that until stopDiscoverPeers.
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             mHandle.postDelayed(mDiscoverPeersRun, 10000)
         } else {
             mHandle.postDelayed(mDiscoverPeersRun, 125000)
@@ -384,12 +387,12 @@ class WFDSinkImpl(
     }
 
     private fun startPlayerActivity(context: Context) {
-        val it = Intent()
-        it.setClass(context.applicationContext, MPlayerActivity::class.java)
+        val intent = Intent()
+        intent.setClass(context.applicationContext, MPlayerActivity::class.java)
         // NEW_TASK lets the activity start from a non-Activity context; SINGLE_TOP reuses an
         // instance already on top instead of stacking another.
-        it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        context.startActivity(it)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        context.startActivity(intent)
     }
 
     /**
@@ -401,7 +404,7 @@ class WFDSinkImpl(
             val c = Class.forName("android.net.wifi.p2p.WifiP2pWfdInfo")
             val obj = c.newInstance()
             // The enable setter is setWfdEnabled below API 30 and setEnabled from API 30.
-            if(Build.VERSION.SDK_INT < 30){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
                 if (c != null) {
                     var m = c.getMethod("setWfdEnabled", Boolean::class.java)
                     m.invoke(obj, true)
@@ -419,14 +422,14 @@ class WFDSinkImpl(
                 m = c.getMethod("setDeviceType", Int::class.java)
                 m.invoke(obj, DEVICE_TYPE_SINK)
                 m = c.getMethod("setControlPort", Int::class.java)
-                m.invoke(obj, 7236)
+                m.invoke(obj, DefaultPort.DEFAULT_CONTROL_PORT)
                 m = c.getMethod("setMaxThroughput", Int::class.java)
-                m.invoke(obj, MAX_THROUGH_PUT)
+                m.invoke(obj, MAX_THROUGHPUT)
             }
 
             if(mChannel != null){
                 // The manager method is setWFDInfo below API 30 and setWfdInfo from API 30.
-                if(Build.VERSION.SDK_INT < 30){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
                     var c = Class.forName(mWifiP2pManager.javaClass.name);
                     if (c != null) {
                         val m = c.getMethod("setWFDInfo",
@@ -482,7 +485,7 @@ class WFDSinkImpl(
         try {
             val c = Class.forName("android.net.wifi.p2p.WifiP2pWfdInfo")
             val obj = c.newInstance()
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 if (c != null) {
                     val m =
                         c.getMethod("setWfdEnabled", Boolean::class.java)
@@ -497,7 +500,7 @@ class WFDSinkImpl(
             }
 
             if (mChannel != null) {
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     var c = Class.forName(mWifiP2pManager.javaClass.name)
                     if (c != null) {
                         val m = c.getMethod(
@@ -549,7 +552,7 @@ class WFDSinkImpl(
     }
 
     private fun connectToGOFromSource(macAddress:String,netIf:String){
-        mState = 1
+        mState = ConnectionState.STATE_CONNECTING
 
         mArpRetryCount = 0
 
@@ -559,7 +562,7 @@ class WFDSinkImpl(
     }
 
     private fun connectTOGOFromSink(){
-        mState = 1
+        mState = ConnectionState.STATE_CONNECTING
         if (mChannel != null){
             // if we already set the connect, we could query if it could launch
             // the rtsp server/client

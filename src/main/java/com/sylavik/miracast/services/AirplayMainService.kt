@@ -22,9 +22,11 @@ import androidx.core.app.NotificationCompat
 import com.sylavik.miracast.ICallBack
 import com.sylavik.miracast.ICommonInterface
 import com.sylavik.miracast.StartApp
+import com.sylavik.miracast.data.AirplayErrorValues
 import com.sylavik.miracast.data.AudioPacket
 import com.sylavik.miracast.data.DataList
 import com.sylavik.miracast.data.DataViewFactory
+import com.sylavik.miracast.data.PlayerMsg
 import com.sylavik.miracast.data.VideoPacket
 import com.sylavik.miracast.interface_.SendDataApi
 import com.sylavik.miracast.server.AirplayServer
@@ -41,7 +43,7 @@ class AirplayMainService :Service(),SendDataApi{
 
     companion object{
         const val TAG = " Airplay Service"
-        const val NOV_ID = 99
+        const val NOTIFICATION_ID = 99
     }
 
     private var raopServer: RaopServer? = null
@@ -170,7 +172,7 @@ class AirplayMainService :Service(),SendDataApi{
                     .setContentTitle("")
                     .setContentText("")
                     .build()
-            startForeground(NOV_ID, notification)
+            startForeground(NOTIFICATION_ID, notification)
         }
     }
 
@@ -215,14 +217,14 @@ class AirplayMainService :Service(),SendDataApi{
     //stop mirror
     @Throws(RemoteException::class)
     override fun shutdownByPurpose(code: Int, isAlertShow: Boolean) {
-        if (code == 1) {
+        if (code == AirplayErrorValues.SHUTDOWN) {
             if ((application as StartApp).isMirrorDoing) {
                 iCallBack!!.onStateChanged(code, isAlertShow)
             }
-        } else if (code == 2) {
+        } else if (code == AirplayErrorValues.CONNECTION_ERROR) {
             if (AirplayPlayerActivity.isVideoActivityFinished == 0) {
                 val message = Message.obtain()
-                message.what = 0x3d
+                message.what = PlayerMsg.Msg_Showhint
                 (application as StartApp).broadcastMessage(message)
             } else {
                 if ((application as StartApp).isMirrorDoing) {
@@ -231,7 +233,7 @@ class AirplayMainService :Service(),SendDataApi{
             }
         } else if(code == 3){
             val message = Message.obtain()
-            message.what = 0x34
+            message.what = PlayerMsg.Msg_Teardown
             (application as StartApp).broadcastMessage(message)
         }
     }
@@ -254,9 +256,9 @@ class AirplayMainService :Service(),SendDataApi{
         Log.e(TAG,"recvRate rate:$rate")
         val message = Message.obtain()
         if (rate == 0) {
-            message.what = 0x36
+            message.what = PlayerMsg.Msg_Video_Pause
         } else {
-            message.what = 0x37
+            message.what = PlayerMsg.Msg_Video_Resume
         }
         (application as StartApp).broadcastMessage(message)
     }
@@ -264,14 +266,14 @@ class AirplayMainService :Service(),SendDataApi{
     override fun recvStop() {
         Log.e(TAG,"recvStop")
         val message = Message.obtain()
-        message.what = 0x33
+        message.what = PlayerMsg.Msg_Stop
         (application as StartApp).broadcastMessage(message)
     }
 
     override fun recvSeek(pos: Long) {
         Log.e(TAG,"recvSeek")
         val message = Message.obtain();
-        message.what = 0x35;
+        message.what = PlayerMsg.Msg_Video_Seek;
         message.obj = pos;
         (application as StartApp).broadcastMessage(message);
     }

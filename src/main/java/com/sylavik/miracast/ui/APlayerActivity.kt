@@ -31,9 +31,11 @@ import com.sylavik.miracast.ICallBack
 import com.sylavik.miracast.ICommonInterface
 import com.sylavik.miracast.R
 import com.sylavik.miracast.StartApp
+import com.sylavik.miracast.data.AirplayErrorValues
 import com.sylavik.miracast.data.AudioPacket
 import com.sylavik.miracast.data.DataList
 import com.sylavik.miracast.data.HandleValue
+import com.sylavik.miracast.data.UIStaticValue
 import com.sylavik.miracast.data.VideoPacket
 import com.sylavik.miracast.dialog.LottieAlertDialog
 import com.sylavik.miracast.services.AirplayMainService
@@ -195,7 +197,7 @@ class APlayerActivity : CommonActivity() {
     private val mTrack: AudioTrack by lazy {
         // 44100 Hz, 16-bit stereo stream, sized with the minimum buffer the platform reports for
         // that format.
-        AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, miniBufferSize, AudioTrack.MODE_STREAM)
+        AudioTrack(AudioManager.STREAM_MUSIC, UIStaticValue.AUDIO_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, miniBufferSize, AudioTrack.MODE_STREAM)
     }
 
     private val mBufferInfo: MediaCodec.BufferInfo by lazy {
@@ -203,7 +205,7 @@ class APlayerActivity : CommonActivity() {
     }
 
     private val miniBufferSize: Int by lazy {
-        AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
+        AudioTrack.getMinBufferSize(UIStaticValue.AUDIO_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
     }
 
 
@@ -217,14 +219,14 @@ class APlayerActivity : CommonActivity() {
                 // main-looper handler. State 1 finishes with or without the dialog depending on
                 // isAlertShow, and state 2 always shows the network-error dialog.
                 when (state) {
-                    1 -> {//服务端断开连接
+                    AirplayErrorValues.SHUTDOWN -> {//服务端断开连接
                         if (isAlertShow) {
                             handle.sendEmptyMessage(HandleValue.SHUTDOWN.ordinal)
                         } else {
                             handle.sendEmptyMessage(HandleValue.SHUTDOWN_WITHOUT_SHOW.ordinal)
                         }
                     }
-                    2 -> {//连接断开
+                    AirplayErrorValues.CONNECTION_ERROR -> {//连接断开
                         handle.sendEmptyMessage(HandleValue.CONNECT_ERROR.ordinal)
                     }
                 }
@@ -295,7 +297,7 @@ class APlayerActivity : CommonActivity() {
                             if (DataList.videoListBuffer.size != 0 && hasSurfaceViewCreated) {
                                 // 上一个包解码失败时重试该包
                                 if (decodeStatus == 0) {
-                                    curpacket = DataList.videoListBuffer.removeAt(0) as VideoPacket?
+                                    curpacket = DataList.videoListBuffer.removeAt(0)
                                 }
 
                                 if (curpacket != null) {
@@ -393,7 +395,7 @@ class APlayerActivity : CommonActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common_player)
         // 强制修改useAsyncMode
-        if (useAsyncMode && Build.VERSION.SDK_INT < 23) {
+        if (useAsyncMode && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.d("APlayerActivity", "onCreate useAsyncMode is true but build sdk is " + Build.VERSION.SDK_INT)
             useAsyncMode = false
         }
@@ -401,7 +403,7 @@ class APlayerActivity : CommonActivity() {
         if (useAsyncMode) {
             mediaCallback = object : MediaCodec.Callback() {
                 override fun onInputBufferAvailable(mediaCodec: MediaCodec, i: Int) {
-                    val videoPacket = DataList.videoListBuffer.removeAt(0) as VideoPacket
+                    val videoPacket = DataList.videoListBuffer.removeAt(0)
                     val inputBuffer = mediaCodec.getInputBuffer(i)
                     inputBuffer?.apply {
                         clear()
@@ -472,7 +474,7 @@ class APlayerActivity : CommonActivity() {
                     delay(50)
                     continue
                 } else {
-                    val audioPacket = DataList.audioListBuffer.removeAt(0) as AudioPacket
+                    val audioPacket = DataList.audioListBuffer.removeAt(0)
                     decodeAudio(audioPacket)
                 }
             }
@@ -483,7 +485,7 @@ class APlayerActivity : CommonActivity() {
      * 音频解码
      */
     private suspend fun decodeAudio(audioPacket: AudioPacket) {
-        var pts = audioPacket.pts / 1
+        var pts = audioPacket.pts
         if (pts > 0 && out_pts >= 0) {
             // out_pts is the timestamp of the last rendered video frame, in microseconds. Audio
             // more than 1,000,000 us (1 s) behind it is dropped, and audio more than 1 s ahead
@@ -583,8 +585,8 @@ class APlayerActivity : CommonActivity() {
             val ptsCurrentTime: Long
             // Only the very first queued packet gets timestamp 0. Every later packet keeps its own
             // pts unchanged, and firstpts and startMs are only recorded and logged.
-            if (firstpts == (-1).toLong()) {
-                firstpts = videoPacket.pts / 1
+            if (firstpts == -1L) {
+                firstpts = videoPacket.pts
                 startMs = System.currentTimeMillis()
                 Log.e("decodeVideo", "firstpts: $firstpts startMs: $startMs")
                 ptsCurrentTime = 0
@@ -826,8 +828,7 @@ class APlayerActivity : CommonActivity() {
                 // A second back press within 2000 ms exits the app through StartApp. The first
                 // press only records the time and shows a hint.
                 if (currentTime < lastTimeKeyEvent + 2000) {
-                    val activityApplication = application
-                    (activityApplication as StartApp).exit()
+                    (application as StartApp).exit()
                 } else {
                     lastTimeKeyEvent = currentTime
                     Toast.makeText(this, "Press back button again to exit the APP", Toast.LENGTH_SHORT).show()
