@@ -6,19 +6,18 @@ import com.sylavik.miracast.data.rtpPacket
 import java.net.Socket
 import kotlinx.coroutines.delay
 
-class RTPTcpTransfer(private val rtsp_server: RTSPServer, rcvPort: Int, client_fd: Socket) {
-    private val client = client_fd
-    private val mOutput = client_fd.getOutputStream()
+class RTPTcpTransfer(private val rtsp_server: RTSPServer, rcvPort: Int, private val client: Socket) {
+    private val mOutput = client.getOutputStream()
 
     private var revLen = 0
     suspend fun start() {
         var rtpPacket: rtpPacket
-        val LEN = ByteArray(4)
+        val header = ByteArray(4)
 
         // RTSP interleaved header: '$', channel 0, then a 16-bit big-endian length, so packets
         // must not exceed 65535 bytes.
-        LEN[0] = 0x24
-        LEN[1] = 0x0
+        header[0] = 0x24
+        header[1] = 0x0
 
 
         var emptyCount = 0
@@ -29,14 +28,14 @@ class RTPTcpTransfer(private val rtsp_server: RTSPServer, rcvPort: Int, client_f
             while (!Thread.interrupted() && !client.isClosed) {
                 if (DataList.rtpListBuffer.isNotEmpty()) {
 
-                    rtpPacket = DataList.rtpListBuffer.removeAt(0) as rtpPacket
+                    rtpPacket = DataList.rtpListBuffer.removeAt(0)
                     revLen = rtpPacket.length
 
                     // For example, a length of 1400 is written as 5 and 120.
-                    LEN[2] = (revLen / 256).toByte()
-                    LEN[3] = (revLen % 256).toByte()
+                    header[2] = (revLen / 256).toByte()
+                    header[3] = (revLen % 256).toByte()
 
-                    mOutput.write(LEN)
+                    mOutput.write(header)
                     mOutput.write(rtpPacket.data, 0, revLen)
                     mOutput.flush()
                     emptyCount = 0
