@@ -21,9 +21,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
-class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
+class RTSPServer(private val rtpRcvPort: Int, private val rtspPort: Int) {
     private val mListeners = ArrayList<CallbackListener>()
-    private var srcPort = pickRandomPTPPort()
+    private var srcPort = pickRandomRTPPort()
 
     private val scope: CoroutineScope by lazy {
         CoroutineScope(Dispatchers.IO)
@@ -158,7 +158,7 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
         this.rtpTransfer = null
         this.rtpTcpTransfer = null
         this.rtcpTransfer = null
-        this.srcPort = pickRandomPTPPort()
+        this.srcPort = pickRandomRTPPort()
         Log.e(TAG, "workerThread start")
         while (!Thread.interrupted() && !isSocketClosed) {
             var request: Request? = null
@@ -329,12 +329,11 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
     }
 
     // even port between 1024 and 65532
-    private fun pickRandomPTPPort(): Int {
+    private fun pickRandomRTPPort(): Int {
         // nextInt(32255) yields 0..32254, so index 0 gives 1024 and 32254 gives 65532; srcPort + 1
         // then stays at or below 65533 for the paired RTCP port.
         val portIndex = Random().nextInt(32255)
-        val port = portIndex * 2 + 1024
-        return port
+        return portIndex * 2 + 1024
     }
 
     private fun getSessionDescription(): String {
@@ -397,7 +396,7 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPot: Int) {
             // reuseAddress must be set before bind to take effect, letting a restarted server
             // rebind the port.
             mServer.reuseAddress = true
-            mServer.bind(InetSocketAddress(rtspPot))
+            mServer.bind(InetSocketAddress(rtspPort))
         } catch (e: Exception) {
             e.printStackTrace()
             OPENLOG.E(" Invoke init mServer = ServerSocket() method trying to catch exception\r\n${Unit}")
