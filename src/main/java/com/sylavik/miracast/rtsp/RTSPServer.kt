@@ -55,8 +55,8 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPort: Int) {
 
     class Request {
         companion object {
-            private val regexMethod = Regex("(\\w+) (\\S+) RTSP").toString().toPattern(Pattern.CASE_INSENSITIVE)
-            private val regexHeader = Regex("(\\S+):(.+)").toString().toPattern(Pattern.CASE_INSENSITIVE)
+            private val regexMethod = "(\\w+) (\\S+) RTSP".toPattern(Pattern.CASE_INSENSITIVE)
+            private val regexHeader = "(\\S+):(.+)".toPattern(Pattern.CASE_INSENSITIVE)
 
             @Throws(IOException::class)
             fun parseRequest(reader: BufferedReader): Request? {
@@ -148,10 +148,10 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPort: Int) {
         }
     }
 
-    private fun workerThread(clients: Socket) {
-        val input = clients.getInputStream()
+    private fun workerThread(client: Socket) {
+        val input = client.getInputStream()
         val reader = BufferedReader(InputStreamReader(input))
-        val output = clients.getOutputStream()
+        val output = client.getOutputStream()
         var response: Response? = null
         // Transfers and the server port pair are reset for every new connection, so each client
         // gets a fresh even srcPort.
@@ -181,7 +181,7 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPort: Int) {
 
             request?.run {
                 try {
-                    response = processRequest(this, clients)
+                    response = processRequest(this, client)
                 } catch (e: Exception) {
                     postError(e, 1)
                     response = Response(this)
@@ -189,7 +189,7 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPort: Int) {
             }
 
             // Nothing is written once the client socket has been closed.
-            if (!clients.isClosed) {
+            if (!client.isClosed) {
                 response?.run {
                     try {
                         response!!.send(output)
@@ -199,7 +199,7 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPort: Int) {
             }
         }
         try {
-            clients.close()
+            client.close()
         } catch (e: Exception) {
             e.printStackTrace()
             OPENLOG.E(" Invoke client.close() method trying to catch exception\r\n${Unit}")
@@ -254,7 +254,7 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPort: Int) {
                 // The RTP port is even and RTCP uses the next odd port.
                 val serverPorts = intArrayOf(srcPort, srcPort + 1)
                 val pattern =
-                    Pattern.compile("client_port=(\\d+)-(\\d+)".toRegex().toString(), Pattern.CASE_INSENSITIVE)
+                    Pattern.compile("client_port=(\\d+)-(\\d+)", Pattern.CASE_INSENSITIVE)
                 val transport = request.headers["transport"]
                 // A missing Transport header throws here, and the worker answers with
                 // Response(request), which keeps the 500 status.
@@ -304,12 +304,12 @@ class RTSPServer(private val rtpRcvPort: Int, private val rtspPort: Int) {
             }
 
             "PLAY" -> {
-                val localAddress = client.inetAddress
-                val pattern = "RTP-Info: url=rtsp://"
-                val str1 = pattern + localAddress.hostAddress + ":" + client.localPort + "/trackID=1;"
-                val str2 = "seq=0\r\n" + "range: npt=now-"
+                val clientAddress = client.inetAddress
+                val urlPrefix = "RTP-Info: url=rtsp://"
+                val rtpInfoUrl = urlPrefix + clientAddress.hostAddress + ":" + client.localPort + "/trackID=1;"
+                val seqAndRange = "seq=0\r\n" + "range: npt=now-"
                 // drops the last character of the info line
-                val substring = (str1 + str2).substring(0, str1.length + str2.length - 1)
+                val substring = (rtpInfoUrl + seqAndRange).substring(0, rtpInfoUrl.length + seqAndRange.length - 1)
                 response.attributes = substring + "\r\n" + "Session: 1185d20035702ca\r\n"
                 response.status = Response.STATUS_OK
             }
