@@ -39,7 +39,7 @@ class RTSPClient(rtpPort: Int) {
 
     companion object {
         const val TAG = "RTSPClient"
-        const val DATA_FORMAT = "EEE, MMM dd yyyy hh:mm:ss z"
+        const val DATE_FORMAT = "EEE, MMM dd yyyy hh:mm:ss z"
     }
 
     //rtsp client state codes
@@ -52,7 +52,7 @@ class RTSPClient(rtpPort: Int) {
      * STATE_STARTED after a PAUSE. Either one ends the response-reading loop in
      * onReceiveClientData.
      */
-    private var mPlaySate = 0
+    private var mPlayState = 0
 
     private var mBufferedReader: BufferedReader? = null
     internal var mBufferWriter: BufferedWriter? = null  //For send messages to sever
@@ -304,7 +304,7 @@ class RTSPClient(rtpPort: Int) {
                                 Log.e(TAG, "on M8 Response from src")
                                 callbackInvokeThrowRE("onRtspUpdate(false)") {}
                             }
-                        } while (!(line == null || mPlaySate == STATE_CONNECTED || mPlaySate == STATE_STARTED || (
+                        } while (!(line == null || mPlayState == STATE_CONNECTED || mPlayState == STATE_STARTED || (
                                 line != null && line!!.contains("Public")
                             )))
                     } else {
@@ -386,7 +386,7 @@ class RTSPClient(rtpPort: Int) {
         mBufferWriter?.write(request)
         mBufferWriter?.flush()
         mNextCSeq++
-        mPlaySate = STATE_CONNECTED
+        mPlayState = STATE_CONNECTED
     }
 
     /**
@@ -408,7 +408,7 @@ class RTSPClient(rtpPort: Int) {
                     e.printStackTrace()
                 }
                 synchronized(mNextCSeq) { mNextCSeq += 1 }
-                mPlaySate = STATE_CONNECTED
+                mPlayState = STATE_CONNECTED
                 callbackInvokeThrowRE("onRtspStateChanged(PLAYER_STATE_PLAYING)") {}
             }.run()
         }
@@ -435,7 +435,7 @@ class RTSPClient(rtpPort: Int) {
                 mState = STATE_PAUSED
                 synchronized(mNextCSeq) { mNextCSeq += 1 }
                 callbackInvokeThrowRE("onRtspStateChanged(PLAYER_STATE_PAUSE)") {}
-                mPlaySate = STATE_STARTED
+                mPlayState = STATE_STARTED
             }.run()
 
         }
@@ -705,7 +705,7 @@ class RTSPClient(rtpPort: Int) {
         var response = response
         val d = Date()
         // Locale.US keeps day and month names in English whatever the device language is.
-        val sdf = SimpleDateFormat(DATA_FORMAT, Locale.US)
+        val sdf = SimpleDateFormat(DATE_FORMAT, Locale.US)
         val dataStr = sdf.format(d)
         response += "Date: " + dataStr + "\r\n"
         response += "User-Agent: stagefright/1.2 (Linux;Android 5.1)\r\n"
