@@ -55,7 +55,7 @@ class RTSPClient(rtpPort: Int) {
     private var mPlayState = 0
 
     private var mBufferedReader: BufferedReader? = null
-    internal var mBufferWriter: BufferedWriter? = null  //For send messages to sever
+    internal var mBufferWriter: BufferedWriter? = null  //For send messages to server
     /**
      * startStream connects only from STATE_STARTED, so this start value is what lets the first
      * call through. stopStream acts only when the state differs from it.
@@ -122,7 +122,7 @@ class RTSPClient(rtpPort: Int) {
             // A second call while connecting or connected returns here without opening another
             // connection.
             if (mState != STATE_STARTED) return@launch
-            mState = 1
+            mState = STATE_CONNECTED
             // copy() takes a snapshot. makeSetupURI and the request lines read the host from this
             // copy, not from mTemParameters.
             mParameters = mTemParameters.copy()
@@ -242,9 +242,9 @@ class RTSPClient(rtpPort: Int) {
                         // Reading stops at the CSeq line, so a Session header is picked up only if
                         // it comes before CSeq.
                         if (lastline != null && lastline.contains("Session")) {
-                            val tokenscseq = StringTokenizer(lastline)
-                            tokenscseq.nextToken()
-                            session = tokenscseq.nextToken()
+                            val tokensSession = StringTokenizer(lastline)
+                            tokensSession.nextToken()
+                            session = tokensSession.nextToken()
                         }
                     } while (!(lastline != null && lastline.contains("CSeq")))
                     val tokenscseq = StringTokenizer(lastline)
@@ -645,7 +645,7 @@ class RTSPClient(rtpPort: Int) {
         if (hasContent) {
             response = StringBuilder().append(appendCommonResponse("RTSP/1.0 200 OK\r\n", cseq))
                 .append("Content-Type: text/parameters\r\n")
-                .append("Content-Length: " + Math.abs(request.length) + "\r\n").append("\r\n")
+                .append("Content-Length: " + request.length + "\r\n").append("\r\n")
                 .append(request).toString()
             Log.e(TAG, "====== Response to M3 Request ======")
         } else {
@@ -706,8 +706,7 @@ class RTSPClient(rtpPort: Int) {
         val d = Date()
         // Locale.US keeps day and month names in English whatever the device language is.
         val sdf = SimpleDateFormat(DATE_FORMAT, Locale.US)
-        val dataStr = sdf.format(d)
-        response += "Date: " + dataStr + "\r\n"
+        response += "Date: " + sdf.format(d) + "\r\n"
         response += "User-Agent: stagefright/1.2 (Linux;Android 5.1)\r\n"
         if (cseq > 0) {
             response += "CSeq: " + cseq + "\r\n"
