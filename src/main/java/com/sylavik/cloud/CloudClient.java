@@ -574,12 +574,12 @@ public class CloudClient {
 				updated = false;
 			
 			++progress;
-			int p = (int)((progress * 100) / (total+2));
+			int p = (progress * 100) / (total+2);
 			updateProgress(p);
 		}
 		
 		progress = progress + 1;
-		updateProgress((int)(progress * 100 / (total + 2)));
+		updateProgress(progress * 100 / (total + 2));
 
 		return updated;
 	}
@@ -678,11 +678,9 @@ public class CloudClient {
 					TplItem item = mapper.readValue(content, TplItem.class);
 
 					if (item.type.equals(TplItemType.IMG.toString())) {
-						TplItemImage img = mapper.readValue(content, TplItemImage.class);
-						item = img;
+						item = mapper.readValue(content, TplItemImage.class);
 					} else if (item.type.equals(TplItemType.VIDEO.toString())) {
-						TplItemVideo data = mapper.readValue(content, TplItemVideo.class);
-						item = data;
+						item = mapper.readValue(content, TplItemVideo.class);
 					} else if (item.type.equals(TplItemType.TEXT.toString())) {
 						TplItemText data = mapper.readValue(content, TplItemText.class);
 						item = data;
@@ -699,16 +697,14 @@ public class CloudClient {
 								td.color_8 = ColorUtil.HextoColor(td.color);
 						}
 					} else if (item.type.equals(TplItemType.MENU.toString())) {
-						TplItemMenu data = mapper.readValue(content, TplItemMenu.class);
-						item = data;
+						item = mapper.readValue(content, TplItemMenu.class);
 					}
 
 					mAllTplItems.add(item);
 				}
 
 				updateProgress(1);
-				boolean ok = DumpTplItemsToLocal();
-				return ok;
+				return DumpTplItemsToLocal();
 			}
 		}
 
@@ -748,7 +744,7 @@ public class CloudClient {
 	      if (item.type.equals(TplItemType.TEXT.toString()))
 	      {
 	        TplItemText text = (TplItemText)item;
-	        TplItemTextData data = (TplItemTextData)text.data.get(0);
+	        TplItemTextData data = text.data.get(0);
       	  HassApp.getDB().execSQL("INSERT INTO hass_text VALUES (NULL, ?, ?, ?, ?, ?, ?)",
       	  		new Object[] { Integer.valueOf(item.id), data.content, Integer.valueOf(data.font_size), data.font_type, data.color, data.position });
       	  }
@@ -1026,11 +1022,9 @@ public class CloudClient {
 				LOG.D("USB_JSON_Myjson: "+myjson.type);
 				
 				if (myjson.type.equals(TplItemType.IMG.toString())) {
-					TplItemImage img = mapper.readValue(my_str, TplItemImage.class);
-					myjson = img;
+					myjson = mapper.readValue(my_str, TplItemImage.class);
 				} else if (myjson.type.equals(TplItemType.VIDEO.toString())) {
-					TplItemVideo data = mapper.readValue(my_str, TplItemVideo.class);
-					myjson = data;
+					myjson = mapper.readValue(my_str, TplItemVideo.class);
 				} else if (myjson.type.equals(TplItemType.TEXT.toString())) {
 					TplItemText data = mapper.readValue(my_str, TplItemText.class);
 					myjson = data;
@@ -1047,8 +1041,7 @@ public class CloudClient {
 							td.color_8 = ColorUtil.HextoColor(td.color);
 					}
 				} else if (myjson.type.equals(TplItemType.MENU.toString())) {
-					TplItemMenu data = mapper.readValue(my_str, TplItemMenu.class);
-					myjson = data;
+					myjson = mapper.readValue(my_str, TplItemMenu.class);
 				}
 
 				mAllTplItems.add(myjson);
@@ -1091,7 +1084,7 @@ public class CloudClient {
 	      if (item.type.equals(TplItemType.TEXT.toString()))
 	      {
 	        TplItemText text = (TplItemText)item;
-	        TplItemTextData data = (TplItemTextData)text.data.get(0);
+	        TplItemTextData data = text.data.get(0);
       	  HassApp.getDB().execSQL("INSERT INTO hass_text VALUES (NULL, ?, ?, ?, ?, ?, ?)",
       	  		new Object[] { Integer.valueOf(item.id), data.content, Integer.valueOf(data.font_size), data.font_type, data.color, data.position });
       	  }

@@ -230,8 +230,7 @@ public class TplManager {
 				return;
 			}
 			
-			Cursor c = null;
-			c=HassApp.getDB().rawQuery("SELECT count(id) FROM tpl_items WHERE language=?", new String[]{language});
+			Cursor c=HassApp.getDB().rawQuery("SELECT count(id) FROM tpl_items WHERE language=?", new String[]{language});
 			int count=0;
 		    if ( c.moveToNext()) { //遍历     
 		    	count = c.getInt(0);
