@@ -97,10 +97,10 @@ public class CloudClient {
     
     public static ClientInfo getClientInfo(){
     	String last_login = HassApp.getInstance().getParam("savedLogin");
-    	LoginInfo mLoginInfo = (LoginInfo) JsonUtils.objectFromJson(last_login, LoginInfo.class);
-    	if (mLoginInfo==null)
+    	LoginInfo loginInfo = (LoginInfo) JsonUtils.objectFromJson(last_login, LoginInfo.class);
+    	if (loginInfo==null)
     		return null;
-    	return mLoginInfo.getClient();
+    	return loginInfo.getClient();
     }
 
     public LoginInfo reg(String org_id, String check, String org_room) {
@@ -359,30 +359,30 @@ public class CloudClient {
     }
 
     private GuestInfo getHttpPms(String url){
-    	GuestInfo mGuest = new GuestInfo();
+    	GuestInfo guest = new GuestInfo();
     	try {
 			String strResult= HttpUtils.getUrl(url);
 			if(strResult==null || strResult.equals(""))
-				return mGuest;
+				return guest;
 			
 			JSONObject jsonObj = new JSONObject(strResult);
 			
-			mGuest.setName(jsonObj.optString("name"));
+			guest.setName(jsonObj.optString("name"));
 			int sex = jsonObj.optInt("sex");
-			mGuest.setSex(GuestInfo.GuestSex.MAN);
+			guest.setSex(GuestInfo.GuestSex.MAN);
 			if(sex == 2)
-			    mGuest.setSex(GuestInfo.GuestSex.WOMAN);
-			mGuest.setTitle(jsonObj.optString("title"));
+			    guest.setSex(GuestInfo.GuestSex.WOMAN);
+			guest.setTitle(jsonObj.optString("title"));
 			
-			String is_memeber = jsonObj.optString("ismember");
-			if (is_memeber.equals("1")) 
-			    mGuest.setMember(true);
+			String is_member = jsonObj.optString("ismember");
+			if (is_member.equals("1")) 
+			    guest.setMember(true);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
     	bPmsQueryed = true;
-        return mGuest;
+        return guest;
     }
     
     private PmsClient updatePms(){
@@ -433,12 +433,12 @@ public class CloudClient {
     private PmsClient getPmsMeta() {
     	ObjectInputStream ois = null;
     	PmsClient pmsClient = null;
-    	String pmsDir = new File(HassApp.getContext().getFilesDir(), "pms").getPath();
-		boolean pmsClientIsExixi = (new File(pmsDir)).exists();
+    	String pmsPath = new File(HassApp.getContext().getFilesDir(), "pms").getPath();
+		boolean pmsFileExists = (new File(pmsPath)).exists();
 
-		if (pmsClientIsExixi) {
+		if (pmsFileExists) {
 			try {
-				ois = new ObjectInputStream(new FileInputStream(pmsDir));
+				ois = new ObjectInputStream(new FileInputStream(pmsPath));
 				pmsClient = (PmsClient) ois.readObject();
 				ois.close();
 			} catch (Exception e) {

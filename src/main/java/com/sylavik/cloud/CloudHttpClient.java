@@ -20,8 +20,8 @@ public class CloudHttpClient implements Runnable{
 	 */
 	public static void postReply(String id,String content){
 		CloudHttpClient client = new CloudHttpClient(id,content);
-        Thread tcpReplyThread=new Thread(client);
-        tcpReplyThread.start();
+        Thread replyThread=new Thread(client);
+        replyThread.start();
 	}
 	
 	@Override

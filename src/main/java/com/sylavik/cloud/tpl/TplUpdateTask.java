@@ -128,8 +128,8 @@ public class TplUpdateTask extends AsyncTask<String, String, Boolean> {
 				}
 				
 						// Runs at most once per task; the method returns right after.
-						boolean b=client.updateTpl(tplUpdateProgressListener);
-						LOG.D("updated:"+String.valueOf(b));
+						boolean updated=client.updateTpl(tplUpdateProgressListener);
+						LOG.D("updated:"+String.valueOf(updated));
 						LOG.D("---------------------退出模板更新任务！");
 						return ;
 			} while (++count < 3);
@@ -140,8 +140,8 @@ public class TplUpdateTask extends AsyncTask<String, String, Boolean> {
 			String uuid = HassApp.getParam("uuid");
 			CloudClient client = new CloudClient(HassApp.getParam("server"), uuid);
 			HassApp.getInstance().mClient = client;
-			boolean b=client.USB_updateTpl(tplUpdateProgressListener);
-			LOG.D("updated:" + String.valueOf(b));
+			boolean updated=client.USB_updateTpl(tplUpdateProgressListener);
+			LOG.D("updated:" + String.valueOf(updated));
 			// Cleared whatever the result, so the next run uses the network path.
 			HassApp.saveParam("usbpath", "");
 			LOG.D("---------------------退出模板更新任务！");
