@@ -177,9 +177,8 @@ public class HassApp extends Application implements Thread.UncaughtExceptionHand
             }
         };
 
-        String dbfile = getDbFile();
         // The database is opened before the template update starts.
-        mDB = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
+        mDB = SQLiteDatabase.openOrCreateDatabase(getDbFile(), null);
         launchTplUpdateService();
     }
 
@@ -241,8 +240,7 @@ public class HassApp extends Application implements Thread.UncaughtExceptionHand
         // afterwards and must be fetched again.
         if (mDB != null)
             mDB.close();
-        String dbfile = getDbFile();
-        mDB = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
+        mDB = SQLiteDatabase.openOrCreateDatabase(getDbFile(), null);
     }
 
     public CloudClient getClient() {
@@ -389,9 +387,7 @@ public class HassApp extends Application implements Thread.UncaughtExceptionHand
     }
 
     public static void saveParam(String key, String value) {
-        SharedPreferences mPrefer = null;
-
-        mPrefer = PreferenceManager.getDefaultSharedPreferences(sApp
+        SharedPreferences mPrefer = PreferenceManager.getDefaultSharedPreferences(sApp
             .getApplicationContext());
 
         SharedPreferences.Editor editor = mPrefer.edit();
