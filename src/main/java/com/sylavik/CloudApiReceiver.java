@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class CloudApiReceiver extends BroadcastReceiver {
     static HassBaseActivity _hassActivity = null;
 
-    public static final int UNKOWN_KEYVALUE = 0;
+    public static final int UNKNOWN_KEYVALUE = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -33,7 +33,7 @@ public class CloudApiReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns UNKOWN_KEYVALUE (0) when the "content" extra is missing or empty, isn't JSON, has a
+     * Returns UNKNOWN_KEYVALUE (0) when the "content" extra is missing or empty, isn't JSON, has a
      * type other than "key_down", or has a non-integer value. {"type":"key_down","value":"21"}
      * gives 21.
      */
@@ -50,6 +50,6 @@ public class CloudApiReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
         }
-        return UNKOWN_KEYVALUE;
+        return UNKNOWN_KEYVALUE;
     }
 }

@@ -132,10 +132,10 @@ public class HassApp extends Application implements Thread.UncaughtExceptionHand
             // This cast holds only because TplUpdateService.onBind returns a CallbackBinder, which
             // requires a same-process bind.
             TplUpdateService.CallbackBinder callbackBinder = (TplUpdateService.CallbackBinder) service;
-            TplUpdateService mService = callbackBinder.getService();
+            TplUpdateService tplUpdateService = callbackBinder.getService();
             // The listener is read once, at connect time. Calling setTplUpdateProgressListener
             // after this does not reach the task.
-            mService.setTplUpdateProgressListener(mTplUpdateListener);
+            tplUpdateService.setTplUpdateProgressListener(mTplUpdateListener);
         }
 
         @Override
@@ -381,16 +381,16 @@ public class HassApp extends Application implements Thread.UncaughtExceptionHand
 
     private static String getSavedParam(String key, String defaultVal) {
 
-        SharedPreferences mPrefer = PreferenceManager
+        SharedPreferences prefs = PreferenceManager
             .getDefaultSharedPreferences(sApp.getApplicationContext());
-        return mPrefer.getString(key, defaultVal);
+        return prefs.getString(key, defaultVal);
     }
 
     public static void saveParam(String key, String value) {
-        SharedPreferences mPrefer = PreferenceManager.getDefaultSharedPreferences(sApp
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sApp
             .getApplicationContext());
 
-        SharedPreferences.Editor editor = mPrefer.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
         // commit() writes synchronously, so the caller blocks until the preference is on disk.
         editor.commit();

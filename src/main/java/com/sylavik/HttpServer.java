@@ -23,12 +23,12 @@ public class HttpServer extends NanoHTTPD {
     /**
      * Renders Last-Modified in GMT with US day and month names, independent of device locale.
      */
-    SimpleDateFormat sGmtFrmt;
+    SimpleDateFormat gmtFormat;
 
     public HttpServer(int port) {
         super(port);
-        sGmtFrmt = new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        sGmtFrmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        gmtFormat = new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     @Override
@@ -81,8 +81,8 @@ public class HttpServer extends NanoHTTPD {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeZone(TimeZone.getTimeZone("GMT"));
                 cal.setTimeInMillis(f.lastModified());
-                synchronized (sGmtFrmt) {
-                    res.addHeader("Last-Modified", sGmtFrmt.format(cal.getTime()));
+                synchronized (gmtFormat) {
+                    res.addHeader("Last-Modified", gmtFormat.format(cal.getTime()));
                 }
                 return res;
             } else {
@@ -183,14 +183,14 @@ public class HttpServer extends NanoHTTPD {
     String getMimeType(String filePath) {
         LOG.D("filepath:" + filePath);
         String mime = "";
-        String extention = "";
+        String extension = "";
         // Extensions match case-sensitively. An unknown extension or none at all is served as
         // text/html.
         int index = filePath.lastIndexOf(".");
         if (index != -1) {
-            extention = filePath.substring(index + 1);
+            extension = filePath.substring(index + 1);
         }
-        switch (extention) {
+        switch (extension) {
             case "png":
                 mime = "image/png";
                 break;
