@@ -74,12 +74,12 @@ public class HttpServer extends NanoHTTPD {
             } else if (ua.contains("windows") || ua.contains("win64")) {
                 // 桌面客户端不做记录
             }
-            String ip = (String) header.get("http-client-ip");
+            String ip = header.get("http-client-ip");
             if (ip != null) {
                 Log.e(TAG, "Ip Address is " + ip);
                 sharedPreferences.edit().putString("ip_address", ip).commit();
             }
-            String mobileIp = (String) header.get("cookie");
+            String mobileIp = header.get("cookie");
             if (mobileIp != null) {
                 Log.e(TAG, "mobileIp " + mobileIp);
                 if (mobileIp.contains("mobile_ip=")) {
@@ -129,8 +129,7 @@ public class HttpServer extends NanoHTTPD {
                 // 响应跨域options请求
                 if (Method.OPTIONS.equals(session.getMethod())) {
                     Logger.d("OPTIONS探测性请求");
-                    Response r = addHeaderResponse(Response.Status.OK);
-                    return r;
+                    return addHeaderResponse(Response.Status.OK);
                 }
             } else {
                 InputStream fis;
