@@ -154,9 +154,9 @@ public class HttpServer extends NanoHTTPD {
                 }
 
                 if (fis != null) {
-                    String typeMouth = MimeType.getMIMEType(uri);
+                    String mimeType = MimeType.getMIMEType(uri);
                     // The body length is the stream's available() count at this point.
-                    Response response = addHeaderResponse(Response.Status.OK, typeMouth, fis, fis.available());
+                    Response response = addHeaderResponse(Response.Status.OK, mimeType, fis, fis.available());
                     response.addHeader("Access-Control-Allow-Headers", "x-requested-with,content-type");
                     response.addHeader("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, HEAD");
                     response.addHeader("Access-Control-Allow-Credentials", "true");
