@@ -31,7 +31,7 @@ public class VideoPlayerIJK {
     private VideoPlayerListener listener;
     private IMediaPlayer mMediaPlayer = null;
     private String mPath = "";
-    private SurfaceHolder videoSurfceHolder = null;
+    private SurfaceHolder videoSurfaceHolder = null;
     private static final int HANDLER_MSG_COMPLETION = 1;
     private static final int HANDLER_MSG_VIDEO_SIZE_CHANGED = 2;
 
@@ -97,8 +97,8 @@ public class VideoPlayerIJK {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        if (videoSurfceHolder != null) {
-            mMediaPlayer.setDisplay(videoSurfceHolder);
+        if (videoSurfaceHolder != null) {
+            mMediaPlayer.setDisplay(videoSurfaceHolder);
         }
         mMediaPlayer.prepareAsync();
     }
@@ -112,7 +112,7 @@ public class VideoPlayerIJK {
      * start().
      */
     public void loadBySurface(SurfaceHolder holder, String videoPath) {
-        this.videoSurfceHolder = holder;
+        this.videoSurfaceHolder = holder;
         mPath = videoPath;
         createPlayer();
         try {
@@ -176,7 +176,7 @@ public class VideoPlayerIJK {
     public void setDisplay(SurfaceHolder sh) {
         if (mMediaPlayer != null) mMediaPlayer.setDisplay(sh);
         // The holder is kept even when there is no player, so the next load can use it.
-        videoSurfceHolder = sh;
+        videoSurfaceHolder = sh;
     }
 
     /**
@@ -247,8 +247,8 @@ public class VideoPlayerIJK {
                     if (width > 0 && height > 0) {
                         videoWidth = width;
                         videoHeight = height;
-                        if (videoSurfceHolder != null) {
-                            videoSurfceHolder.setFixedSize(videoWidth, videoHeight);
+                        if (videoSurfaceHolder != null) {
+                            videoSurfaceHolder.setFixedSize(videoWidth, videoHeight);
                         }
                     }
                 }
