@@ -211,7 +211,7 @@ public class VideoPlayerIJK {
 
 
     // surface 改变时重新加载播放器
-    private class LmnSurfaceCallback implements SurfaceHolder.Callback {
+    private class PlayerSurfaceCallback implements SurfaceHolder.Callback {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
         }
