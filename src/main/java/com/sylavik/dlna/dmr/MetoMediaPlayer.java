@@ -152,7 +152,7 @@ public class MetoMediaPlayer {
 
     private final RenderMediaListener renderMediaListener = new RenderMediaListener() {
         @Override
-        public void transtion() {
+        public void transition() {
             transportState = TransportState.TRANSITIONING;
         }
 

@@ -5,7 +5,7 @@ package com.sylavik.dlna.dmr;
  */
 public interface RenderMediaListener {
 
-	public void transtion();
+	public void transition();
 
 	public void start();
 

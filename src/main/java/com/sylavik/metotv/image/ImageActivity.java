@@ -84,7 +84,7 @@ public class ImageActivity extends BaseActivity implements MetoGenaEventBrocastF
         Log.e(TAG, "open [" + mediaModel.getTitle() + "] " + url);
         RenderMediaListener listener = getRenderMediaListener();
         if (listener != null) {
-            listener.transtion();
+            listener.transition();
         }
         if (url.startsWith("file:")) {
             show(Uri.parse(url).getPath());

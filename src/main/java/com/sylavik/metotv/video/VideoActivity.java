@@ -97,7 +97,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
         ((TextView) findViewById(R.id.dlna_title)).setText(mediaModel.getTitle());
         RenderMediaListener listener = getRenderMediaListener();
         if (listener != null) {
-            listener.transtion();
+            listener.transition();
         }
         try {
             if (RenderApplication.getAppInstance().getDlan_enableijkplayer()) {
