@@ -8,6 +8,7 @@ import android.util.Log;
 import com.sylavik.metotv.RenderApplication;
 import com.sylavik.metotv.base.BaseActivity;
 import com.sylavik.metotv.center.DLNAConnectBrocastFactory;
+import com.sylavik.miracast.data.PlayerMsg;
 
 import java.net.URI;
 
@@ -55,11 +56,11 @@ public class MetoMediaPlayer {
     }
 
     /**
-     * 0x33 is the stop message the AirPlay player takes (as AirplayMainService.recvStop sends).
+     * Sends the AirPlay player its stop message, as AirplayMainService.recvStop does.
      */
     public void sendStopToAirplay() {
         Message message = Message.obtain();
-        message.what = 0x33;
+        message.what = PlayerMsg.Msg_Stop;
         RenderApplication.getAppInstance().broadcastMessage(message);
     }
 
