@@ -98,7 +98,7 @@ public class AVTransportService extends AbstractAVTransportService {
      * 获取当前播放实例
      */
     protected MetoMediaPlayer getInstance(UnsignedIntegerFourBytes instanceId) throws AVTransportException{
-		MetoMediaPlayer player = (MetoMediaPlayer)getPlayers().get(instanceId);
+		MetoMediaPlayer player = getPlayers().get(instanceId);
     	
         if (player == null) {
             throw new AVTransportException(AVTransportErrorCode.INVALID_INSTANCE_ID);
@@ -130,9 +130,7 @@ public class AVTransportService extends AbstractAVTransportService {
                 }else{
                 	Log.e("replaceContentM3u8", "URI line: " + line);
                 	if(line.startsWith("http://")){
-                		String replacestr = proxy_addr;
-                		replacestr += line;                    		
-                		stringBuilder.append(replacestr);
+                		stringBuilder.append(proxy_addr + line);
                 	}else if(line.contains(".ts")){
                 		stringBuilder.append(proxy_m3u8.replace(m3u8file,line));
                 	}else{
@@ -176,9 +174,7 @@ public class AVTransportService extends AbstractAVTransportService {
                 	Log.e("replaceContentM3u8", "URI line: " + line);
                 	if(line.startsWith("http://")){
                 		replaced = true;
-                		String replacestr = line;
-                		replacestr = replacestr.replace(phone_ip,tv_gate_ip);                		
-                		stringBuilder.append(replacestr);
+                		stringBuilder.append(line.replace(phone_ip,tv_gate_ip));
                 	}else{
                 		stringBuilder.append(line);
                 	}
@@ -239,8 +235,7 @@ public class AVTransportService extends AbstractAVTransportService {
 				newURI = currentURI.replace(phone_ip, tv_gate_ip);
 				String tmpPath = FileHelper.getFileRoot(RenderApplication.getContext(), "m3u8file");
 				FileHelper.deleteDirectory(tmpPath);
-				String taskDownloadPath = tmpPath;
-				String DownloadResult = CommonUtil.DownloadFile(taskDownloadPath, newURI, "tmp.m3u8");
+				String DownloadResult = CommonUtil.DownloadFile(tmpPath, newURI, "tmp.m3u8");
 				Log.e("AVTransportService", "DownloadFile: " + DownloadResult);
 				if(DownloadResult.equals("ok")){
 					String tmpm3u8dir = tmpPath + "/tmp.m3u8"; //把m3u8内的手机ip改为tv网关ip
