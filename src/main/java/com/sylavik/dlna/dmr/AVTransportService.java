@@ -1,5 +1,6 @@
 package com.sylavik.dlna.dmr;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -223,7 +224,7 @@ public class AVTransportService extends AbstractAVTransportService {
                throw new AVTransportException(ErrorCode.INVALID_ARGS, "URI maybe invalid");
           }
         
-		SharedPreferences preferences = RenderApplication.getAppInstance().getSharedPreferences("StartActivity", 0);
+		SharedPreferences preferences = RenderApplication.getAppInstance().getSharedPreferences("StartActivity", Context.MODE_PRIVATE);
 		String phone_ip = preferences.getString("mobile_ip",  "0.0.0.0");
 		String current_ip = preferences.getString("ip_address",  "0.0.0.0");
 		String tv_gate_ip = preferences.getString("tv_gate_ip", "0.0.0.0");
