@@ -59,7 +59,7 @@ public class AVTransportService extends AbstractAVTransportService {
     /**
      * @return 检查播放url是否存在于审核白名单之内，白名单为空时视为通过
      */
-    Boolean URIWhilteListCheck(String currentURI){
+    Boolean URIWhiteListCheck(String currentURI){
     	Boolean foundURI = true;
     	String tmpDNS = "";
     	if(dnsWhiteList.length>0){
