@@ -3,6 +3,7 @@ package com.sylavik.common.player;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -31,7 +32,7 @@ public class VideoPlayerIJK {
     private VideoPlayerListener listener;
     private IMediaPlayer mMediaPlayer = null;
     private String mPath = "";
-    private SurfaceHolder videoSurfceHolder = null;
+    private SurfaceHolder videoSurfaceHolder = null;
     private static final int HANDLER_MSG_COMPLETION = 1;
     private static final int HANDLER_MSG_VIDEO_SIZE_CHANGED = 2;
 
@@ -53,7 +54,7 @@ public class VideoPlayerIJK {
             mMediaPlayer.release();
         }
         IjkMediaPlayer ijkMediaPlayer = new IjkMediaPlayer();
-        IjkMediaPlayer.native_setLogLevel(6);
+        IjkMediaPlayer.native_setLogLevel(Log.ERROR);
         ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "seekable", 1);
 
         ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 1L);
@@ -97,8 +98,8 @@ public class VideoPlayerIJK {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        if (videoSurfceHolder != null) {
-            mMediaPlayer.setDisplay(videoSurfceHolder);
+        if (videoSurfaceHolder != null) {
+            mMediaPlayer.setDisplay(videoSurfaceHolder);
         }
         mMediaPlayer.prepareAsync();
     }
@@ -112,7 +113,7 @@ public class VideoPlayerIJK {
      * start().
      */
     public void loadBySurface(SurfaceHolder holder, String videoPath) {
-        this.videoSurfceHolder = holder;
+        this.videoSurfaceHolder = holder;
         mPath = videoPath;
         createPlayer();
         try {
@@ -176,7 +177,7 @@ public class VideoPlayerIJK {
     public void setDisplay(SurfaceHolder sh) {
         if (mMediaPlayer != null) mMediaPlayer.setDisplay(sh);
         // The holder is kept even when there is no player, so the next load can use it.
-        videoSurfceHolder = sh;
+        videoSurfaceHolder = sh;
     }
 
     /**
@@ -211,7 +212,7 @@ public class VideoPlayerIJK {
 
 
     // surface 改变时重新加载播放器
-    private class LmnSurfaceCallback implements SurfaceHolder.Callback {
+    private class PlayerSurfaceCallback implements SurfaceHolder.Callback {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
         }
@@ -247,8 +248,8 @@ public class VideoPlayerIJK {
                     if (width > 0 && height > 0) {
                         videoWidth = width;
                         videoHeight = height;
-                        if (videoSurfceHolder != null) {
-                            videoSurfceHolder.setFixedSize(videoWidth, videoHeight);
+                        if (videoSurfaceHolder != null) {
+                            videoSurfaceHolder.setFixedSize(videoWidth, videoHeight);
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.sylavik.dlna.dmr;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -58,7 +59,7 @@ public class AVTransportService extends AbstractAVTransportService {
     /**
      * @return 检查播放url是否存在于审核白名单之内，白名单为空时视为通过
      */
-    Boolean URIWhilteListCheck(String currentURI){
+    Boolean URIWhiteListCheck(String currentURI){
     	Boolean foundURI = true;
     	String tmpDNS = "";
     	if(dnsWhiteList.length>0){
@@ -98,7 +99,7 @@ public class AVTransportService extends AbstractAVTransportService {
      * 获取当前播放实例
      */
     protected MetoMediaPlayer getInstance(UnsignedIntegerFourBytes instanceId) throws AVTransportException{
-		MetoMediaPlayer player = (MetoMediaPlayer)getPlayers().get(instanceId);
+		MetoMediaPlayer player = getPlayers().get(instanceId);
     	
         if (player == null) {
             throw new AVTransportException(AVTransportErrorCode.INVALID_INSTANCE_ID);
@@ -130,9 +131,7 @@ public class AVTransportService extends AbstractAVTransportService {
                 }else{
                 	Log.e("replaceContentM3u8", "URI line: " + line);
                 	if(line.startsWith("http://")){
-                		String replacestr = proxy_addr;
-                		replacestr += line;                    		
-                		stringBuilder.append(replacestr);
+                		stringBuilder.append(proxy_addr + line);
                 	}else if(line.contains(".ts")){
                 		stringBuilder.append(proxy_m3u8.replace(m3u8file,line));
                 	}else{
@@ -176,9 +175,7 @@ public class AVTransportService extends AbstractAVTransportService {
                 	Log.e("replaceContentM3u8", "URI line: " + line);
                 	if(line.startsWith("http://")){
                 		replaced = true;
-                		String replacestr = line;
-                		replacestr = replacestr.replace(phone_ip,tv_gate_ip);                		
-                		stringBuilder.append(replacestr);
+                		stringBuilder.append(line.replace(phone_ip,tv_gate_ip));
                 	}else{
                 		stringBuilder.append(line);
                 	}
@@ -227,7 +224,7 @@ public class AVTransportService extends AbstractAVTransportService {
                throw new AVTransportException(ErrorCode.INVALID_ARGS, "URI maybe invalid");
           }
         
-		SharedPreferences preferences = RenderApplication.getAppInstance().getSharedPreferences("StartActivity", 0);
+		SharedPreferences preferences = RenderApplication.getAppInstance().getSharedPreferences("StartActivity", Context.MODE_PRIVATE);
 		String phone_ip = preferences.getString("mobile_ip",  "0.0.0.0");
 		String current_ip = preferences.getString("ip_address",  "0.0.0.0");
 		String tv_gate_ip = preferences.getString("tv_gate_ip", "0.0.0.0");
@@ -239,8 +236,7 @@ public class AVTransportService extends AbstractAVTransportService {
 				newURI = currentURI.replace(phone_ip, tv_gate_ip);
 				String tmpPath = FileHelper.getFileRoot(RenderApplication.getContext(), "m3u8file");
 				FileHelper.deleteDirectory(tmpPath);
-				String taskDownloadPath = tmpPath;
-				String DownloadResult = CommonUtil.DownloadFile(taskDownloadPath, newURI, "tmp.m3u8");
+				String DownloadResult = CommonUtil.DownloadFile(tmpPath, newURI, "tmp.m3u8");
 				Log.e("AVTransportService", "DownloadFile: " + DownloadResult);
 				if(DownloadResult.equals("ok")){
 					String tmpm3u8dir = tmpPath + "/tmp.m3u8"; //把m3u8内的手机ip改为tv网关ip
