@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
     /**
      * Pixel edge of the generated QR; updateTemplate replaces it before any QR is built.
      */
-    private int QRCCDE_SIZE = 280;
+    private int QRCODE_SIZE = 280;
     private boolean isAdded = false; //二维码中间是否添加logo
     private GetImageTask bgTask;
     private GetImageTask.ImageListener bgImgListener;
@@ -1113,7 +1113,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
     private void createQrcodeImage(String rcodeStr) {
         _qrCodeTxt = rcodeStr;
         reportQRcode();
-        createCheckRCodeImage(rcodeStr, QRCCDE_SIZE);
+        createCheckRCodeImage(rcodeStr, QRCODE_SIZE);
     }
 
     @Override
@@ -1632,7 +1632,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
             lp.height = DisplayUtil.pct2px_w(qrcode.font_size);
             // The QR bitmap is generated at four times the on-screen size value. By default 121 is
             // shown and 484 is generated.
-            QRCCDE_SIZE = DisplayUtil.pct2px_w(qrcode.font_size * 4);
+            QRCODE_SIZE = DisplayUtil.pct2px_w(qrcode.font_size * 4);
 
             // QR content "1" selects cross-network mode; any other content selects same-network.
             // This overrides the value set by the intent or onResume.
@@ -1644,7 +1644,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
             qrcodelayoutParams.topMargin = DisplayUtil.pct2px_h(250);
             lp.width = DisplayUtil.pct2px_w(121);
             lp.height = DisplayUtil.pct2px_w(121);
-            QRCCDE_SIZE = DisplayUtil.pct2px_w(484);
+            QRCODE_SIZE = DisplayUtil.pct2px_w(484);
         }
 
         // The pin code is fetched only in cross-network mode, with a room and a TV gateway IP.
