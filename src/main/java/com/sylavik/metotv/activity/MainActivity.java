@@ -207,17 +207,17 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
                     break;
                 case GET_IP_SUC:
                     if (msg.obj != null) {
-                        InetAddress addr1 = (InetAddress) msg.obj;
-                        if (addr1 != null) {
+                        InetAddress localAddress = (InetAddress) msg.obj;
+                        if (localAddress != null) {
                             // Only in cross-network mode is the TV gateway IP checked against the
                             // local address. A mismatch ends in a dialog that exits the app.
                             if (mNotLan) {
                                 if (null != mTvLanIP && mTvLanIP.length() > 0) {
-                                    check_ip_subnet(mTvLanIP, addr1);
+                                    check_ip_subnet(mTvLanIP, localAddress);
                                 }
                             }
                             //get local mac
-                            if (null == CommonFunKt.getLocalMacAddressFromIp(addr1)) {
+                            if (null == CommonFunKt.getLocalMacAddressFromIp(localAddress)) {
                                 // When no MAC can be read for this address, the app's held MAC is
                                 // used. If that is empty, the persisted "fake_mac" is used. If
                                 // that is also empty, a random one is generated and persisted so
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
                             showProgressHint(30);
                             // The local address and stream port must be stored before loadData,
                             // which reads them for the web server, the device UUID and the QR URL.
-                            GlobalProxy.setLocalIpAddress(addr1);
+                            GlobalProxy.setLocalIpAddress(localAddress);
                             DlnaUtils.setStreamPort(mContext, mStreamPort);
                             loadData();
                         } else {
@@ -285,17 +285,17 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
                     }
                     break;
                 case UPDATE_QRCODE_URL:
-                    String rcodaUrl = (String) msg.obj;
+                    String rcodeUrl = (String) msg.obj;
                     // Cross-network mode wraps the URL in the mobile-gateway form. Without a
                     // mobile LAN IP only a toast is shown and no QR is built.
                     if (mNotLan) {
                         if (null != mMobileLanIP && !mMobileLanIP.isEmpty()) {
-                            createQrcodeImage(createMixRCode(rcodaUrl));
+                            createQrcodeImage(createMixRCode(rcodeUrl));
                         } else {
                             Toast.makeText(mContext, R.string.check_setting, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        createQrcodeImage(rcodaUrl);
+                        createQrcodeImage(rcodeUrl);
                     }
                     break;
                 case GET_QRCODE_FROM_RUIJIE:
@@ -648,9 +648,9 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         Log.e(TAG, "onResume, _qrCodeTxt is " + _qrCodeTxt);
 
         if (g_bgImgUrl.length() > 0 && !g_bgImgUrl.equals(g_bgImgUrlBak)) {
-            String cc = FileHelper.getFileRoot(this, "bgImg");
-            cc += g_bgImgUrl.substring(g_bgImgUrl.lastIndexOf("/"));
-            bgTask = new GetImageTask(g_bgImgUrl, bgImgListener, cc);
+            String savePath = FileHelper.getFileRoot(this, "bgImg");
+            savePath += g_bgImgUrl.substring(g_bgImgUrl.lastIndexOf("/"));
+            bgTask = new GetImageTask(g_bgImgUrl, bgImgListener, savePath);
             bgTask.start();
         } else if (g_bgImgSavePath.length() > 0 && FileHelper.fileIsExist(g_bgImgSavePath)) {
             // Same URL with the file present shows the file. When the intent gave no URL,
@@ -664,15 +664,15 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
             }
         } else if (g_bgImgUrl.length() > 0) {
             Log.e(TAG, "bgImg[" + g_bgImgSavePath + "] is not exist, download now");
-            String cc = FileHelper.getFileRoot(this, "bgImg");
-            cc += g_bgImgUrl.substring(g_bgImgUrl.lastIndexOf("/"));
-            bgTask = new GetImageTask(g_bgImgUrl, bgImgListener, cc);
+            String savePath = FileHelper.getFileRoot(this, "bgImg");
+            savePath += g_bgImgUrl.substring(g_bgImgUrl.lastIndexOf("/"));
+            bgTask = new GetImageTask(g_bgImgUrl, bgImgListener, savePath);
             bgTask.start();
         } else if (g_bgImgUrlBak.length() > 0) {
             Log.e(TAG, "bgImg url [" + g_bgImgUrl + "] is empty, use bak url [" + g_bgImgUrlBak + "]");
-            String cc = FileHelper.getFileRoot(this, "bgImg");
-            cc += g_bgImgUrlBak.substring(g_bgImgUrlBak.lastIndexOf("/"));
-            bgTask = new GetImageTask(g_bgImgUrlBak, bgImgListener, cc);
+            String savePath = FileHelper.getFileRoot(this, "bgImg");
+            savePath += g_bgImgUrlBak.substring(g_bgImgUrlBak.lastIndexOf("/"));
+            bgTask = new GetImageTask(g_bgImgUrlBak, bgImgListener, savePath);
             bgTask.start();
         }
 
@@ -680,34 +680,34 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         // and the current value are non-null and they differ.
         if (_wifi_gate_mode) {
             boolean change_setting = false;
-            String cc = HassApp.getParam("wifi_name");
-            String ww = HassApp.getParam("wifi_pwd");
-            String gg = HassApp.getParam("wifi_gate");
-            String ii = HassApp.getParam("iptv_gate");
-            String rr = HassApp.getParam("room");
+            String savedWifiName = HassApp.getParam("wifi_name");
+            String savedWifiPwd = HassApp.getParam("wifi_pwd");
+            String savedWifiGate = HassApp.getParam("wifi_gate");
+            String savedIptvGate = HassApp.getParam("iptv_gate");
+            String savedRoom = HassApp.getParam("room");
 
-            if (cc != null && _wifi_name != null && !cc.equals(_wifi_name)) {
-                _wifi_name = cc;
+            if (savedWifiName != null && _wifi_name != null && !savedWifiName.equals(_wifi_name)) {
+                _wifi_name = savedWifiName;
                 change_setting = true;
             }
-            if (ww != null && _wifi_pwd != null && !ww.equals(_wifi_pwd)) {
-                _wifi_pwd = ww;
+            if (savedWifiPwd != null && _wifi_pwd != null && !savedWifiPwd.equals(_wifi_pwd)) {
+                _wifi_pwd = savedWifiPwd;
                 change_setting = true;
             }
-            if (gg != null && _wifi_gate != null && !gg.equals(_wifi_gate)) {
-                _wifi_gate = gg;
+            if (savedWifiGate != null && _wifi_gate != null && !savedWifiGate.equals(_wifi_gate)) {
+                _wifi_gate = savedWifiGate;
                 change_setting = true;
             }
-            if (ii != null && _iptv_gate != null && !ii.equals(_iptv_gate)) {
-                _iptv_gate = ii;
+            if (savedIptvGate != null && _iptv_gate != null && !savedIptvGate.equals(_iptv_gate)) {
+                _iptv_gate = savedIptvGate;
                 change_setting = true;
             }
-            if (rr != null && _room != null && !rr.equals(_room)) {
-                _room = rr;
+            if (savedRoom != null && _room != null && !savedRoom.equals(_room)) {
+                _room = savedRoom;
                 change_setting = true;
             }
             // Cross-network mode follows whether a wifi gateway is saved.
-            if (gg != null && gg.length() > 0) {
+            if (savedWifiGate != null && savedWifiGate.length() > 0) {
                 mNotLan = true;
             } else mNotLan = false;
             Log.e(TAG, "mNotLan: " + mNotLan);
@@ -1299,10 +1299,10 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         String ipAddress = GlobalProxy.getLocalIpAddress().getHostAddress();
 
         byte[] quads = GlobalProxy.getLocalIpAddress().getAddress();
-        String temp = ipAddress.substring(ipAddress.lastIndexOf(".") + 1);
+        String lastOctet = ipAddress.substring(ipAddress.lastIndexOf(".") + 1);
         // An address without dots uses "00" instead of a last octet.
         if (!ipAddress.contains(".")) {
-            temp = "00";
+            lastOctet = "00";
         }
         mRandomCode = CommonUtil.bytesToHex(quads);
         GlobalProxy.setRandomCode(mRandomCode);
@@ -1315,7 +1315,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         ipAddress = ipAddress.replaceAll("\\.", "x");
 
         StringBuilder sb = new StringBuilder();
-        sb.append(prefix).append("-").append(ipAddress).append("-").append(temp + mRandomCode);
+        sb.append(prefix).append("-").append(ipAddress).append("-").append(lastOctet + mRandomCode);
         // A server-issued uuid takes precedence unless it is empty or the fixed all-zero value.
         if (TextUtils.isEmpty(sylavikUuid) || sylavikUuid.equals("00000000-0000-0000-0000-000000000000")) {
             mDeviceUUID = sb.toString();
