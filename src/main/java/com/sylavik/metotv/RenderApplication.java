@@ -280,7 +280,7 @@ public class RenderApplication extends StartApp {
     public void setDlna_enableijkplayer(boolean b) {
         dlna_enableijkplayer = b;
     }
-    public boolean getDlan_enableijkplayer() {
+    public boolean getDlna_enableijkplayer() {
         return dlna_enableijkplayer;
     }
     public void setNetType(int net) {nettype = net;}

@@ -1311,7 +1311,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         // Render name, e.g. "101-<device name>-DLNA". The room name stored above joins room and
         // device name with no separator.
         mRenderName = localRoomNumber + "-" + deviceName + "-DLNA";
-        String prefix = DlnaUtils.creat12BitUUID(GlobalProxy.getContext());
+        String prefix = DlnaUtils.create12BitUUID(GlobalProxy.getContext());
         ipAddress = ipAddress.replaceAll("\\.", "x");
 
         StringBuilder sb = new StringBuilder();
@@ -1411,7 +1411,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
     }
 
     private String createRCodeContent() {
-        if (userLocalWebserver()) {
+        if (useLocalWebserver()) {
             connectServer = "http://" + GlobalProxy.getLocalIpAddress().getHostAddress() + ":9543/meto/meto-connect.html";
         }
         StringBuilder builder = new StringBuilder();
@@ -1853,7 +1853,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         }).start();
     }
 
-    private boolean userLocalWebserver() {
+    private boolean useLocalWebserver() {
         return true;
     }
 
@@ -1864,10 +1864,10 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
 
     class LoginAsyncTask extends AsyncTask<String, LoginInfo, LoginInfo> {
 
-        private boolean slientLogin = false;
+        private boolean silentLogin = false;
 
         public LoginAsyncTask(boolean status) {
-            slientLogin = status;
+            silentLogin = status;
         }
 
         @Override
@@ -1894,7 +1894,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
             if (loginInfo == null || !loginInfo.isLogin()) {
                 return;
             }
-            if (!slientLogin) {
+            if (!silentLogin) {
                 showProgressHint(20);
             }
             mClientInfo = CloudClient.getClientInfo();

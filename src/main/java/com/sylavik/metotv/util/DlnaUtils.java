@@ -37,7 +37,7 @@ public class DlnaUtils {
      * 12 lower-case hex digits for the front of the device UUID: the app's MAC (tmpMac, else the
      * wlan0/eth0 one) without colons. Without a usable MAC, a random one is made once and kept.
      */
-    public static String creat12BitUUID(Context context) {
+    public static String create12BitUUID(Context context) {
         String mac = RenderApplication.getAppInstance().getTmpMac();
         if (mac.isEmpty()) {
             mac = CommonFunKt.getLocalMacAddress();

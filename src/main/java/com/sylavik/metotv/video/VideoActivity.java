@@ -100,7 +100,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
             listener.transtion();
         }
         try {
-            if (RenderApplication.getAppInstance().getDlan_enableijkplayer()) {
+            if (RenderApplication.getAppInstance().getDlna_enableijkplayer()) {
                 ijkPlayer = new VideoPlayerIJK(this);
                 ijkPlayer.loadBySurface(surfaceHolder, mediaModel.getUrl());
                 // after the load, which builds the player the listener goes to

@@ -140,7 +140,7 @@ public class SettingKeysTest {
         host.serve();
         host.start(launch(host, "room_no", "101", "phone_ip", "127.0.0.1", "mobile_type", "ios",
                 "airplay_enable", "1", "airplay_fps", "30"));
-        assertTrue(RenderApplication.getAppInstance().getDlan_enableijkplayer());
+        assertTrue(RenderApplication.getAppInstance().getDlna_enableijkplayer());
         Intent[] airplay = new Intent[1];
         until(null, () -> (airplay[0] = nextService(AirplayMainService.class)) != null, "AirPlay started");
         assertEquals("720 30 127.0.0.1", airplay[0].getStringExtra("scale") + " " + airplay[0].getStringExtra("fps")
