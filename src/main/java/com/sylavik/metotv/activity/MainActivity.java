@@ -1900,7 +1900,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
             mClientInfo = CloudClient.getClientInfo();
             try {
                 // Client info is stored as JSON; serialization failures are only logged.
-                LocalConfigSharePreference.commintMetoClientInfo(mContext, JsonUtils.jsonFromObject(mClientInfo));
+                LocalConfigSharePreference.commitMetoClientInfo(mContext, JsonUtils.jsonFromObject(mClientInfo));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -29,7 +29,7 @@ public class LocalConfigSharePreference {
     public static final String preference_name = "LocalConfigSharePreference";
 
 
-    public static boolean commintDevName(Context context, String devName) {
+    public static boolean commitDevName(Context context, String devName) {
 
         // Mode 0 is MODE_PRIVATE, so only this app can read the file.
         SharedPreferences mshared_preferences = context.
@@ -53,13 +53,13 @@ public class LocalConfigSharePreference {
         return mshared_preferences.getString(dev_name, GlobalProxy.getDefaultDeviceName(context));
     }
 
-    public static boolean commintDevUUID(Context context, String devName) {
+    public static boolean commitDevUUID(Context context, String uuid) {
 
         SharedPreferences mshared_preferences = context.
                 getSharedPreferences(preference_name, 0);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
-        editor.putString(dev_uuid, devName);
+        editor.putString(dev_uuid, uuid);
         editor.commit();
 
         return true;
@@ -74,13 +74,13 @@ public class LocalConfigSharePreference {
     }
 
 
-    public static boolean commintStreamPort(Context context, int devName) {
+    public static boolean commitStreamPort(Context context, int port) {
 
         SharedPreferences mshared_preferences = context.
                 getSharedPreferences(preference_name, 0);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
-        editor.putInt(stream_port, devName);
+        editor.putInt(stream_port, port);
         editor.commit();
 
         return true;
@@ -96,13 +96,13 @@ public class LocalConfigSharePreference {
     }
 
 
-    public static boolean commintAuthToken(Context context, String devName) {
+    public static boolean commitAuthToken(Context context, String token) {
 
         SharedPreferences mshared_preferences = context.
                 getSharedPreferences(preference_name, 0);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
-        editor.putString(authorization_token, devName);
+        editor.putString(authorization_token, token);
         editor.commit();
 
         return true;
@@ -117,13 +117,13 @@ public class LocalConfigSharePreference {
         return mshared_preferences.getString(authorization_token, "");
     }
 
-    public static boolean commintMetoClientInfo(Context context, String devName) {
+    public static boolean commitMetoClientInfo(Context context, String clientInfo) {
 
         SharedPreferences mshared_preferences = context.
                 getSharedPreferences(preference_name, 0);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
-        editor.putString(meto_client_info, devName);
+        editor.putString(meto_client_info, clientInfo);
         editor.commit();
 
         return true;
@@ -138,7 +138,7 @@ public class LocalConfigSharePreference {
     }
 
 
-    public static boolean commintRoomName(Context context, String roomNo) {
+    public static boolean commitRoomName(Context context, String roomNo) {
         SharedPreferences mshared_preferences = context.
                 getSharedPreferences(preference_name, 0);
 

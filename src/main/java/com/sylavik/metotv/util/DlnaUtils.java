@@ -14,7 +14,7 @@ public class DlnaUtils {
     private static final String UUID_PREFIX = "dev_uuid_prefix";
 
     public static void setStreamPort(Context context, int port) {
-        LocalConfigSharePreference.commintStreamPort(context, port);
+        LocalConfigSharePreference.commitStreamPort(context, port);
     }
 
     public static String getDevUUID(Context context) {
@@ -22,15 +22,15 @@ public class DlnaUtils {
     }
 
     public static void setRoomName(Context context, String roomName) {
-        LocalConfigSharePreference.commintRoomName(context, roomName);
+        LocalConfigSharePreference.commitRoomName(context, roomName);
     }
 
     public static void setDevName(Context context, String devName) {
-        LocalConfigSharePreference.commintDevName(context, devName);
+        LocalConfigSharePreference.commitDevName(context, devName);
     }
 
     public static void setDevUUID(Context context, String uuid) {
-        LocalConfigSharePreference.commintDevUUID(context, uuid);
+        LocalConfigSharePreference.commitDevUUID(context, uuid);
     }
 
     /**
