@@ -11,7 +11,7 @@ import android.os.Build;
  */
 public class DMSConnectBrocastFactory {
     public interface IDMSConnectListener {
-        void onConnented(String token);
+        void onConnected(String token);
     }
 
     /**
@@ -30,7 +30,7 @@ public class DMSConnectBrocastFactory {
     public static void sendConnectBrocast(Context context, String token) {
         Intent intent = new Intent(MEDIA_RENDERER_CMD_DMS_CONNECT);
         intent.setPackage(context.getPackageName());
-        // The receiver reads this "token" extra and hands it to onConnented.
+        // The receiver reads this "token" extra and hands it to onConnected.
         intent.putExtra("token", token);
         context.sendBroadcast(intent);
 
@@ -44,7 +44,7 @@ public class DMSConnectBrocastFactory {
         // unregister first to switch listeners.
         if (mDMSConnectReceiver == null) {
             mDMSConnectReceiver = new DMSConnectBrocastReceiver();
-            mDMSConnectReceiver.setmDMSConnectListener(iDMSConnectListener);
+            mDMSConnectReceiver.setDMSConnectListener(iDMSConnectListener);
             // API 33 added the flag argument. NOT_EXPORTED accepts only this app's own broadcasts,
             // which sendConnectBrocast sends.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

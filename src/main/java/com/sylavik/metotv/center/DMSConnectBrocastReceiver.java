@@ -19,22 +19,22 @@ public class DMSConnectBrocastReceiver extends BroadcastReceiver {
             return;
         }
          if (mDMSConnectListener != null) {
-            TransdelConnectCommand(intent);
+            forwardConnectCommand(intent);
         }
 
     }
 
-    public void setmDMSConnectListener(DMSConnectBrocastFactory.IDMSConnectListener mDMSConnectListener) {
+    public void setDMSConnectListener(DMSConnectBrocastFactory.IDMSConnectListener mDMSConnectListener) {
         this.mDMSConnectListener = mDMSConnectListener;
     }
 
-    private void TransdelConnectCommand(Intent intent) {
+    private void forwardConnectCommand(Intent intent) {
         // The action is matched case-insensitively. onReceive has already returned on a null
         // action, so getAction() here is non-null.
         if (intent.getAction().equalsIgnoreCase(DMSConnectBrocastFactory.MEDIA_RENDERER_CMD_DMS_CONNECT)) {
             Bundle bundle = intent.getExtras();
             String token = bundle.getString("token");
-            mDMSConnectListener.onConnented(token);
+            mDMSConnectListener.onConnected(token);
         }
     }
 }
