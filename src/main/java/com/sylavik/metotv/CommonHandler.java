@@ -3,6 +3,7 @@ package com.sylavik.metotv;
 import android.os.Handler;
 import android.os.Message;
 
+import com.sylavik.metotv.activity.MainActivity;
 import com.sylavik.metotv.base.BaseActivity;
 
 import java.lang.ref.WeakReference;
@@ -36,8 +37,8 @@ public class CommonHandler extends Handler {
         if (activity.isFinishing()) {
             return;
         }
-        // 9: local acceleration is not supported by the media player
-        if(msg.what == 9) {
+        // local acceleration is not supported by the media player
+        if(msg.what == MainActivity.PLAYER_NOT_SUPPORT) {
             // Only an active activity shows the warning. Repeats while it is visible are swallowed
             // by AutoCloseDialog.
             if(activity.isActive()) {

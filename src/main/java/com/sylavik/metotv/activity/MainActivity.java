@@ -39,6 +39,7 @@ import com.sylavik.cloud.LoginInfo;
 import com.sylavik.cloud.tpl.TplItemTextData;
 import com.sylavik.cloud.tpl.TplManager;
 import com.sylavik.cloud.tpl.TplUpdateProgess;
+import com.sylavik.common.httpserver.HttpServer;
 import com.sylavik.common.httpserver.HttpServerProxy;
 import com.sylavik.common.httpserver.IClientConnectListener;
 import com.sylavik.common.player.IVideoPlayerConfigListener;
@@ -614,7 +615,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         autoDismissDialog = new AutoCloseDialog();
         // Preferences must be open before initIntent, which writes detected_device. Every launch
         // starts with no detected device, no peer IP and the token "null".
-        sharedPreferences = getApplicationContext().getSharedPreferences("StartActivity", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("StartActivity", Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("detected_device", 0).commit();
         sharedPreferences.edit().putString("ip_address", "").commit();
         AuthenticationUtil.saveToken("null");
@@ -1412,7 +1413,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
 
     private String createRCodeContent() {
         if (useLocalWebserver()) {
-            connectServer = "http://" + GlobalProxy.getLocalIpAddress().getHostAddress() + ":9543/meto/meto-connect.html";
+            connectServer = "http://" + GlobalProxy.getLocalIpAddress().getHostAddress() + ":" + HttpServer.DEFAULT_PORT + "/meto/meto-connect.html";
         }
         StringBuilder builder = new StringBuilder();
         builder.append(connectServer);

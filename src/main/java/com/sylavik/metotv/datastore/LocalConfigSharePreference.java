@@ -31,9 +31,9 @@ public class LocalConfigSharePreference {
 
     public static boolean commitDevName(Context context, String devName) {
 
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
+        // MODE_PRIVATE: only this app can read the file.
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
         editor.putString(dev_name, devName);
@@ -47,7 +47,7 @@ public class LocalConfigSharePreference {
 
     public static String getDevName(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         // With no name saved, the default is computed on every call and is never stored.
         return mshared_preferences.getString(dev_name, GlobalProxy.getDefaultDeviceName(context));
@@ -56,7 +56,7 @@ public class LocalConfigSharePreference {
     public static boolean commitDevUUID(Context context, String uuid) {
 
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
         editor.putString(dev_uuid, uuid);
@@ -68,7 +68,7 @@ public class LocalConfigSharePreference {
 
     public static String getDevUUID(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         return mshared_preferences.getString(dev_uuid, GlobalProxy.getDefaultDeviceName(context));
     }
@@ -77,7 +77,7 @@ public class LocalConfigSharePreference {
     public static boolean commitStreamPort(Context context, int port) {
 
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
         editor.putInt(stream_port, port);
@@ -89,7 +89,7 @@ public class LocalConfigSharePreference {
 
     public static int getStreamPort(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         // 0 means no port has been saved.
         return mshared_preferences.getInt(stream_port, 0);
@@ -99,7 +99,7 @@ public class LocalConfigSharePreference {
     public static boolean commitAuthToken(Context context, String token) {
 
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
         editor.putString(authorization_token, token);
@@ -111,7 +111,7 @@ public class LocalConfigSharePreference {
 
     public static String getAuthToken(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         // An empty string means no token has been saved.
         return mshared_preferences.getString(authorization_token, "");
@@ -120,7 +120,7 @@ public class LocalConfigSharePreference {
     public static boolean commitMetoClientInfo(Context context, String clientInfo) {
 
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
         editor.putString(meto_client_info, clientInfo);
@@ -132,7 +132,7 @@ public class LocalConfigSharePreference {
 
     public static String getMetoClientInfo(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         return mshared_preferences.getString(meto_client_info, "");
     }
@@ -140,7 +140,7 @@ public class LocalConfigSharePreference {
 
     public static boolean commitRoomName(Context context, String roomNo) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
         editor.putString(meto_roomname, roomNo);
@@ -150,7 +150,7 @@ public class LocalConfigSharePreference {
 
     public static String getRoomName(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         return mshared_preferences.getString(meto_roomname, "");
     }

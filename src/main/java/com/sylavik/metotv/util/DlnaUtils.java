@@ -44,7 +44,7 @@ public class DlnaUtils {
         }
         mac = mac.replace(":", "").toLowerCase();
         if (mac.length() != 12 || mac.equals("000000000000")) {
-            SharedPreferences sp = context.getSharedPreferences(LocalConfigSharePreference.preference_name, 0);
+            SharedPreferences sp = context.getSharedPreferences(LocalConfigSharePreference.preference_name, Context.MODE_PRIVATE);
             mac = sp.getString(UUID_PREFIX, "");
             if (mac.length() != 12) {
                 mac = WifiManager.generateRandomMacAddress().replace(":", "").toLowerCase();

@@ -99,7 +99,7 @@ public class HotspotUtils
 	{
 		// Both branches use the same TclHotspotUtils singleton; only the call differs by API
 		// level.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			TclHotspotUtils.getInstance(context).EnableAp(name, password);
 		}
@@ -114,7 +114,7 @@ public class HotspotUtils
 	// 关闭热点
 	public void disableAP()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			TclHotspotUtils.getInstance(context).DisableAp();
 		}

@@ -2,6 +2,7 @@ package com.sylavik.metotv.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.google.zxing.BarcodeFormat;
@@ -57,9 +58,9 @@ public class QRCodeUtil {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (matrix.get(x, y)) {
-                        pixels[y * width + x] = 0xff000000;
+                        pixels[y * width + x] = Color.BLACK;
                     } else {
-                        pixels[y * width + x] = 0xffffffff;
+                        pixels[y * width + x] = Color.WHITE;
                     }
 
                 }
@@ -122,9 +123,9 @@ public class QRCodeUtil {
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                         if (matrix.get(x, y)) {
-                            pixels[y * width + x] = 0xff000000;
+                            pixels[y * width + x] = Color.BLACK;
                         } else {
-                            pixels[y * width + x] = 0xffffffff;
+                            pixels[y * width + x] = Color.WHITE;
                         }
 
                     }
