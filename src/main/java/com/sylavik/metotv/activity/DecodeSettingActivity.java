@@ -48,11 +48,11 @@ public class DecodeSettingActivity extends Activity implements AdapterView.OnIte
         app = HassApp.getInstance();
         mCtx=this;
         
-        _swDecode = (Switch)findViewById(R.id.button_switch);
-        _spScale = (Spinner) findViewById(R.id.spMirrorScale);
-        _spFps   = (Spinner) findViewById(R.id.spMirrorFPS);
-        _btnSubmit = (Button)findViewById(R.id.button_ok);
-        _btnCancel = (Button)findViewById(R.id.button_cancel);
+        _swDecode = findViewById(R.id.button_switch);
+        _spScale = findViewById(R.id.spMirrorScale);
+        _spFps   = findViewById(R.id.spMirrorFPS);
+        _btnSubmit = findViewById(R.id.button_ok);
+        _btnCancel = findViewById(R.id.button_cancel);
         
         // An empty stored value means the parameter was never set, so it falls back to "hard".
         decode_bak = HassApp.getParam("vid_decode");

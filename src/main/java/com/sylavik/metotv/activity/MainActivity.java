@@ -830,19 +830,19 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
     }
 
     private void setupView() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_check_code = (TextView) findViewById(R.id.tv_check_code);
-        tv_help_txt2 = (TextView) findViewById(R.id.tv_helptxt2);
-        iv_rcode_check = (ImageView) findViewById(R.id.iv_rcode_check);
-        tv_progress_hint = (TextView) findViewById(R.id.tv_progress_hint);
-        layoutMain = (RelativeLayout) findViewById(R.id.layout_main);
-        layoutRcode = (LinearLayout) findViewById(R.id.layout_rcode);
-        layoutHelpTxt = (LinearLayout) findViewById(R.id.layout_helptxt);
-        layoutHelpTxt2 = (LinearLayout) findViewById(R.id.layout_helptxt2);
-        layoutTvset = (LinearLayout) findViewById(R.id.layout_tvset);
-        tv_tvset = (TextView) findViewById(R.id.tv_tvset);
-        linearLayout = (LinearLayout) findViewById(R.id.nav_layout);
-        lottieAnimationView = (LottieAnimationView) findViewById(R.id.lottie_anim);
+        tv_title = findViewById(R.id.tv_title);
+        tv_check_code = findViewById(R.id.tv_check_code);
+        tv_help_txt2 = findViewById(R.id.tv_helptxt2);
+        iv_rcode_check = findViewById(R.id.iv_rcode_check);
+        tv_progress_hint = findViewById(R.id.tv_progress_hint);
+        layoutMain = findViewById(R.id.layout_main);
+        layoutRcode = findViewById(R.id.layout_rcode);
+        layoutHelpTxt = findViewById(R.id.layout_helptxt);
+        layoutHelpTxt2 = findViewById(R.id.layout_helptxt2);
+        layoutTvset = findViewById(R.id.layout_tvset);
+        tv_tvset = findViewById(R.id.tv_tvset);
+        linearLayout = findViewById(R.id.nav_layout);
+        lottieAnimationView = findViewById(R.id.lottie_anim);
         Typeface mTypeface = Typeface.createFromAsset(getAssets(), "fonts/D-DIN.ttf");
         tv_title.setTypeface(mTypeface);
         tv_check_code.setTypeface(mTypeface);
@@ -1880,8 +1880,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
                     HassApp.getInstance().setSubRoot("/meto");
                 }
                 CloudClient client = new CloudClient(sylavikServer, sylavikUuid);
-                LoginInfo loginInfo = client.login();
-                return loginInfo;
+                return client.login();
             } else {
                 Logger.e("hassmeida server or uuid is null.");
                 return null;

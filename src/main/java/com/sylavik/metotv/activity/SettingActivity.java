@@ -38,13 +38,13 @@ public class SettingActivity extends Activity {
         
         app = HassApp.getInstance();
         
-        _wifiName = (EditText)findViewById(R.id.wifi_name);
-        _wifiPwd = (EditText)findViewById(R.id.wifi_pwd);
-        _roomNo = (EditText)findViewById(R.id.room);
-        _wifiGateIP = (EditText)findViewById(R.id.server_ip);
-        _iptvGateIP = (EditText)findViewById(R.id.tv_server_ip);
+        _wifiName = findViewById(R.id.wifi_name);
+        _wifiPwd = findViewById(R.id.wifi_pwd);
+        _roomNo = findViewById(R.id.room);
+        _wifiGateIP = findViewById(R.id.server_ip);
+        _iptvGateIP = findViewById(R.id.tv_server_ip);
         
-        _btnSubmit = (Button)findViewById(R.id.button_ok);
+        _btnSubmit = findViewById(R.id.button_ok);
      
         initView();
         

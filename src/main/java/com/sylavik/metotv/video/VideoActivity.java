@@ -56,7 +56,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.dlna_surface);
+        SurfaceView surfaceView = findViewById(R.id.dlna_surface);
         if (surfaceView != null) {
             surfaceView.getHolder().addCallback(this);
         }
