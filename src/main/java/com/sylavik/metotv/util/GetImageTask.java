@@ -69,9 +69,9 @@ public class GetImageTask
 	 * The loop is DownloadUtils.DownloadFile, shared with the cloud downloads; stop() ends it after
 	 * the chunk being written.
 	 */
-	private String DownloadFile(String strPath, String filePath)
+	private String DownloadFile(String url, String filePath)
     {     
         interceptFlag = false;
-        return DownloadUtils.DownloadFile(strPath, filePath, () -> interceptFlag);
+        return DownloadUtils.DownloadFile(url, filePath, () -> interceptFlag);
     }
 }
