@@ -39,6 +39,7 @@ import com.sylavik.cloud.LoginInfo;
 import com.sylavik.cloud.tpl.TplItemTextData;
 import com.sylavik.cloud.tpl.TplManager;
 import com.sylavik.cloud.tpl.TplUpdateProgess;
+import com.sylavik.common.httpserver.HttpServer;
 import com.sylavik.common.httpserver.HttpServerProxy;
 import com.sylavik.common.httpserver.IClientConnectListener;
 import com.sylavik.common.player.IVideoPlayerConfigListener;
@@ -96,7 +97,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
     /**
      * Pixel edge of the generated QR; updateTemplate replaces it before any QR is built.
      */
-    private int QRCCDE_SIZE = 280;
+    private int QRCODE_SIZE = 280;
     private boolean isAdded = false; //二维码中间是否添加logo
     private GetImageTask bgTask;
     private GetImageTask.ImageListener bgImgListener;
@@ -207,17 +208,17 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
                     break;
                 case GET_IP_SUC:
                     if (msg.obj != null) {
-                        InetAddress addr1 = (InetAddress) msg.obj;
-                        if (addr1 != null) {
+                        InetAddress localAddress = (InetAddress) msg.obj;
+                        if (localAddress != null) {
                             // Only in cross-network mode is the TV gateway IP checked against the
                             // local address. A mismatch ends in a dialog that exits the app.
                             if (mNotLan) {
                                 if (null != mTvLanIP && mTvLanIP.length() > 0) {
-                                    check_ip_subnet(mTvLanIP, addr1);
+                                    check_ip_subnet(mTvLanIP, localAddress);
                                 }
                             }
                             //get local mac
-                            if (null == CommonFunKt.getLocalMacAddressFromIp(addr1)) {
+                            if (null == CommonFunKt.getLocalMacAddressFromIp(localAddress)) {
                                 // When no MAC can be read for this address, the app's held MAC is
                                 // used. If that is empty, the persisted "fake_mac" is used. If
                                 // that is also empty, a random one is generated and persisted so
@@ -235,7 +236,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
                             showProgressHint(30);
                             // The local address and stream port must be stored before loadData,
                             // which reads them for the web server, the device UUID and the QR URL.
-                            GlobalProxy.setLocalIpAddress(addr1);
+                            GlobalProxy.setLocalIpAddress(localAddress);
                             DlnaUtils.setStreamPort(mContext, mStreamPort);
                             loadData();
                         } else {
@@ -285,17 +286,17 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
                     }
                     break;
                 case UPDATE_QRCODE_URL:
-                    String rcodaUrl = (String) msg.obj;
+                    String rcodeUrl = (String) msg.obj;
                     // Cross-network mode wraps the URL in the mobile-gateway form. Without a
                     // mobile LAN IP only a toast is shown and no QR is built.
                     if (mNotLan) {
                         if (null != mMobileLanIP && !mMobileLanIP.isEmpty()) {
-                            createQrcodeImage(createMixRCode(rcodaUrl));
+                            createQrcodeImage(createMixRCode(rcodeUrl));
                         } else {
                             Toast.makeText(mContext, R.string.check_setting, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        createQrcodeImage(rcodaUrl);
+                        createQrcodeImage(rcodeUrl);
                     }
                     break;
                 case GET_QRCODE_FROM_RUIJIE:
@@ -614,7 +615,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         autoDismissDialog = new AutoCloseDialog();
         // Preferences must be open before initIntent, which writes detected_device. Every launch
         // starts with no detected device, no peer IP and the token "null".
-        sharedPreferences = getApplicationContext().getSharedPreferences("StartActivity", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("StartActivity", Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("detected_device", 0).commit();
         sharedPreferences.edit().putString("ip_address", "").commit();
         AuthenticationUtil.saveToken("null");
@@ -648,9 +649,9 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         Log.e(TAG, "onResume, _qrCodeTxt is " + _qrCodeTxt);
 
         if (g_bgImgUrl.length() > 0 && !g_bgImgUrl.equals(g_bgImgUrlBak)) {
-            String cc = FileHelper.getFileRoot(this, "bgImg");
-            cc += g_bgImgUrl.substring(g_bgImgUrl.lastIndexOf("/"));
-            bgTask = new GetImageTask(g_bgImgUrl, bgImgListener, cc);
+            String savePath = FileHelper.getFileRoot(this, "bgImg");
+            savePath += g_bgImgUrl.substring(g_bgImgUrl.lastIndexOf("/"));
+            bgTask = new GetImageTask(g_bgImgUrl, bgImgListener, savePath);
             bgTask.start();
         } else if (g_bgImgSavePath.length() > 0 && FileHelper.fileIsExist(g_bgImgSavePath)) {
             // Same URL with the file present shows the file. When the intent gave no URL,
@@ -664,15 +665,15 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
             }
         } else if (g_bgImgUrl.length() > 0) {
             Log.e(TAG, "bgImg[" + g_bgImgSavePath + "] is not exist, download now");
-            String cc = FileHelper.getFileRoot(this, "bgImg");
-            cc += g_bgImgUrl.substring(g_bgImgUrl.lastIndexOf("/"));
-            bgTask = new GetImageTask(g_bgImgUrl, bgImgListener, cc);
+            String savePath = FileHelper.getFileRoot(this, "bgImg");
+            savePath += g_bgImgUrl.substring(g_bgImgUrl.lastIndexOf("/"));
+            bgTask = new GetImageTask(g_bgImgUrl, bgImgListener, savePath);
             bgTask.start();
         } else if (g_bgImgUrlBak.length() > 0) {
             Log.e(TAG, "bgImg url [" + g_bgImgUrl + "] is empty, use bak url [" + g_bgImgUrlBak + "]");
-            String cc = FileHelper.getFileRoot(this, "bgImg");
-            cc += g_bgImgUrlBak.substring(g_bgImgUrlBak.lastIndexOf("/"));
-            bgTask = new GetImageTask(g_bgImgUrlBak, bgImgListener, cc);
+            String savePath = FileHelper.getFileRoot(this, "bgImg");
+            savePath += g_bgImgUrlBak.substring(g_bgImgUrlBak.lastIndexOf("/"));
+            bgTask = new GetImageTask(g_bgImgUrlBak, bgImgListener, savePath);
             bgTask.start();
         }
 
@@ -680,34 +681,34 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         // and the current value are non-null and they differ.
         if (_wifi_gate_mode) {
             boolean change_setting = false;
-            String cc = HassApp.getParam("wifi_name");
-            String ww = HassApp.getParam("wifi_pwd");
-            String gg = HassApp.getParam("wifi_gate");
-            String ii = HassApp.getParam("iptv_gate");
-            String rr = HassApp.getParam("room");
+            String savedWifiName = HassApp.getParam("wifi_name");
+            String savedWifiPwd = HassApp.getParam("wifi_pwd");
+            String savedWifiGate = HassApp.getParam("wifi_gate");
+            String savedIptvGate = HassApp.getParam("iptv_gate");
+            String savedRoom = HassApp.getParam("room");
 
-            if (cc != null && _wifi_name != null && !cc.equals(_wifi_name)) {
-                _wifi_name = cc;
+            if (savedWifiName != null && _wifi_name != null && !savedWifiName.equals(_wifi_name)) {
+                _wifi_name = savedWifiName;
                 change_setting = true;
             }
-            if (ww != null && _wifi_pwd != null && !ww.equals(_wifi_pwd)) {
-                _wifi_pwd = ww;
+            if (savedWifiPwd != null && _wifi_pwd != null && !savedWifiPwd.equals(_wifi_pwd)) {
+                _wifi_pwd = savedWifiPwd;
                 change_setting = true;
             }
-            if (gg != null && _wifi_gate != null && !gg.equals(_wifi_gate)) {
-                _wifi_gate = gg;
+            if (savedWifiGate != null && _wifi_gate != null && !savedWifiGate.equals(_wifi_gate)) {
+                _wifi_gate = savedWifiGate;
                 change_setting = true;
             }
-            if (ii != null && _iptv_gate != null && !ii.equals(_iptv_gate)) {
-                _iptv_gate = ii;
+            if (savedIptvGate != null && _iptv_gate != null && !savedIptvGate.equals(_iptv_gate)) {
+                _iptv_gate = savedIptvGate;
                 change_setting = true;
             }
-            if (rr != null && _room != null && !rr.equals(_room)) {
-                _room = rr;
+            if (savedRoom != null && _room != null && !savedRoom.equals(_room)) {
+                _room = savedRoom;
                 change_setting = true;
             }
             // Cross-network mode follows whether a wifi gateway is saved.
-            if (gg != null && gg.length() > 0) {
+            if (savedWifiGate != null && savedWifiGate.length() > 0) {
                 mNotLan = true;
             } else mNotLan = false;
             Log.e(TAG, "mNotLan: " + mNotLan);
@@ -829,19 +830,19 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
     }
 
     private void setupView() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_check_code = (TextView) findViewById(R.id.tv_check_code);
-        tv_help_txt2 = (TextView) findViewById(R.id.tv_helptxt2);
-        iv_rcode_check = (ImageView) findViewById(R.id.iv_rcode_check);
-        tv_progress_hint = (TextView) findViewById(R.id.tv_progress_hint);
-        layoutMain = (RelativeLayout) findViewById(R.id.layout_main);
-        layoutRcode = (LinearLayout) findViewById(R.id.layout_rcode);
-        layoutHelpTxt = (LinearLayout) findViewById(R.id.layout_helptxt);
-        layoutHelpTxt2 = (LinearLayout) findViewById(R.id.layout_helptxt2);
-        layoutTvset = (LinearLayout) findViewById(R.id.layout_tvset);
-        tv_tvset = (TextView) findViewById(R.id.tv_tvset);
-        linearLayout = (LinearLayout) findViewById(R.id.nav_layout);
-        lottieAnimationView = (LottieAnimationView) findViewById(R.id.lottie_anim);
+        tv_title = findViewById(R.id.tv_title);
+        tv_check_code = findViewById(R.id.tv_check_code);
+        tv_help_txt2 = findViewById(R.id.tv_helptxt2);
+        iv_rcode_check = findViewById(R.id.iv_rcode_check);
+        tv_progress_hint = findViewById(R.id.tv_progress_hint);
+        layoutMain = findViewById(R.id.layout_main);
+        layoutRcode = findViewById(R.id.layout_rcode);
+        layoutHelpTxt = findViewById(R.id.layout_helptxt);
+        layoutHelpTxt2 = findViewById(R.id.layout_helptxt2);
+        layoutTvset = findViewById(R.id.layout_tvset);
+        tv_tvset = findViewById(R.id.tv_tvset);
+        linearLayout = findViewById(R.id.nav_layout);
+        lottieAnimationView = findViewById(R.id.lottie_anim);
         Typeface mTypeface = Typeface.createFromAsset(getAssets(), "fonts/D-DIN.ttf");
         tv_title.setTypeface(mTypeface);
         tv_check_code.setTypeface(mTypeface);
@@ -1113,7 +1114,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
     private void createQrcodeImage(String rcodeStr) {
         _qrCodeTxt = rcodeStr;
         reportQRcode();
-        createCheckRCodeImage(rcodeStr, QRCCDE_SIZE);
+        createCheckRCodeImage(rcodeStr, QRCODE_SIZE);
     }
 
     @Override
@@ -1299,10 +1300,10 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         String ipAddress = GlobalProxy.getLocalIpAddress().getHostAddress();
 
         byte[] quads = GlobalProxy.getLocalIpAddress().getAddress();
-        String temp = ipAddress.substring(ipAddress.lastIndexOf(".") + 1);
+        String lastOctet = ipAddress.substring(ipAddress.lastIndexOf(".") + 1);
         // An address without dots uses "00" instead of a last octet.
         if (!ipAddress.contains(".")) {
-            temp = "00";
+            lastOctet = "00";
         }
         mRandomCode = CommonUtil.bytesToHex(quads);
         GlobalProxy.setRandomCode(mRandomCode);
@@ -1311,11 +1312,11 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         // Render name, e.g. "101-<device name>-DLNA". The room name stored above joins room and
         // device name with no separator.
         mRenderName = localRoomNumber + "-" + deviceName + "-DLNA";
-        String prefix = DlnaUtils.creat12BitUUID(GlobalProxy.getContext());
+        String prefix = DlnaUtils.create12BitUUID(GlobalProxy.getContext());
         ipAddress = ipAddress.replaceAll("\\.", "x");
 
         StringBuilder sb = new StringBuilder();
-        sb.append(prefix).append("-").append(ipAddress).append("-").append(temp + mRandomCode);
+        sb.append(prefix).append("-").append(ipAddress).append("-").append(lastOctet + mRandomCode);
         // A server-issued uuid takes precedence unless it is empty or the fixed all-zero value.
         if (TextUtils.isEmpty(sylavikUuid) || sylavikUuid.equals("00000000-0000-0000-0000-000000000000")) {
             mDeviceUUID = sb.toString();
@@ -1411,8 +1412,8 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
     }
 
     private String createRCodeContent() {
-        if (userLocalWebserver()) {
-            connectServer = "http://" + GlobalProxy.getLocalIpAddress().getHostAddress() + ":9543/meto/meto-connect.html";
+        if (useLocalWebserver()) {
+            connectServer = "http://" + GlobalProxy.getLocalIpAddress().getHostAddress() + ":" + HttpServer.DEFAULT_PORT + "/meto/meto-connect.html";
         }
         StringBuilder builder = new StringBuilder();
         builder.append(connectServer);
@@ -1632,7 +1633,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
             lp.height = DisplayUtil.pct2px_w(qrcode.font_size);
             // The QR bitmap is generated at four times the on-screen size value. By default 121 is
             // shown and 484 is generated.
-            QRCCDE_SIZE = DisplayUtil.pct2px_w(qrcode.font_size * 4);
+            QRCODE_SIZE = DisplayUtil.pct2px_w(qrcode.font_size * 4);
 
             // QR content "1" selects cross-network mode; any other content selects same-network.
             // This overrides the value set by the intent or onResume.
@@ -1644,7 +1645,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
             qrcodelayoutParams.topMargin = DisplayUtil.pct2px_h(250);
             lp.width = DisplayUtil.pct2px_w(121);
             lp.height = DisplayUtil.pct2px_w(121);
-            QRCCDE_SIZE = DisplayUtil.pct2px_w(484);
+            QRCODE_SIZE = DisplayUtil.pct2px_w(484);
         }
 
         // The pin code is fetched only in cross-network mode, with a room and a TV gateway IP.
@@ -1853,7 +1854,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
         }).start();
     }
 
-    private boolean userLocalWebserver() {
+    private boolean useLocalWebserver() {
         return true;
     }
 
@@ -1864,10 +1865,10 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
 
     class LoginAsyncTask extends AsyncTask<String, LoginInfo, LoginInfo> {
 
-        private boolean slientLogin = false;
+        private boolean silentLogin = false;
 
         public LoginAsyncTask(boolean status) {
-            slientLogin = status;
+            silentLogin = status;
         }
 
         @Override
@@ -1879,8 +1880,7 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
                     HassApp.getInstance().setSubRoot("/meto");
                 }
                 CloudClient client = new CloudClient(sylavikServer, sylavikUuid);
-                LoginInfo loginInfo = client.login();
-                return loginInfo;
+                return client.login();
             } else {
                 Logger.e("hassmeida server or uuid is null.");
                 return null;
@@ -1894,13 +1894,13 @@ public class MainActivity extends BaseActivity implements TplUpdateProgess, ICli
             if (loginInfo == null || !loginInfo.isLogin()) {
                 return;
             }
-            if (!slientLogin) {
+            if (!silentLogin) {
                 showProgressHint(20);
             }
             mClientInfo = CloudClient.getClientInfo();
             try {
                 // Client info is stored as JSON; serialization failures are only logged.
-                LocalConfigSharePreference.commintMetoClientInfo(mContext, JsonUtils.jsonFromObject(mClientInfo));
+                LocalConfigSharePreference.commitMetoClientInfo(mContext, JsonUtils.jsonFromObject(mClientInfo));
             } catch (Exception e) {
                 e.printStackTrace();
             }

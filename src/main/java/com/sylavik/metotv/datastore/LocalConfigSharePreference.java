@@ -29,11 +29,11 @@ public class LocalConfigSharePreference {
     public static final String preference_name = "LocalConfigSharePreference";
 
 
-    public static boolean commintDevName(Context context, String devName) {
+    public static boolean commitDevName(Context context, String devName) {
 
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
+        // MODE_PRIVATE: only this app can read the file.
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
         editor.putString(dev_name, devName);
@@ -47,19 +47,19 @@ public class LocalConfigSharePreference {
 
     public static String getDevName(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         // With no name saved, the default is computed on every call and is never stored.
         return mshared_preferences.getString(dev_name, GlobalProxy.getDefaultDeviceName(context));
     }
 
-    public static boolean commintDevUUID(Context context, String devName) {
+    public static boolean commitDevUUID(Context context, String uuid) {
 
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
-        editor.putString(dev_uuid, devName);
+        editor.putString(dev_uuid, uuid);
         editor.commit();
 
         return true;
@@ -68,19 +68,19 @@ public class LocalConfigSharePreference {
 
     public static String getDevUUID(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         return mshared_preferences.getString(dev_uuid, GlobalProxy.getDefaultDeviceName(context));
     }
 
 
-    public static boolean commintStreamPort(Context context, int devName) {
+    public static boolean commitStreamPort(Context context, int port) {
 
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
-        editor.putInt(stream_port, devName);
+        editor.putInt(stream_port, port);
         editor.commit();
 
         return true;
@@ -89,20 +89,20 @@ public class LocalConfigSharePreference {
 
     public static int getStreamPort(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         // 0 means no port has been saved.
         return mshared_preferences.getInt(stream_port, 0);
     }
 
 
-    public static boolean commintAuthToken(Context context, String devName) {
+    public static boolean commitAuthToken(Context context, String token) {
 
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
-        editor.putString(authorization_token, devName);
+        editor.putString(authorization_token, token);
         editor.commit();
 
         return true;
@@ -111,19 +111,19 @@ public class LocalConfigSharePreference {
 
     public static String getAuthToken(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         // An empty string means no token has been saved.
         return mshared_preferences.getString(authorization_token, "");
     }
 
-    public static boolean commintMetoClientInfo(Context context, String devName) {
+    public static boolean commitMetoClientInfo(Context context, String clientInfo) {
 
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
-        editor.putString(meto_client_info, devName);
+        editor.putString(meto_client_info, clientInfo);
         editor.commit();
 
         return true;
@@ -132,15 +132,15 @@ public class LocalConfigSharePreference {
 
     public static String getMetoClientInfo(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         return mshared_preferences.getString(meto_client_info, "");
     }
 
 
-    public static boolean commintRoomName(Context context, String roomNo) {
+    public static boolean commitRoomName(Context context, String roomNo) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mshared_preferences.edit();
         editor.putString(meto_roomname, roomNo);
@@ -150,7 +150,7 @@ public class LocalConfigSharePreference {
 
     public static String getRoomName(Context context) {
         SharedPreferences mshared_preferences = context.
-                getSharedPreferences(preference_name, 0);
+                getSharedPreferences(preference_name, Context.MODE_PRIVATE);
 
         return mshared_preferences.getString(meto_roomname, "");
     }

@@ -56,7 +56,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.dlna_surface);
+        SurfaceView surfaceView = findViewById(R.id.dlna_surface);
         if (surfaceView != null) {
             surfaceView.getHolder().addCallback(this);
         }
@@ -100,7 +100,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
             listener.transition();
         }
         try {
-            if (RenderApplication.getAppInstance().getDlan_enableijkplayer()) {
+            if (RenderApplication.getAppInstance().getDlna_enableijkplayer()) {
                 ijkPlayer = new VideoPlayerIJK(this);
                 ijkPlayer.loadBySurface(surfaceHolder, mediaModel.getUrl());
                 // after the load, which builds the player the listener goes to
