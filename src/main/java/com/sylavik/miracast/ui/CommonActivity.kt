@@ -20,7 +20,7 @@ open class CommonActivity : Activity() {
     /**
      * 监听Home的Receiver
      */
-    private var innerReceiver: InnerReceiver? = null
+    private var innerReceiver: InnerRecevier? = null
     private var pd: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ open class CommonActivity : Activity() {
 
         if (innerReceiver == null) {
             Log.i(TAG, "create InnerRecevier.")
-            innerReceiver = InnerReceiver()
+            innerReceiver = InnerRecevier()
         }
 
         Log.i(TAG, "registerReceiver.")
@@ -79,7 +79,7 @@ open class CommonActivity : Activity() {
         }
     }
 
-    class InnerReceiver : BroadcastReceiver() {
+    class InnerRecevier : BroadcastReceiver() {
         val SYSTEM_DIALOG_REASON_KEY = "reason"
         val SYSTEM_DIALOG_REASON_HOME_KEY = "homekey"
         /** 是否要finish相关Activity  */
