@@ -79,8 +79,8 @@ public class HassActivity extends Activity implements HassBaseActivity
     {
         LOG.D("HassActiviy::onReceiveCloudApi", intent.toString());
         int keyCode = CloudApiReceiver.getKeyCode(intent);
-        // Key code 0 means there is nothing to inject.
-        if (keyCode != 0)
+        // UNKNOWN_KEYVALUE means there is nothing to inject.
+        if (keyCode != CloudApiReceiver.UNKNOWN_KEYVALUE)
             InputDevice.sendKeyDown(keyCode);
     }
 }
