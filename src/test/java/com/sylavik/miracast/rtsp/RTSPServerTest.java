@@ -69,13 +69,7 @@ public class RTSPServerTest {
             assertEquals(0, serverPort % 2);
             assertEquals(serverPort + 1, Integer.parseInt(m.group(2)));
 
-            byte[] ts = packet(1);
-            DataList.INSTANCE.getRtpListBuffer().add(new rtpPacket(Arrays.copyOf(ts, 1400), ts.length));
-            udp.setSoTimeout(5000);
-            DatagramPacket got = new DatagramPacket(new byte[2000], 2000);
-            udp.receive(got);
-            assertArrayEquals(ts, Arrays.copyOf(got.getData(), got.getLength()));
-            assertEquals(serverPort, got.getPort());
+            assertEquals(serverPort, relayedOverUdp(udp, 1).getPort());
             assertTrue(player.request("TEARDOWN rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 4\n\n")
                     .startsWith("RTSP/1.0 200 OK\n"));
 
@@ -85,7 +79,7 @@ public class RTSPServerTest {
             assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && r.contains("Transport: RTP/AVP/TCP;unicast;interleaved=0-1\n"));
             r = player.request("PLAY rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 6\nSession: 11875d20035702ca\n\n");
             assertTrue(r, r.startsWith("RTSP/1.0 200 OK\n") && r.contains("RTP-Info: url=rtsp://"));
-            ts = packet(2);
+            byte[] ts = packet(2);
             DataList.INSTANCE.getRtpListBuffer().add(new rtpPacket(Arrays.copyOf(ts, 1400), ts.length));
             assertArrayEquals(ts, player.frame());
             assertTrue(player.request("PAUSE rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 7\n\n").startsWith("RTSP/1.0 200 OK\n"));
@@ -114,12 +108,7 @@ public class RTSPServerTest {
             int a = udp.getLocalPort();
             assertTrue(player.request("SETUP rtsp://localhost:" + rtspPort + "/trackID=1 RTSP/1.0\nCSeq: 2\n"
                     + "Transport: RTP/AVP/UDP;unicast;client_port=" + a + "-" + (a + 1) + "\n\n").startsWith("RTSP/1.0 200 OK\n"));
-            byte[] ts = packet(3);
-            DataList.INSTANCE.getRtpListBuffer().add(new rtpPacket(Arrays.copyOf(ts, 1400), ts.length));
-            udp.setSoTimeout(5000);
-            DatagramPacket got = new DatagramPacket(new byte[2000], 2000);
-            udp.receive(got);
-            assertArrayEquals(ts, Arrays.copyOf(got.getData(), got.getLength()));
+            relayedOverUdp(udp, 3);
             assertTrue(player.request("TEARDOWN rtsp://localhost:" + rtspPort + " RTSP/1.0\nCSeq: 3\n\n")
                     .startsWith("RTSP/1.0 200 OK\n"));
         }
@@ -151,6 +140,17 @@ public class RTSPServerTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertTrue(uncaught.toString(), uncaught.isEmpty());
+    }
+
+    /** Queues packet(seq) for the relay and checks that the player's UDP port receives it whole. */
+    private static DatagramPacket relayedOverUdp(DatagramSocket udp, int seq) throws Exception {
+        byte[] ts = packet(seq);
+        DataList.INSTANCE.getRtpListBuffer().add(new rtpPacket(Arrays.copyOf(ts, 1400), ts.length));
+        udp.setSoTimeout(5000);
+        DatagramPacket got = new DatagramPacket(new byte[2000], 2000);
+        udp.receive(got);
+        assertArrayEquals(ts, Arrays.copyOf(got.getData(), got.getLength()));
+        return got;
     }
 
     /** An RTP header with the given sequence number and a 188-byte MPEG-TS packet. */
